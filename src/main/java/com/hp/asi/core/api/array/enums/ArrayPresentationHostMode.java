@@ -1,0 +1,13 @@
+package com.hp.asi.core.api.array.enums;
+
+/**
+ * The array presentation host mode for HP-XP raid.
+ * 
+ */
+public enum ArrayPresentationHostMode {
+	/**
+	 * UNKNOWN, GENERIC, GENERIC_ALUA and GENERIC_LEGACY are all distinct values.
+	 */
+	AIX, CUSTOM, HIUX, HP, HPTRU64, HPUX, LINUX, MACOSX, NET_WARE, OPEN_VMS, RESERVED, SEQUENT, SOLARIS, STANDARD, TRU64, UNKNOWN, UVM, VMS, VMWARE, VMWARE_EXTENSION, WINDOWS, WINDOWS_EXTENSION, WINDOWS2008, WINDOWSLONGHORN, GENERIC, GENERIC_ALUA, GENERIC_LEGACY, EGENERA, ONTAP;
+
+}
