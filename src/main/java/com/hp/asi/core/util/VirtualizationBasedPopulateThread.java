@@ -1461,7 +1461,7 @@ class VirtualizationBasedPopulateThread extends PopulateThread
                 // Gather each piece of information for the array disk
                 //
                 String arrayDiskIdentifier, arrayDiskDisplayName;
-                List<ArrayDiskReplica> replicas;
+                List<? extends ArrayDiskReplica> replicas;
                 // Each disk call has its own try so that one failure does not stop the rest. The
                 // identifier and display name are read first so that later messages can name the
                 // disk, and each stays null if its call fails. Example: identifier d1 and display
@@ -1800,7 +1800,7 @@ class VirtualizationBasedPopulateThread extends PopulateThread
         for(VPhysicalDisk physicalDisk : physicalDisks)
         {
             checkCanceled();
-            List<VPresentation> presentationList = null;
+            List<? extends VPresentation> presentationList = null;
             try
             {
                 // A disk whose presentations cannot be read is logged and contributes no paths.
@@ -2127,7 +2127,7 @@ class VirtualizationBasedPopulateThread extends PopulateThread
         checkCanceled();
         try
         {
-            List<ArrayStoragePool> pools = array.getAllStoragePools();
+            List<? extends ArrayStoragePool> pools = array.getAllStoragePools();
 
             // Make sure we have picked up all the pools we know about
             Map<String, ArrayPoolAccess> displayedPools =
@@ -2164,7 +2164,7 @@ class VirtualizationBasedPopulateThread extends PopulateThread
         try
         {
             // Perform the active servers first
-            List<ArrayManagementServer> activeManagementServers =
+            List<? extends ArrayManagementServer> activeManagementServers =
                 array.getActiveManagementServers();
             if(activeManagementServers != null)
             {
@@ -2185,7 +2185,7 @@ class VirtualizationBasedPopulateThread extends PopulateThread
         try
         {
             // Now, perform the passive servers
-            List<ArrayManagementServer> passiveManagementServers =
+            List<? extends ArrayManagementServer> passiveManagementServers =
                 array.getPassiveManagementServers();
             if(passiveManagementServers != null)
             {

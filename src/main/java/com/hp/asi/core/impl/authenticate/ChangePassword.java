@@ -22,7 +22,7 @@ class ChangePassword {
     private static Properties rolesProperties = new Properties();
 
     public static final String ADMIN_USERNAME = "admin";
-    public static final String SERVICE_USERNAME = ApplicationConfiguration.getServiceUserName();
+    public static final String SERVICE_USERNAME = ApplicationConfiguration.getProperty("Service.UserName", ApplicationConfiguration.getServiceUserName());
 
     /**
      * 0 is the standard ERROR_SUCCESS return value for invoked processes. Use the enclosing
@@ -93,6 +93,7 @@ class ChangePassword {
      *            Command line arguments
      */
     public static void main(String[] args) {
+        LoggingHelper.startupJ2EELogging();
         if (args.length == 0) {
             printUsage();
         }
@@ -133,14 +134,14 @@ class ChangePassword {
     }
 
     /**
-     * Prints out proper use of command consisting of one of four actions : AddUser, ModifyUser,
-     * ModifyAdmin, RemoveUser.
+     * Prints out proper use of command consisting of one of three actions : SetUserPassword,
+     * SetAdminPassword, RemoveUser, and ends the process with exit code 1.
      */
     private static void printUsage() {
-        System.out.println("AddUser <username> <password>");
-        System.out.println("ModifyUser <username> <newEncryptedPassword>");
-        System.out.println("ModifyAdmin <newEncryptedPassword> <adminEncryptedPassword");
+        System.out.println("SetUserPassword <username> <newEncryptedPassword>");
+        System.out.println("SetAdminPassword <newEncryptedPassword> <oldEncryptedPassword>");
         System.out.println("RemoveUser <username>");
+        System.exit(1);
     }
 
     /**
@@ -246,7 +247,7 @@ class ChangePassword {
      */
     public static int removeUser(String username) {
         if (username.equals(ADMIN_USERNAME)) {
-            System.exit(ADMIN_USER_NOT_REMOVABLE);
+            return ADMIN_USER_NOT_REMOVABLE;
         }
 
         try {

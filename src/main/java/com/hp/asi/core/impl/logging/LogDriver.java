@@ -25,8 +25,9 @@ public class LogDriver {
         // get a log base
         LogImpl log = LogFactoryImpl.getInstance().getLog();
 
-        GregorianCalendar cal1 = new GregorianCalendar(2008, 6, 13, 0, 0, 0);
-        GregorianCalendar cal2 = new GregorianCalendar(2008, 9, 28, 0, 0, 0);
+        GregorianCalendar cal1 = new GregorianCalendar();
+        GregorianCalendar cal2 = new GregorianCalendar();
+        cal2.add(GregorianCalendar.HOUR_OF_DAY, 1);
         Date d1 = new Date(cal1.getTimeInMillis());
         Date d2 = new Date(cal2.getTimeInMillis());
         List<LogEntryImpl> logentries;
@@ -124,21 +125,15 @@ public class LogDriver {
         // clear the delete list and write example values
         identifiers.clear();
 
-        identifiers.add("");
-        identifiers.add("");
-        identifiers.add("");
-        identifiers.add("");
-        identifiers.add("");
-        identifiers.add("");
-        identifiers.add("");
-        identifiers.add("");
-        identifiers.add("");
+        for (LogEntryImpl curEntry : logentries) {
+            identifiers.add(curEntry.getIdentifier());
+        }
 
         // Testing Delete Entry for one entry
         System.out.println("Deleting entry 1:");
-        log.deleteEntry("");
+        log.deleteEntry(log.getEntries(severity, null, null, d1, d2, 1).get(0).getIdentifier());
         System.out.println("Deleting entry 10:");
-        log.deleteEntry("");
+        log.deleteEntry(startIdentifier.getIdentifier());
         System.out.println("Deleting first Entry:");
         log.deleteEntry(StartEntry);
         // Testing Delete Entries for several entries
@@ -156,8 +151,8 @@ public class LogDriver {
             System.out.println("logentries: " + curEntry.toString());
         }
 
-        GregorianCalendar startCal = new GregorianCalendar(2008, 7, 13, 0, 0, 0);
-        GregorianCalendar endCal = new GregorianCalendar(2008, 8, 28, 0, 0, 0);
+        GregorianCalendar startCal = cal1;
+        GregorianCalendar endCal = cal2;
 
         d1 = new Date(startCal.getTimeInMillis());
         d2 = new Date(endCal.getTimeInMillis());

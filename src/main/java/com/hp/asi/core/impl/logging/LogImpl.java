@@ -408,7 +408,7 @@ public class LogImpl implements Log {
 		String description;
 		String debugInfo;
 
-		String[] splits = line.split("<[^>]*>");
+		String[] splits = line.split("<[^>]*>", -1);
 
 		entryNumber = Long.parseLong(splits[LOG_ENTRY_NUMBER_INDEX]);
 

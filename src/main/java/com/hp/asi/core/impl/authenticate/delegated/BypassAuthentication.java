@@ -50,12 +50,12 @@ public class BypassAuthentication implements DelegatedAuthentication
   @Override
   public String cloneSession(String token)
   {
-    return null;
+    return da.cloneSession(token);
   }
 
   @Override
   public void closeClonedSession(String token)
   {
-    // Cloned sessions are not supported, so there is nothing to close.
+    da.closeClonedSession(token);
   }
 }

@@ -13,7 +13,7 @@ import java.util.Map;
  * Entity held only in memory until BaseQuery commits it. Its id is generated here and is not a
  * repository id.
  */
-abstract class BaseQueryEntity implements RepositoryEntity {
+public abstract class BaseQueryEntity implements RepositoryEntity {
 
     private String fakeId;
     private String name;

@@ -8,6 +8,7 @@ import com.hp.asi.core.api.config.CfgException;
 import com.hp.asi.core.api.config.CfgInvalidEntityParametersException;
 import com.hp.asi.core.api.config.CfgInvalidParametersException.Problem;
 import com.hp.asi.core.api.query.QueryResult;
+import com.hp.asi.core.api.repository.RepositoryEntityTypeParameter;
 import com.hp.asi.core.api.repository.RepositoryEntity;
 import com.hp.asi.core.api.repository.RepositoryEntityParameter;
 import com.hp.asi.core.api.repository.RepositoryEntityType;
@@ -147,7 +148,7 @@ public class CVEVAServerQuery extends BaseQuery {
 		if (originalEntity == null) {
 
 			// Add new CV to the repository
-			Map<RepositoryEntityParameter, List<Object>> parameters = new HashMap<RepositoryEntityParameter, List<Object>>();
+			Map<RepositoryEntityTypeParameter, List<Object>> parameters = new HashMap<RepositoryEntityTypeParameter, List<Object>>();
 			List<Object> host = new ArrayList<Object>();
 			host.add(hostName);
 			List<Object> userN = new ArrayList<Object>();
@@ -186,7 +187,7 @@ public class CVEVAServerQuery extends BaseQuery {
 				return results;
 			} else {
 				// Some value differs, so the full parameter set replaces the stored one.
-				Map<RepositoryEntityParameter, List<Object>> parameters = new HashMap<RepositoryEntityParameter, List<Object>>();
+				Map<RepositoryEntityTypeParameter, List<Object>> parameters = new HashMap<RepositoryEntityTypeParameter, List<Object>>();
 				List<Object> host = new ArrayList<Object>();
 				host.add(hostName);
 				List<Object> userN = new ArrayList<Object>();
@@ -242,7 +243,7 @@ public class CVEVAServerQuery extends BaseQuery {
 	 */
 	private void validateCVServer(String hostName, String userName,
 			String pwd) {
-		List<ArrayFactory> arrayFactories = FactoryAccess.getInstance()
+		List<? extends ArrayFactory> arrayFactories = FactoryAccess.getInstance()
 				.getArrayFactories();
 		for (ArrayFactory arrayFactory : arrayFactories) {
 			try {

@@ -7,6 +7,7 @@ import com.hp.asi.core.api.config.CfgInvalidEntityParametersException;
 import com.hp.asi.core.api.config.CfgInvalidParametersException.Problem;
 import com.hp.asi.core.api.config.CfgLicenseValidationException;
 import com.hp.asi.core.api.query.QueryResult;
+import com.hp.asi.core.api.repository.RepositoryEntityTypeParameter;
 import com.hp.asi.core.api.repository.RepositoryEntity;
 import com.hp.asi.core.api.repository.RepositoryEntityParameter;
 import com.hp.asi.core.api.repository.RepositoryEntityType;
@@ -183,7 +184,7 @@ public class EVAArrayQuery extends BaseQuery {
         // No such array: return a FakeEntity to create, with Array Type always HP_EVA.
         if (originalEntity == null) {
             // Add new array to the repository
-            Map<RepositoryEntityParameter, List<Object>> parameters = new HashMap<RepositoryEntityParameter, List<Object>>();
+            Map<RepositoryEntityTypeParameter, List<Object>> parameters = new HashMap<RepositoryEntityTypeParameter, List<Object>>();
             List<Object> displayN = new ArrayList<Object>();
             displayN.add(displayName);
             List<Object> uniqueIdentifiers = new ArrayList<Object>();
@@ -231,7 +232,7 @@ public class EVAArrayQuery extends BaseQuery {
                                 "Original Entity", originalEntity));
                 return results;
             } else {
-                Map<RepositoryEntityParameter, List<Object>> parameters = new HashMap<RepositoryEntityParameter, List<Object>>();
+                Map<RepositoryEntityTypeParameter, List<Object>> parameters = new HashMap<RepositoryEntityTypeParameter, List<Object>>();
                 List<Object> displayN = new ArrayList<Object>();
                 displayN.add(displayName);
                 List<Object> uniqueIdentifiers = new ArrayList<Object>();

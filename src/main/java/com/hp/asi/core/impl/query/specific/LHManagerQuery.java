@@ -9,6 +9,7 @@ import com.hp.asi.core.api.config.CfgException;
 import com.hp.asi.core.api.config.CfgInvalidEntityParametersException;
 import com.hp.asi.core.api.config.CfgInvalidParametersException;
 import com.hp.asi.core.api.query.QueryResult;
+import com.hp.asi.core.api.repository.RepositoryEntityTypeParameter;
 import com.hp.asi.core.api.repository.RepositoryEntity;
 import com.hp.asi.core.api.repository.RepositoryEntityParameter;
 import com.hp.asi.core.api.repository.RepositoryEntityType;
@@ -187,7 +188,7 @@ public class LHManagerQuery extends BaseQuery
                                         managerHost, username, password, managerHost, description));
             }
             
-            Map<RepositoryEntityParameter,List<Object>> valuesMap = new HashMap<RepositoryEntityParameter,List<Object>>();
+            Map<RepositoryEntityTypeParameter,List<Object>> valuesMap = new HashMap<RepositoryEntityTypeParameter,List<Object>>();
             List<Object> paramValue = new ArrayList<Object>();
             paramValue.add(newDisplayName);
             List<Object> paramValue1 = new ArrayList<Object>();
@@ -228,7 +229,7 @@ public class LHManagerQuery extends BaseQuery
                             existingManagerPassword.equals(password) && existingArray.getName().equals(entityName) 
                                                         && existingArray.getDescription().equals(entityDescription)))
         {
-            Map<RepositoryEntityParameter,List<Object>> valuesMap = new HashMap<RepositoryEntityParameter,List<Object>>();
+            Map<RepositoryEntityTypeParameter,List<Object>> valuesMap = new HashMap<RepositoryEntityTypeParameter,List<Object>>();
             List<Object> paramValue = new ArrayList<Object>();
             paramValue.add(newDisplayName);
             List<Object> paramValue1 = new ArrayList<Object>();
@@ -349,7 +350,7 @@ public class LHManagerQuery extends BaseQuery
             String hostName, String username, String password, 
                 String name, String description, RepositoryEntity originalManagerEntity)
     {
-        Map<RepositoryEntityParameter,List<Object>> valuesMap = new HashMap<RepositoryEntityParameter,List<Object>>();
+        Map<RepositoryEntityTypeParameter,List<Object>> valuesMap = new HashMap<RepositoryEntityTypeParameter,List<Object>>();
         List<Object> paramValue = new ArrayList<Object>();
         paramValue.add(hostName);
         List<Object> paramValue1 = new ArrayList<Object>();
@@ -373,7 +374,7 @@ public class LHManagerQuery extends BaseQuery
             String hostName, String username, String password, 
             String name, String description)
     {
-        Map<RepositoryEntityParameter,List<Object>> valuesMap = new HashMap<RepositoryEntityParameter,List<Object>>();
+        Map<RepositoryEntityTypeParameter,List<Object>> valuesMap = new HashMap<RepositoryEntityTypeParameter,List<Object>>();
         List<Object> paramValue = new ArrayList<Object>();
         paramValue.add(hostName);
         List<Object> paramValue1 = new ArrayList<Object>();

@@ -5,6 +5,7 @@ import com.hp.asi.core.api.config.CfgException;
 import com.hp.asi.core.api.config.CfgInvalidEntityParametersException;
 import com.hp.asi.core.api.config.CfgInvalidParametersException;
 import com.hp.asi.core.api.query.QueryResult;
+import com.hp.asi.core.api.repository.RepositoryEntityTypeParameter;
 import com.hp.asi.core.api.repository.RepositoryEntity;
 import com.hp.asi.core.api.repository.RepositoryEntityParameter;
 import com.hp.asi.core.api.repository.RepositoryEntityType;
@@ -99,7 +100,7 @@ public class MSAArrayQuery extends BaseQuery
         
         if(existingMSAArray == null)
         {
-            Map<RepositoryEntityParameter,List<Object>> valuesMap = new HashMap<RepositoryEntityParameter,List<Object>>();
+            Map<RepositoryEntityTypeParameter,List<Object>> valuesMap = new HashMap<RepositoryEntityTypeParameter,List<Object>>();
             List<Object> paramValue = new ArrayList<Object>();
             paramValue.add(displayName);
             List<Object> paramValue1 = new ArrayList<Object>();
@@ -123,7 +124,7 @@ public class MSAArrayQuery extends BaseQuery
         // existing array.
         if(!(existingMSAArray.getName().equals(entityName) && existingMSAArray.getDescription().equals(entityDescription)))
         {
-            Map<RepositoryEntityParameter,List<Object>> valueMap = new HashMap<RepositoryEntityParameter,List<Object>>();
+            Map<RepositoryEntityTypeParameter,List<Object>> valueMap = new HashMap<RepositoryEntityTypeParameter,List<Object>>();
             List<Object> paramValue = new ArrayList<Object>();
             paramValue.add(existingDisplayName);
             List<Object> paramValue1 = new ArrayList<Object>();

@@ -9,6 +9,7 @@ import com.hp.asi.core.api.config.CfgException;
 import com.hp.asi.core.api.config.CfgInvalidEntityParametersException;
 import com.hp.asi.core.api.config.CfgInvalidParametersException;
 import com.hp.asi.core.api.query.QueryResult;
+import com.hp.asi.core.api.repository.RepositoryEntityTypeParameter;
 import com.hp.asi.core.api.repository.RepositoryEntity;
 import com.hp.asi.core.api.repository.RepositoryEntityParameter;
 import com.hp.asi.core.api.repository.RepositoryEntityType;
@@ -209,7 +210,7 @@ public class P10000ArrayQuery extends BaseQuery {
                             "P10000 management server of array " + arrayDisplayName));
                 }
 
-                Map<RepositoryEntityParameter, List<Object>> parametersMap = new HashMap<>();
+                Map<RepositoryEntityTypeParameter, List<Object>> parametersMap = new HashMap<>();
 
                 List<Object> displayName = new ArrayList<>();
                 displayName.add(arrayDisplayName);
@@ -261,7 +262,7 @@ public class P10000ArrayQuery extends BaseQuery {
                         || !originalArrayEntity.getName().equals(entityName)
                         || !originalArrayEntity.getDescription().equals(entityDescription)) {
 
-                    Map<RepositoryEntityParameter, List<Object>> parametersMap = new HashMap<>();
+                    Map<RepositoryEntityTypeParameter, List<Object>> parametersMap = new HashMap<>();
                     List<Object> displayName = new ArrayList<>();
                     displayName.add(arrayDisplayName);
 
@@ -389,7 +390,7 @@ public class P10000ArrayQuery extends BaseQuery {
             String hostName, String userName,
             String password, String entityName,
             String entityDesc, RepositoryEntity updateEntity) {
-        Map<RepositoryEntityParameter, List<Object>> parametersMap = new HashMap<>();
+        Map<RepositoryEntityTypeParameter, List<Object>> parametersMap = new HashMap<>();
         List<Object> hostNameParameter = new ArrayList<>();
         hostNameParameter.add(hostName);
 
@@ -418,7 +419,7 @@ public class P10000ArrayQuery extends BaseQuery {
             String hostName, String userName,
             String password, String entityName,
             String entityDesc) {
-        Map<RepositoryEntityParameter, List<Object>> parametersMap = new HashMap<>();
+        Map<RepositoryEntityTypeParameter, List<Object>> parametersMap = new HashMap<>();
         List<Object> hostNameParameter = new ArrayList<>();
         hostNameParameter.add(hostName);
 
@@ -494,7 +495,7 @@ public class P10000ArrayQuery extends BaseQuery {
      * reading a factory's supported types, so an exception there is recorded the same way.
      */
     private void validateP10000ManagementServer(String hostName, String userName, String password) {
-        List<ArrayFactory> arrayFactories = FactoryAccess.getInstance().getArrayFactories();
+        List<? extends ArrayFactory> arrayFactories = FactoryAccess.getInstance().getArrayFactories();
         for (ArrayFactory arrayFactory : arrayFactories) {
             try {
                 ArrayType arrayType = (ArrayType) arrayFactory.getSupportedArrayTypes().get(0);

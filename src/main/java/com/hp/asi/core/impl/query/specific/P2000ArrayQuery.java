@@ -9,6 +9,7 @@ import com.hp.asi.core.api.config.CfgException;
 import com.hp.asi.core.api.config.CfgInvalidEntityParametersException;
 import com.hp.asi.core.api.config.CfgInvalidParametersException;
 import com.hp.asi.core.api.query.QueryResult;
+import com.hp.asi.core.api.repository.RepositoryEntityTypeParameter;
 import com.hp.asi.core.api.repository.RepositoryEntity;
 import com.hp.asi.core.api.repository.RepositoryEntityParameter;
 import com.hp.asi.core.api.repository.RepositoryEntityType;
@@ -221,8 +222,8 @@ public class P2000ArrayQuery extends BaseQuery {
             }
 
             //Create a fake p2000 array entity
-            Map<RepositoryEntityParameter, List<Object>> parameters =
-                    new HashMap<RepositoryEntityParameter, List<Object>>();
+            Map<RepositoryEntityTypeParameter, List<Object>> parameters =
+                    new HashMap<RepositoryEntityTypeParameter, List<Object>>();
 
             List<Object> paramValues = new ArrayList<Object>();
             paramValues.add(displayName);
@@ -303,8 +304,8 @@ public class P2000ArrayQuery extends BaseQuery {
 
             // array or controller data has changed so create update entity or 
             // pointing array to a new controller
-            Map<RepositoryEntityParameter, List<Object>> parameters =
-                    new HashMap<RepositoryEntityParameter, List<Object>>();
+            Map<RepositoryEntityTypeParameter, List<Object>> parameters =
+                    new HashMap<RepositoryEntityTypeParameter, List<Object>>();
 
             List<Object> paramValues = new ArrayList<Object>();
             paramValues.add(displayName);
@@ -485,8 +486,8 @@ public class P2000ArrayQuery extends BaseQuery {
             String entityDescription,
             RepositoryEntity entityToUpdate)
     {
-        Map<RepositoryEntityParameter, List<Object>> parameters =
-                new HashMap<RepositoryEntityParameter, List<Object>>();
+        Map<RepositoryEntityTypeParameter, List<Object>> parameters =
+                new HashMap<RepositoryEntityTypeParameter, List<Object>>();
 
         List<Object> paramValues = new ArrayList<Object>();
         paramValues.add(hostname);
@@ -516,8 +517,8 @@ public class P2000ArrayQuery extends BaseQuery {
             String password, String entityname,
             String entityDescription)
     {
-        Map<RepositoryEntityParameter, List<Object>> parameters =
-                new HashMap<RepositoryEntityParameter, List<Object>>();
+        Map<RepositoryEntityTypeParameter, List<Object>> parameters =
+                new HashMap<RepositoryEntityTypeParameter, List<Object>>();
 
         List<Object> paramValues = new ArrayList<Object>();
         paramValues.add(hostname);
@@ -606,7 +607,7 @@ public class P2000ArrayQuery extends BaseQuery {
             String username, 
             String password) 
     {
-        List<ArrayFactory> arrayFactories =
+        List<? extends ArrayFactory> arrayFactories =
                 FactoryAccess.getInstance().getArrayFactories();
 
         for(ArrayFactory arrayFactory : arrayFactories)

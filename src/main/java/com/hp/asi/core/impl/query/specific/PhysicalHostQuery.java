@@ -9,6 +9,7 @@ import com.hp.asi.core.api.host.HostFactory;
 import com.hp.asi.core.api.host.ManagedHost;
 import com.hp.asi.core.api.host.enums.HostOperatingSystem;
 import com.hp.asi.core.api.query.QueryResult;
+import com.hp.asi.core.api.repository.RepositoryEntityTypeParameter;
 import com.hp.asi.core.api.repository.RepositoryEntity;
 import com.hp.asi.core.api.repository.RepositoryEntityParameter;
 import com.hp.asi.core.api.repository.RepositoryEntityType;
@@ -218,8 +219,8 @@ public class PhysicalHostQuery extends BaseQuery {
 
         if (physHostEntity == null)
         {
-            Map<RepositoryEntityParameter, List<Object>> paramValues =
-                    new HashMap<RepositoryEntityParameter, List<Object>>();
+            Map<RepositoryEntityTypeParameter, List<Object>> paramValues =
+                    new HashMap<RepositoryEntityTypeParameter, List<Object>>();
 
             List<Object> paramList = new ArrayList<Object>();
             paramList.add(physHostname);
@@ -259,8 +260,8 @@ public class PhysicalHostQuery extends BaseQuery {
                     !physHostEntity.getName().equals(entityName) ||
                     !physHostEntity.getDescription().equals(entityDescription))
             {
-                Map<RepositoryEntityParameter, List<Object>> paramValues =
-                        new HashMap<RepositoryEntityParameter, List<Object>>();
+                Map<RepositoryEntityTypeParameter, List<Object>> paramValues =
+                        new HashMap<RepositoryEntityTypeParameter, List<Object>>();
 
                 List<Object> paramList = new ArrayList<Object>();
                 paramList.add(physHostname);
@@ -301,7 +302,7 @@ public class PhysicalHostQuery extends BaseQuery {
             String password)
     {
         String checkHostname = null;
-        List<HostFactory> hostFactories = FactoryAccess.getInstance().getHostFactories();
+        List<? extends HostFactory> hostFactories = FactoryAccess.getInstance().getHostFactories();
 
         for (HostFactory hf : hostFactories)
         {

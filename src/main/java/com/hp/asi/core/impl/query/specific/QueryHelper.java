@@ -63,7 +63,7 @@ public class QueryHelper {
         for (ArrayFactory factory : FactoryAccess.getInstance().getArrayFactories()) {
             try {
                 if (factory.getSupportedArrayTypes().contains(arrayType)) {
-                    List<ManagedArray> managedArrays = factory.getManagedArrays(controllerUrl,
+                    List<? extends ManagedArray> managedArrays = factory.getManagedArrays(controllerUrl,
                             userName, password);
 
                     // A null or empty result from a factory adds nothing, and the loop moves on to

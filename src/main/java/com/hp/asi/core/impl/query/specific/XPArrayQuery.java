@@ -6,6 +6,7 @@ import com.hp.asi.core.api.config.CfgInvalidEntityParametersException;
 import com.hp.asi.core.api.config.CfgInvalidParametersException.Problem;
 import com.hp.asi.core.api.config.CfgLicenseValidationException;
 import com.hp.asi.core.api.query.QueryResult;
+import com.hp.asi.core.api.repository.RepositoryEntityTypeParameter;
 import com.hp.asi.core.api.repository.RepositoryEntity;
 import com.hp.asi.core.api.repository.RepositoryEntityType;
 import com.hp.asi.core.api.repository.RepositoryFactory;
@@ -197,8 +198,8 @@ public class XPArrayQuery extends BaseQuery {
 	    if (hostname != null) {
 		RepositoryEntityType hostEntityType =
 			repFactory.getEntityTypeByName(MANAGER_ENTITY_TYPE);
-		Map<RepositoryParameter, List<Object>> hostPars =
-			new HashMap<RepositoryParameter, List<Object>>();
+		Map<RepositoryEntityTypeParameter, List<Object>> hostPars =
+			new HashMap<RepositoryEntityTypeParameter, List<Object>>();
 		List<Object> hostnameList = new ArrayList<Object>();
 		hostnameList.add(hostname);
 		List<Object> usernameList = new ArrayList<Object>();
@@ -221,8 +222,8 @@ public class XPArrayQuery extends BaseQuery {
 	    }
 	    // create the new array using the management server (if any) and
 	    // the provided parameters
-	    Map<RepositoryParameter, List<Object>> parametersMap =
-		    new HashMap<RepositoryParameter, List<Object>>();
+	    Map<RepositoryEntityTypeParameter, List<Object>> parametersMap =
+		    new HashMap<RepositoryEntityTypeParameter, List<Object>>();
 	    List<Object> displayNameList = new ArrayList<Object>();
 	    displayNameList.add(displayName);
 	    List<Object> serialNumberList = new ArrayList<Object>();
@@ -291,7 +292,7 @@ public class XPArrayQuery extends BaseQuery {
             else {
                 // The update keeps the stored display name and serial number. Only the name,
                 // description, array type and managing server come from this request.
-                Map<RepositoryParameter,
+                Map<RepositoryEntityTypeParameter,
                         List<Object>> parametersMap
                         = new HashMap<>();
                 List<Object> displayNameList = new ArrayList<>();
@@ -316,7 +317,7 @@ public class XPArrayQuery extends BaseQuery {
                     if (hostEntity == null) {
                         RepositoryEntityType hostEntityType =
                                 repFactory.getEntityTypeByName(MANAGER_ENTITY_TYPE);
-                        Map<RepositoryParameter, List<Object>> repositoryMap = new HashMap<>();
+                        Map<RepositoryEntityTypeParameter, List<Object>> repositoryMap = new HashMap<>();
                         List<Object> hostnameList = new ArrayList<>();
                         hostnameList.add(hostname);
                         List<Object> usernameList = new ArrayList<>();
@@ -340,7 +341,7 @@ public class XPArrayQuery extends BaseQuery {
                         // host is registered as an entity already
                         RepositoryEntityType hostEntityType =
                             repFactory.getEntityTypeByName(MANAGER_ENTITY_TYPE);
-                        Map<RepositoryParameter, List<Object>> repositoryMap = new HashMap<>();
+                        Map<RepositoryEntityTypeParameter, List<Object>> repositoryMap = new HashMap<>();
                         List<Object> hostnameList = new ArrayList<>();
                         hostnameList.add(hostname);
                         List<Object> usernameList = new ArrayList<>();

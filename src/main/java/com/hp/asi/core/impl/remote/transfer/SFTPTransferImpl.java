@@ -47,7 +47,7 @@ public class SFTPTransferImpl implements RemoteTransfer
         sftpget.exec () ;
     }
     
-    public void putFile (String hostname, String user, String password, String remotePath, String localPath) throws Exception
+    public void putFile (String hostname, String user, String password, String localPath, String remotePath) throws Exception
     {
         SFTPPut sftpput = new SFTPPut (hostname, user, password, remotePath, localPath) ;
         sftpput.exec () ;

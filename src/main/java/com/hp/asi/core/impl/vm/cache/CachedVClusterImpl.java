@@ -744,7 +744,7 @@ public class CachedVClusterImpl implements VCluster {
                 }
             }
         
-            List<VGuest> guests = vCluster.createVMsFromTemplate(unwrappedTemplate, unwrappedDatastores, guestNames, notes, isStaggered, computePolicyString);
+            List<? extends VGuest> guests = vCluster.createVMsFromTemplate(unwrappedTemplate, unwrappedDatastores, guestNames, notes, isStaggered, computePolicyString);
             boolean firstHostProcessed = false;
             List<VGuest> guestImplList = new ArrayList<VGuest>();
             for (VHost host : vCluster.getHosts()) {

@@ -198,7 +198,7 @@ public class CachedVOwnerImpl implements VOwner {
             VInvalidParameterException, VersionNotSupportedException,
             VNotAuthorizedException {
         // Cached wrappers are unwrapped before being passed to the wrapped owner.
-        List<? extends VPhysicalDisk> unpackedPhysicalDisks = CacheHelper.getUnwrappedPhysicalDisks(physicalDisks);
+        List<VPhysicalDisk> unpackedPhysicalDisks = CacheHelper.getUnwrappedPhysicalDisks(physicalDisks);
 
         List<? extends VDatastore> vmDatastores = this.owner.importDatastores(datastoreNames, unpackedPhysicalDisks, k7cuName);
 
@@ -234,10 +234,10 @@ public class CachedVOwnerImpl implements VOwner {
             CloneVmFailedException, VersionNotSupportedException,
             CannotCustomizeVMException, VNotAuthorizedException {
 
-        List<? extends VDatastore> unpackedDatastores = CacheHelper.getUnwrappedDatastores(datastores);
-        List<? extends VDatastore> unpackedVmDatastores = CacheHelper.getUnwrappedDatastores(vmDatastores);
-        List<? extends VPhysicalDisk> unpackedSourcePhysicalDisks = CacheHelper.getUnwrappedPhysicalDisks(sourcePhysicalDisks);
-        List<? extends VPhysicalDisk> unpackedDestPhysicalDisks = CacheHelper.getUnwrappedPhysicalDisks(destPhysicalDisks);
+        List<VDatastore> unpackedDatastores = CacheHelper.getUnwrappedDatastores(datastores);
+        List<VDatastore> unpackedVmDatastores = CacheHelper.getUnwrappedDatastores(vmDatastores);
+        List<VPhysicalDisk> unpackedSourcePhysicalDisks = CacheHelper.getUnwrappedPhysicalDisks(sourcePhysicalDisks);
+        List<VPhysicalDisk> unpackedDestPhysicalDisks = CacheHelper.getUnwrappedPhysicalDisks(destPhysicalDisks);
         VGuest vmGuest = null;
         // guest must be a CachedVGuestImpl, because any other VGuest type fails the cast.
         if (guest != null) {
@@ -330,7 +330,7 @@ public class CachedVOwnerImpl implements VOwner {
             throws VConnectionFailureException, CannotCreateDatastoresException,
             VInvalidParameterException, VersionNotSupportedException,
             VNotAuthorizedException {
-        List<? extends VPhysicalDisk> unpackedPhysicalDisk = CacheHelper.getUnwrappedPhysicalDisks(physicalDisks);
+        List<VPhysicalDisk> unpackedPhysicalDisk = CacheHelper.getUnwrappedPhysicalDisks(physicalDisks);
 
         List<? extends VDatastore> dsList = this.owner.createDatastores(datastoreNames, unpackedPhysicalDisk, k7cuName);
 

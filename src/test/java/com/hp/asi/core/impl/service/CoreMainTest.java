@@ -1,0 +1,60 @@
+package com.hp.asi.core.impl.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class CoreMainTest
+{
+    private ServiceProcess service ;
+
+    @After
+    public void tearDown () throws Exception
+    {
+        service.stop () ;
+    }
+
+    @Test
+    public void startLogsAndShutdownEndsTheService () throws Exception
+    {
+        service = new ServiceProcess () ;
+        service.start () ;
+
+        File logs = new File (service.programDirectory, "logs") ;
+        try (Stream<java.nio.file.Path> files = Files.walk (logs.toPath ()))
+        {
+            assertTrue (service.output (), files.filter (Files::isRegularFile).anyMatch (file -> read (file).contains ("version")
+                    && read (file).contains ("started"))) ;
+        }
+        assertEquals (0, service.shutdown ()) ;
+    }
+
+    @Test
+    public void mountWithoutOperationsIsAnsweredFailure () throws Exception
+    {
+        service = new ServiceProcess () ;
+        service.start () ;
+
+        assertEquals (Arrays.asList ("FAILURE"),
+                ServiceProcess.request (service.port ("ExternalOperationsProvider.port"), "MOUNT", "SR1", "VMWARE")) ;
+    }
+
+    private static String read (java.nio.file.Path file)
+    {
+        try
+        {
+            return new String (Files.readAllBytes (file), "UTF-8") ;
+        }
+        catch (java.io.IOException e)
+        {
+            return "" ;
+        }
+    }
+}

@@ -1,0 +1,178 @@
+package com.hp.asi.core.impl.service;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs the service as the README starts it (CoreMain in a JVM of its own, so that its
+ * System.exit never reaches the test JVM), on free ports and a copy of program/ in a temporary
+ * directory.
+ */
+public class ServiceProcess
+{
+    public final File programDirectory ;
+    public final Map<String, String> properties = new TreeMap<String, String> () ;
+    private final StringBuffer output = new StringBuffer () ;
+    private Process process ;
+
+    public ServiceProcess () throws IOException
+    {
+        programDirectory = Files.createTempDirectory ("asi-program").toFile () ;
+        copy (new File ("program"), programDirectory) ;
+        properties.put ("ProgramDirectory", programDirectory.getPath ()) ;
+        properties.put ("DisablePropertiesReporting", "true") ;
+        for (String port : new String[] { "ServiceProvider.port", "ExternalOperationsProvider.port",
+                "ConfigurationRMIServer.registryPort", "ConfigurationRMIServer.remoteObjectPort",
+                "InvocationRMIServer.registryPort", "InvocationRMIServer.remoteObjectPort" })
+        {
+            properties.put (port, String.valueOf (freePort ())) ;
+        }
+    }
+
+    public int port (String property)
+    {
+        return Integer.parseInt (properties.get (property)) ;
+    }
+
+    /** Starts the service and waits until CoreMain says it has started. */
+    public void start () throws Exception
+    {
+        List<String> command = new ArrayList<String> () ;
+        command.add (new File (System.getProperty ("java.home"), "bin/java").getPath ()) ;
+        command.add ("-cp") ;
+        command.add (programDirectory.getPath () + File.pathSeparator + System.getProperty ("java.class.path")) ;
+        for (Map.Entry<String, String> property : properties.entrySet ())
+        {
+            command.add ("-D" + property.getKey () + "=" + property.getValue ()) ;
+        }
+        command.add (CoreMain.class.getName ()) ;
+        process = new ProcessBuilder (command).redirectErrorStream (true).start () ;
+        final BufferedReader reader = new BufferedReader (new InputStreamReader (process.getInputStream ())) ;
+        Thread pump = new Thread () {
+            public void run ()
+            {
+                try
+                {
+                    for (String line ; (line = reader.readLine ()) != null ; )
+                    {
+                        synchronized (output) { output.append (line).append ('\n') ; output.notifyAll () ; }
+                    }
+                }
+                catch (IOException e)
+                {
+                }
+            }
+        } ;
+        pump.setDaemon (true) ;
+        pump.start () ;
+        long end = System.currentTimeMillis () + 120000 ;
+        synchronized (output)
+        {
+            while (output.indexOf ("Service started") < 0)
+            {
+                if (!process.isAlive () || System.currentTimeMillis () > end)
+                {
+                    throw new IllegalStateException ("The service did not start:\n" + output) ;
+                }
+                output.wait (500) ;
+            }
+        }
+    }
+
+    public String output ()
+    {
+        return output.toString () ;
+    }
+
+    /** Sends lines to a port of the service and returns the lines it answers. */
+    public static List<String> request (int port, String... lines) throws IOException
+    {
+        List<String> answer = new ArrayList<String> () ;
+        try (Socket socket = new Socket ("127.0.0.1", port))
+        {
+            socket.setSoTimeout (60000) ;
+            PrintWriter writer = new PrintWriter (socket.getOutputStream ()) ;
+            for (String line : lines)
+            {
+                writer.print (line + "\n") ;
+            }
+            writer.flush () ;
+            BufferedReader reader = new BufferedReader (new InputStreamReader (socket.getInputStream ())) ;
+            for (String line ; (line = reader.readLine ()) != null ; )
+            {
+                answer.add (line) ;
+            }
+        }
+        return answer ;
+    }
+
+    /** Asks the service to shut down and returns its exit code. */
+    public int shutdown () throws Exception
+    {
+        List<String> answer = request (port ("ServiceProvider.port"), "SHUTDOWN") ;
+        if (!answer.contains ("SHUTTING DOWN"))
+        {
+            throw new IllegalStateException ("Unexpected answer " + answer) ;
+        }
+        return waitFor () ;
+    }
+
+    public int waitFor () throws InterruptedException
+    {
+        if (!process.waitFor (60, TimeUnit.SECONDS))
+        {
+            process.destroyForcibly () ;
+        }
+        return process.waitFor () ;
+    }
+
+    /** Ends the service if a test left it running. */
+    public void stop () throws InterruptedException
+    {
+        if (process != null && process.isAlive ())
+        {
+            process.destroy () ;
+            waitFor () ;
+        }
+    }
+
+    static int freePort () throws IOException
+    {
+        try (ServerSocket socket = new ServerSocket (0))
+        {
+            return socket.getLocalPort () ;
+        }
+    }
+
+    static void copy (File from, File to) throws IOException
+    {
+        File[] files = from.listFiles () ;
+        if (files == null)
+        {
+            return ;
+        }
+        to.mkdirs () ;
+        for (File file : files)
+        {
+            if (file.isDirectory ())
+            {
+                copy (file, new File (to, file.getName ())) ;
+            }
+            else
+            {
+                Files.copy (file.toPath (), new File (to, file.getName ()).toPath ()) ;
+            }
+        }
+    }
+}
