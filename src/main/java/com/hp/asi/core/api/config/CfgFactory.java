@@ -62,7 +62,8 @@ import java.util.Map;
  * <tt>CfgFactory</tt> is the remote interface of the configuration service. Clients reach it over
  * RMI, so every method declares RemoteException and every value passed or returned is
  * Serializable. Every method except login, getAdminUsername, testRMIConnection and getUIMHelpRoot
- * takes the session key returned by login.
+ * takes the session key returned by login, as its first argument except in
+ * checkVAuthorizationPrivileges.
  */
 public interface CfgFactory
     extends Remote

@@ -1,6 +1,5 @@
 package com.hp.asi.core.api.config;
 
-import java.io.Serializable;
 import java.util.Map;
 
 /**
@@ -8,7 +7,7 @@ import java.util.Map;
  * of a workflow. Clients put it among a job's steps; the configuration service builds the
  * repository user exit from its fields.
  */
-public class CfgUserExitType extends CfgJobTypeStep implements Serializable
+public class CfgUserExitType extends CfgJobTypeStep
 {
 
     /**

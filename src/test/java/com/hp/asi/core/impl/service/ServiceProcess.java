@@ -30,7 +30,6 @@ public class ServiceProcess
     {
         programDirectory = Files.createTempDirectory ("asi-program").toFile () ;
         copy (new File ("program"), programDirectory) ;
-        properties.put ("ProgramDirectory", programDirectory.getPath ()) ;
         properties.put ("DisablePropertiesReporting", "true") ;
         for (String port : new String[] { "ServiceProvider.port", "ExternalOperationsProvider.port",
                 "ConfigurationRMIServer.registryPort", "ConfigurationRMIServer.remoteObjectPort",
@@ -52,12 +51,20 @@ public class ServiceProcess
         command.add (new File (System.getProperty ("java.home"), "bin/java").getPath ()) ;
         command.add ("-cp") ;
         command.add (programDirectory.getPath () + File.pathSeparator + System.getProperty ("java.class.path")) ;
+        command.add ("-DProgramDirectory=" + programDirectory.getPath ()) ;
+        command.add ("-Djava.security.auth.login.config=" + new File (programDirectory, "jaas.config").getPath ()) ;
+        command.add ("-DUsersFile=" + new File (programDirectory, "users.properties").getPath ()) ;
+        command.add ("-DRolesFile=" + new File (programDirectory, "roles.properties").getPath ()) ;
+        command.add ("-Djava.library.path=" + new File ("stubs/bin").getAbsolutePath ()) ;
+        command.add ("@" + new File (programDirectory, "service.args").getPath ()) ;
         for (Map.Entry<String, String> property : properties.entrySet ())
         {
             command.add ("-D" + property.getKey () + "=" + property.getValue ()) ;
         }
         command.add (CoreMain.class.getName ()) ;
-        process = new ProcessBuilder (command).redirectErrorStream (true).start () ;
+        ProcessBuilder builder = new ProcessBuilder (command).redirectErrorStream (true) ;
+        builder.environment ().put ("UTIL_USERMGMT_LOG", new File (programDirectory, "util_usermgmt.log").getPath ()) ;
+        process = builder.start () ;
         final BufferedReader reader = new BufferedReader (new InputStreamReader (process.getInputStream ())) ;
         Thread pump = new Thread () {
             public void run ()

@@ -1,0 +1,161 @@
+/*
+ * Stand-in for vCenter single sign-on, the DelegatedAuthentication the service was handed by its
+ * host. It knows the users of the vCenter stand-in's inventory (/inventory/vcenter.xml on the class
+ * path, <user name="..." password="..."/> elements directly under <inventory>) and keeps the
+ * session tokens it has given out in memory.
+ */
+package com.hp.asi.stubs.vcenter;
+
+import com.hp.asi.core.impl.authenticate.delegated.DelegatedAuthentication;
+import com.hp.asi.core.util.Encryptor;
+
+import java.io.InputStream;
+import java.security.GeneralSecurityException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * Single sign-on over the inventory users. Passwords arrive encrypted with the project's
+ * Encryptor, as clients send them; a token is handed out when the decrypted password equals the
+ * user's password in the inventory.
+ */
+public class VCenterSingleSignOn implements DelegatedAuthentication
+{
+    private static final String INVENTORY = "/inventory/vcenter.xml";
+
+    private static VCenterSingleSignOn instance = null;
+
+    /** user name -> clear-text password, from the inventory */
+    private final Map<String, String> users;
+
+    /** token -> user name, for the sessions and cloned sessions given out */
+    private final Map<String, String> tokens = new HashMap<String, String>();
+
+    public static synchronized VCenterSingleSignOn getInstance()
+    {
+        if (instance == null)
+        {
+            instance = new VCenterSingleSignOn(loadUsers());
+        }
+        return instance;
+    }
+
+    private VCenterSingleSignOn(Map<String, String> users)
+    {
+        this.users = users;
+    }
+
+    private static Map<String, String> loadUsers()
+    {
+        Map<String, String> users = new HashMap<String, String>();
+        try
+        {
+            InputStream in = VCenterSingleSignOn.class.getResourceAsStream(INVENTORY);
+            if (in == null)
+            {
+                throw new IllegalStateException("Missing " + INVENTORY + " on the class path.");
+            }
+            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+            in.close();
+            NodeList children = root.getChildNodes();
+            for (int i = 0; i < children.getLength(); i++)
+            {
+                Node child = children.item(i);
+                if (child instanceof Element && "user".equals(child.getNodeName()))
+                {
+                    Element user = (Element)child;
+                    users.put(user.getAttribute("name"), user.getAttribute("password"));
+                }
+            }
+        }
+        catch (IllegalStateException e)
+        {
+            throw e;
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException("Unable to read " + INVENTORY + ": " + e.getMessage(), e);
+        }
+        return users;
+    }
+
+    /**
+     * @return a new session token, or null if the user is unknown or the password is wrong
+     */
+    @Override
+    public synchronized String generateToken(String username, String password)
+    {
+        if (username == null || password == null || !users.containsKey(username))
+        {
+            return null;
+        }
+        String clearPassword;
+        try
+        {
+            clearPassword = Encryptor.getInstance().decrypt(password);
+        }
+        catch (GeneralSecurityException e)
+        {
+            return null;
+        }
+        catch (NumberFormatException e)
+        {
+            // not in the Encryptor format
+            return null;
+        }
+        if (!users.get(username).equals(clearPassword))
+        {
+            return null;
+        }
+        return newToken(username);
+    }
+
+    private String newToken(String username)
+    {
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, username);
+        return token;
+    }
+
+    /**
+     * @return the user name of the session, or null if the token is not a live session
+     */
+    @Override
+    public synchronized String validateToken(String token)
+    {
+        return tokens.get(token);
+    }
+
+    @Override
+    public synchronized void invalidateToken(String token)
+    {
+        tokens.remove(token);
+    }
+
+    /**
+     * @return a new token for the user of the given session, or null if it is not a live session
+     */
+    @Override
+    public synchronized String cloneSession(String token)
+    {
+        String username = tokens.get(token);
+        if (username == null)
+        {
+            return null;
+        }
+        return newToken(username);
+    }
+
+    @Override
+    public synchronized void closeClonedSession(String token)
+    {
+        tokens.remove(token);
+    }
+}
