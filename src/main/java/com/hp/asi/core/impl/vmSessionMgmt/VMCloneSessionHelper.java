@@ -30,15 +30,15 @@ public class VMCloneSessionHelper {
     private static String sessionCleanupTime;
 
     static {
-        // start a session cleaner thread
-        SessionCleaner sc = new SessionCleaner();
-        sc.start();
-
         cloneSessionMap = new HashMap<String, ServiceInstance>();
         originalSessionMap = new HashMap<String, ServiceInstance>();
         cloneSessionUsageMap = new HashMap<String, Integer>();
         // Read once at class load. The cleaner parses it on every pass.
         sessionCleanupTime = ApplicationConfiguration.getProperty("SessionCleanupTime", Long.toString(DEFAULT_CLEANUP_TIME));
+
+        // start a session cleaner thread
+        SessionCleaner sc = new SessionCleaner();
+        sc.start();
     }
 
     public static ServiceInstance getClonedServiceInstance(final String sessionStr) {
@@ -75,6 +75,7 @@ public class VMCloneSessionHelper {
             String msg = "Failed to connect to vCenter server " + url;
             String msg1 = "ServiceInstance retrieved = " + serviceInstance;
             LoggingHelper.log(Severity.ERROR, msg, null, msg1);
+            throw new VConnectionFailureException(msg);
         }
         String errorMsg = "Failed to clone user session";
         try {
