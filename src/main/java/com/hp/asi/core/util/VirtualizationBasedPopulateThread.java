@@ -2129,14 +2129,15 @@ class VirtualizationBasedPopulateThread extends PopulateThread
         {
             List<? extends ArrayStoragePool> pools = array.getAllStoragePools();
 
-            // Make sure we have picked up all the pools we know about
+            // Make sure we have picked up all the pools we know about (an array missing from
+            // the repository has no map, and its pools are cached without it)
             Map<String, ArrayPoolAccess> displayedPools =
                     RepositoryHelper.getStorageArrayPoolAccess( arrayName );
             String poolIdentifier;
             for ( ArrayStoragePool pool : pools )
             {
                 poolIdentifier = pool.getIdentifier();
-                if ( !(displayedPools.containsKey( poolIdentifier )) )
+                if ( displayedPools != null && !(displayedPools.containsKey( poolIdentifier )) )
                 {
                     RepositoryHelper.setStorageArrayPoolAccess(
                             arrayName,

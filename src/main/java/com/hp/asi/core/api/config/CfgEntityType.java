@@ -65,4 +65,14 @@ public class CfgEntityType implements Serializable
     {
         return this.name;
     }
+
+    /**
+     * Get the entity type id
+     * 
+     * @return the entity type id
+     */
+    public String getId()
+    {
+        return this.id;
+    }
 }

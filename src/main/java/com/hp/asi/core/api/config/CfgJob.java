@@ -96,4 +96,14 @@ public class CfgJob implements Serializable
         this.jobTypeId = jobTypeId;
         this.timestamp = timestamp;
     }
+
+    /**
+     * Get job id
+     * 
+     * @return the id
+     */
+    public String getId()
+    {
+        return this.id;
+    }
 }

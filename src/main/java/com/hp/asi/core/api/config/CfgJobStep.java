@@ -158,4 +158,44 @@ public class CfgJobStep implements Serializable
     {
         return this.userExitId;
     }
+
+    /**
+     * Get the job step id
+     * 
+     * @return the job step id
+     */
+    public String getId()
+    {
+        return this.id;
+    }
+
+    /**
+     * Get the job step name
+     * 
+     * @return the job step name
+     */
+    public String getName()
+    {
+        return this.name;
+    }
+
+    /**
+     * Get the job step status
+     * 
+     * @return the job step status
+     */
+    public Progress getStatus()
+    {
+        return this.status;
+    }
+
+    /**
+     * Get the job step message
+     * 
+     * @return the job step message
+     */
+    public String getMessage()
+    {
+        return this.message;
+    }
 }

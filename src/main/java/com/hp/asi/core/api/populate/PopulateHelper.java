@@ -202,6 +202,9 @@ public class PopulateHelper {
         // Clearing the field stops isNonPartialPopulateInProgress from seeing it.
         if (repopulateThread != null) {
             repopulateThread.cancelPopulate();
+            for (Populatable<?> factory : populatableFactories) {
+                factory.cancelRepopulate();
+            }
             repopulateThread = null;
         } else if (prepopulateThread != null) {
             prepopulateThread.cancelPopulate();
@@ -407,12 +410,22 @@ public class PopulateHelper {
         // Note that by placing "re" above "pre", we give repop priority over prepop, which prevents double-population
         // and removes the need for the alternating state (currently:removed)
         // This means that we don't have to check at the after state to see who was next.
+        if (isRe && populateThread != repopulateThread) {
+            // cancelPopulate has already dropped this run's copies; a restarted run may own the
+            // factories' copies now.
+            incrementRefreshCounter();
+            return;
+        }
         if (!isPre) {
-            // The commit runs whatever state the thread ended in.
+            // Only a completed run is committed; a canceled or failed one is dropped.
             if (isRe) {
                 //We can't be sure that start can be called before this, but not between these lines
                 for (Populatable<?> factory : populatableFactories) {
-                    factory.commitRepopulate();
+                    if (PopulateState.COMPLETED.equals(populateThread.getPopulateState())) {
+                        factory.commitRepopulate();
+                    } else {
+                        factory.cancelRepopulate();
+                    }
                 }
             } else {
                 // The copies are looked up by the first identifier. Index i lines up with
@@ -433,8 +446,8 @@ public class PopulateHelper {
             }
         }
         PopulateState populateState = populateThread.getPopulateState();
-        // if !cancelled and (then updated)
-        if (!PopulateState.CANCELED.equals(populateState) && (isRe || isPre)) {
+        // if completed (then updated)
+        if (PopulateState.COMPLETED.equals(populateState) && (isRe || isPre)) {
             lastPopulateCompletionTime = new Date();
             setMostRecentDuration(populateThread.getElapsedTime());
         }

@@ -181,7 +181,7 @@ public final class InvokedJob {
       }
       Progress progress = null;
       String workflowFactoryName = jobStep.getType().getWorkflowFactory();
-      if (workflowFactoryName == "NONE" || workflowFactoryName == null) {
+      if ("NONE".equalsIgnoreCase(workflowFactoryName) || workflowFactoryName == null) {
          return initialProgress; // No workflow factory to check the flow with.
       }
       WorkflowFactory workflowFactory = FactoryAccess.getInstance().getWorkflowFactory(workflowFactoryName);
@@ -1100,13 +1100,16 @@ public final class InvokedJob {
       String workflowFactoryName = null;
       // All non-user-exit steps are assumed to share the first such step's workflow factory.
       for (RepositoryJobStep jobStep : repositoryJobSteps) {
-         if (jobStep.isUserExit()) {
+         if (jobStep.isUserExit() || "NONE".equalsIgnoreCase(jobStep.getType().getWorkflowFactory())) {
             continue;
          }
          // determine first real job step to get workflow factory
        workflowFactoryName = jobStep.getType().getWorkflowFactory();
        break;
        }
+      if (workflowFactoryName == null) {
+         return; // Only user exits and manual steps: no flows to clear.
+      }
       WorkflowFactory workflowFactory = factoryAccess.getWorkflowFactory(workflowFactoryName);
       for (RepositoryJobStep jobStep : repositoryJobSteps) {
          if (jobStep.isUserExit()) {

@@ -418,7 +418,7 @@ public class UserStepFlow extends Thread implements Flow {
             LoggingHelper.logThrowable(summary, e);
             result.setSuccess(false);
             result.setOutput (summary);
-            flowProgress = Progress.COMPLETED;
+            flowProgress = Progress.FAILED;
             endDate = new Date();
             return;
         }

@@ -89,8 +89,7 @@ class RepositoryDefinitions {
                     RepositoryJobTypeStepImpl step = add(new RepositoryJobTypeStepImpl(
                             newId(RepositoryJobTypeStepImpl.class), type.key + "/" + s.getAttribute("name"),
                             s.getAttribute("name"), type), s);
-                    // InvokedJob compares the factory name with the literal "NONE" by identity.
-                    step.workflowFactory = s.getAttribute("workflowFactory").intern();
+                    step.workflowFactory = s.getAttribute("workflowFactory");
                     step.workflowName = text(s, "workflow");
                     step.userIntervention = Boolean.parseBoolean(s.getAttribute("userIntervention"));
                     step.optional = Boolean.parseBoolean(s.getAttribute("optional"));

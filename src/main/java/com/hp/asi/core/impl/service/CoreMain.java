@@ -7,6 +7,8 @@ import com.hp.asi.core.api.config.CfgFactory;
 import com.hp.asi.core.api.database.DatabaseFactory;
 import com.hp.asi.core.api.host.HostFactory;
 import com.hp.asi.core.api.operational.Operations;
+import com.hp.asi.core.api.populate.Populatable;
+import com.hp.asi.core.api.populate.PopulateHelper;
 import com.hp.asi.core.api.sap.SAPFactory;
 import com.hp.asi.core.api.vm.VFactory;
 import com.hp.asi.core.impl.array.cache.CachedArrayFactoryImpl;
@@ -33,6 +35,7 @@ import com.hp.asi.core.util.EnvironmentLoggingThread;
 import com.hp.asi.core.util.LocalRMIClientSocketFactory;
 import com.hp.asi.core.util.LocalRMIServerSocketFactory;
 import com.hp.asi.core.util.LoggingHelper;
+import com.hp.asi.core.util.VirtualizationBasedPopulate;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -100,6 +103,24 @@ public class CoreMain
         {
             factoryAccess.registerFactory ((Operations) operations) ;
         }
+
+        // The population fills the caches of the cached array factories and of the cached
+        // vCenter factory; the prepopulate runs in the background from here on.
+        List<Populatable<?>> populatables = new ArrayList<Populatable<?>> () ;
+        for (ArrayFactory arrayFactory : factoryAccess.getArrayFactories ())
+        {
+            if (arrayFactory instanceof CachedArrayFactoryImpl)
+            {
+                populatables.add ((CachedArrayFactoryImpl) arrayFactory) ;
+            }
+        }
+        if (factoryAccess.getVmFactory () instanceof CachedVFactoryImpl)
+        {
+            populatables.add ((CachedVFactoryImpl) factoryAccess.getVmFactory ()) ;
+        }
+        PopulateHelper populateHelper = new PopulateHelper (new VirtualizationBasedPopulate (), populatables) ;
+        factoryAccess.setPopulateHelper (populateHelper) ;
+        populateHelper.startPrepopulate () ;
 
         CfgFactoryImpl cfgFactoryImpl = CfgFactoryImpl.getInstance () ;
         cfgFactoryImpl.setRequiresStorageAdministrator (true) ;

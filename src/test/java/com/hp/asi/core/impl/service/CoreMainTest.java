@@ -37,13 +37,13 @@ public class CoreMainTest
     }
 
     @Test
-    public void mountWithoutOperationsIsAnsweredFailure () throws Exception
+    public void mountOfAnUnknownRequestIsAnsweredFailure () throws Exception
     {
         service = new ServiceProcess () ;
         service.start () ;
 
         assertEquals (Arrays.asList ("FAILURE"),
-                ServiceProcess.request (service.port ("ExternalOperationsProvider.port"), "MOUNT", "SR1", "VMWARE")) ;
+                ServiceProcess.request (service.port ("ExternalOperationsProvider.port"), "MOUNT", "SR404", "VMWARE")) ;
     }
 
     private static String read (java.nio.file.Path file)

@@ -200,7 +200,7 @@ public class CachedArrayControllerImpl implements ArrayController, Comparable<Ca
 				throw new Exception(
 						InternationalHelper
 								.getInternationString(
-										InternationalStringConstants.CachedArrayControllerImpl_ArrayNotFoundError,
+										InternationalStringConstants.CachedArrayControllerImpl_ArrayControllerNotFoundError,
 										myID, myArrayName));
 
 			return this.newValidArrayController;

@@ -642,7 +642,7 @@ public class CachedArrayDiskImpl
             newValidArrayDisk = cachedArray.getArrayDisk(diskID);
             
             if(newValidArrayDisk == null) {
-                String message = InternationalHelper.getInternationString(InternationalStringConstants.CachedArrayControllerImpl_ArrayControllerNotFoundError, diskID, arrayID);
+                String message = InternationalHelper.getInternationString(InternationalStringConstants.CachedArrayDiskImpl_ArrayDiskNotFoundError, diskID, arrayID);
                 throw new Exception(message);
             }
             
@@ -653,7 +653,7 @@ public class CachedArrayDiskImpl
             String exceptionMessage = t.getMessage();
             LoggingHelper.logThrowable(Severity.WARNING, message, exceptionMessage, t);
             
-            message = InternationalHelper.getInternationString(InternationalStringConstants.CachedArrayControllerImpl_ArrayControllerNotValidError, (diskID == null ? "<Unknown>" : diskID), (arrayID == null ? "<Unknown>" : arrayID));
+            message = InternationalHelper.getInternationString(InternationalStringConstants.CachedArrayDiskImpl_ArrayDiskNotValidError, (diskID == null ? "<Unknown>" : diskID), (arrayID == null ? "<Unknown>" : arrayID));
             throw new ArrayCommunicationException(message, t);
         }
     }

@@ -277,7 +277,7 @@ public class CachedArrayDiskPresentationPathImpl implements
 				throw new Exception(
 						InternationalHelper
 								.getInternationString(
-										InternationalStringConstants.CachedArrayControllerImpl_ArrayNotFoundError,
+										InternationalStringConstants.CachedArrayDiskPresentationPath_ArrayDiskPresentationPathNotFoundError,
 										myHostPortWWN, myArrayPortWWN, myLUN,
 										myArrayName));
 

@@ -1087,7 +1087,7 @@ public class CachedArrayFactoryImpl implements ArrayFactory,
     
     @Override
     public List<ArrayDiskAttribute> getSupportedCreateArrayDiskAttributes(ArrayType arrayType) {
-        return af.getSupportedArrayDiskAttributes(arrayType);
+        return af.getSupportedCreateArrayDiskAttributes(arrayType);
     }
     
     @Override

@@ -1184,8 +1184,8 @@ public class CachedArrayImpl implements Array, Comparable<CachedArrayImpl>
             try {
                 List<? extends ArrayDisk> diskList = 
                     array.checkPairStatus(apiSourceDisks, apiTargetDisks);
-                List<ArrayDisk> cachedDisks = new ArrayList<ArrayDisk>(diskList.size());
-                for (ArrayDisk disk : diskList) {
+                List<ArrayDisk> cachedDisks = new ArrayList<ArrayDisk>();
+                for (ArrayDisk disk : (diskList == null ? Collections.<ArrayDisk>emptyList() : diskList)) {
                     cachedDisks.add(cache.getDisk(disk));
                 }
                 if (diskList == null || diskList.size() == 0) {
@@ -1361,21 +1361,19 @@ public class CachedArrayImpl implements Array, Comparable<CachedArrayImpl>
     /**
      * Assign Address to a Disk so that it can be seen from the host with WWN
      * addresses in hostPortWWNs
-     * @param skipHostPortFilter
-     *              If true, the host port WWNs will not be filtered.
-     *              Making sure that the host port WWNs belong to the array
-     *              will be the responsibility of the caller or underlying
-     *              SDK.
+     * @param isReplaceExisting
+     *              Passed to the wrapped array: if true, existing
+     *              presentations of the disks to the host ports are replaced.
      */
     public List<CachedArrayDiskImpl> present(List<WWN> hostPortWWNs,
                                              List<? extends ArrayDisk> disks,
                                              List<Long> luns,
                                              List<Map<ArrayDiskPresentationPathAttribute, List<String>>> attrs,
-                                             boolean skipHostPortFilter) 
+                                             boolean isReplaceExisting) 
         throws ArrayCommunicationException, LicenseValidationException 
     {
         if (isInvalid) {
-            return getNewValidArray().present(hostPortWWNs, disks, luns, attrs, skipHostPortFilter);
+            return getNewValidArray().present(hostPortWWNs, disks, luns, attrs, isReplaceExisting);
         }
         List<CachedArrayDiskImpl> presentedDisks;
         
@@ -1385,21 +1383,17 @@ public class CachedArrayImpl implements Array, Comparable<CachedArrayImpl>
         // is logged at INFORMATION. For example, requesting [h1, h2, h9] on an array that lists h1
         // and h2 sends [h1, h2].
         List<WWN> filteredHostPortWWNs = new ArrayList<WWN>(hostPortWWNs);
-        if (skipHostPortFilter == false) {
-            filteredHostPortWWNs.retainAll(getHostPortWWNs());
-            if (filteredHostPortWWNs.size() != hostPortWWNs.size()) {
-                String shortMsg = "Host port WWNs for present have been filtered";
-                String longMsg = "Original requested host ports: " + hostPortWWNs + ".  " +
-                    "Filtered requested host ports: " + filteredHostPortWWNs + ".";
-                LoggingHelper.log(Severity.INFORMATION, shortMsg, 
-                                  longMsg, null);
-            }
+        filteredHostPortWWNs.retainAll(getHostPortWWNs());
+        if (filteredHostPortWWNs.size() != hostPortWWNs.size()) {
+            String shortMsg = "Host port WWNs for present have been filtered";
+            String longMsg = "Original requested host ports: " + hostPortWWNs + ".  " +
+                "Filtered requested host ports: " + filteredHostPortWWNs + ".";
+            LoggingHelper.log(Severity.INFORMATION, shortMsg, 
+                              longMsg, null);
         }
-        // true is passed to the wrapped array because the host ports are either filtered here or,
-        // with skipHostPortFilter set, left to the caller.
         presentedDisks = 
             wrapDisks(array.present(filteredHostPortWWNs, unwrapDisks(disks), 
-                                    luns, attrs, true));
+                                    luns, attrs, isReplaceExisting));
         CacheLoggingHelper.logOperationEnd(arrayFactory, this, hostPortWWNs, disks, luns);
         CacheLoggingHelper.logOperationCacheUpdateStart(arrayFactory, this, hostPortWWNs, disks, luns);
         // disks must already be CachedArrayDiskImpl instances. The cache update receives the
@@ -1461,18 +1455,16 @@ public class CachedArrayImpl implements Array, Comparable<CachedArrayImpl>
 
     /**
      * Unpresent the disks from the given host port WWNs
-     * @param skipHostPortFilter
-     *              If true, the host port WWNs will not be filtered.
-     *              Making sure that the host port WWNs belong to the array
-     *              will be the responsibility of the caller or underlying
-     *              SDK.
+     * @param pathsOnly
+     *              Passed to the wrapped array: if true, only the paths are
+     *              removed.
      */
     public void unpresent(List<WWN> hostPortWWNs, List<? extends ArrayDisk> disks,
-                          boolean skipHostPortFilter)
+                          boolean pathsOnly)
         throws ArrayCommunicationException, LicenseValidationException 
     {
         if (isInvalid) {
-            getNewValidArray().unpresent(hostPortWWNs, disks, skipHostPortFilter);
+            getNewValidArray().unpresent(hostPortWWNs, disks, pathsOnly);
             return;
         }
         // Record the current paths of each disk before unpresenting.  Use
@@ -1485,20 +1477,18 @@ public class CachedArrayImpl implements Array, Comparable<CachedArrayImpl>
         // This uses the same copy-then-filter step as present, so the cached host port list is
         // left intact.
         List<WWN> filteredHostPortWWNs = new ArrayList<WWN>(hostPortWWNs);
-        if (skipHostPortFilter == false) {
-            filteredHostPortWWNs.retainAll(getHostPortWWNs());
-            if (filteredHostPortWWNs.size() != hostPortWWNs.size()) {
-                String shortMsg = "Host port WWNs for unpresent have been filtered";
-                String longMsg = "Original requested host ports: " + hostPortWWNs + ".  " +
-                    "Filtered requested host ports: " + filteredHostPortWWNs + ".";
-                LoggingHelper.log(Severity.INFORMATION, shortMsg, 
-                                  longMsg, null);
-            }
+        filteredHostPortWWNs.retainAll(getHostPortWWNs());
+        if (filteredHostPortWWNs.size() != hostPortWWNs.size()) {
+            String shortMsg = "Host port WWNs for unpresent have been filtered";
+            String longMsg = "Original requested host ports: " + hostPortWWNs + ".  " +
+                "Filtered requested host ports: " + filteredHostPortWWNs + ".";
+            LoggingHelper.log(Severity.INFORMATION, shortMsg, 
+                              longMsg, null);
         }
 
         // The path snapshot taken above must be made before this call. Afterwards the unpresented
         // paths are no longer reported, and disksUnpresented receives the snapshot.
-        array.unpresent(filteredHostPortWWNs, unwrapDisks(disks));
+        array.unpresent(filteredHostPortWWNs, unwrapDisks(disks), pathsOnly);
         CacheLoggingHelper.logOperationEnd(arrayFactory, this, disks);
         CacheLoggingHelper.logOperationCacheUpdateStart(arrayFactory, this, disks);
         List<CachedArrayDiskImpl> cachedDisks =
@@ -1720,7 +1710,7 @@ public class CachedArrayImpl implements Array, Comparable<CachedArrayImpl>
     {
         // This is not cached and does not check isInvalid; each call goes straight to the wrapped
         // array.
-        return array.getAvailableReplicationTypes(sourceDisks);
+        return array.getAvailableReplicationTypes(unwrapDisks(sourceDisks));
     }
 
     /**
@@ -3186,7 +3176,7 @@ public class CachedArrayImpl implements Array, Comparable<CachedArrayImpl>
         }
         CacheLoggingHelper.logOperationStart(arrayFactory, this, disks, attributes);
         List<? extends ArrayDisk> modifiedDisks = 
-            array.modifyDisks(disks, attributes);
+            array.modifyDisks(unwrapDisks(disks), attributes);
         CacheLoggingHelper.logOperationEnd(arrayFactory, this, disks, attributes);
         CacheLoggingHelper.logOperationCacheUpdateStart(arrayFactory, this, disks, attributes);
         // The caller's disks are wrapped for the cache update together with the requested
@@ -3202,7 +3192,7 @@ public class CachedArrayImpl implements Array, Comparable<CachedArrayImpl>
     public void changeReplicationDirection(Array targetArray,
         List<ArrayReplicaGroup> replicaGroups, boolean preserveImages)
         throws ArrayCommunicationException, UnsupportedOperationException {
-        this.array.changeReplicationDirection(targetArray, replicaGroups, 
+        this.array.changeReplicationDirection(((CachedArrayImpl) targetArray).getWrappedObject(), replicaGroups, 
                                               preserveImages);
     }
 
@@ -3212,7 +3202,7 @@ public class CachedArrayImpl implements Array, Comparable<CachedArrayImpl>
     public void suspendReplication(Array targetArray,
                                    List<ArrayReplicaGroup> replicaGroups)
         throws ArrayCommunicationException {
-        this.array.suspendReplication(targetArray, replicaGroups);
+        this.array.suspendReplication(((CachedArrayImpl) targetArray).getWrappedObject(), replicaGroups);
     }
 
     /**
@@ -3220,7 +3210,7 @@ public class CachedArrayImpl implements Array, Comparable<CachedArrayImpl>
      */
     public void resumeReplication(Array targetArray,
         List<ArrayReplicaGroup> replicaGroups) throws ArrayCommunicationException {
-        this.array.resumeReplication(targetArray, replicaGroups);
+        this.array.resumeReplication(((CachedArrayImpl) targetArray).getWrappedObject(), replicaGroups);
     }
 
     /**
@@ -3229,7 +3219,7 @@ public class CachedArrayImpl implements Array, Comparable<CachedArrayImpl>
     public void rollback(List<? extends ArrayDisk> sourceDisks,
                          List<? extends ArrayDisk> targetDisks)
         throws UnsupportedOperationException, ArrayCommunicationException {
-        this.array.rollback(sourceDisks, targetDisks);
+        this.array.rollback(unwrapDisks(sourceDisks), unwrapDisks(targetDisks));
     }
 
     /**

@@ -158,6 +158,9 @@ class RepopulateMap {
 			for (CachedArrayControllerImpl controller : repopulateMaps.removedArrayControllers) {
 				controller.setInvalid();
 			}
+			for (CachedArrayStoragePoolImpl pool : repopulateMaps.removedArrayPools) {
+				pool.setInvalid();
+			}
 			for (CachedArrayDiskPresentationPathImpl path : repopulateMaps.removedArrayDiskPresentationPaths) {
 				path.setInvalid();
 			}

@@ -218,7 +218,7 @@ public class NoCachedArrayFactoryImpl
     public List<ArrayDiskAttribute> getSupportedCreateArrayDiskAttributes(
             final ArrayType arrayType)
     {
-        return this.arrayFactory.getSupportedArrayDiskAttributes(arrayType);
+        return this.arrayFactory.getSupportedCreateArrayDiskAttributes(arrayType);
     }
     @Override
     public List<ArrayHostGroupAttribute> getSupportedCreateHostGroupAttributes(

@@ -1296,8 +1296,9 @@ public class CfgFactoryImpl implements CfgFactory
                 rParms.put(rTypeParam, rValues);
             }
 
-            // verify if the new parameter values are valid
-            new ValidateConfigurationImpl().validate(name, description, makeCfgConfigurationType(rConfigType), parms, false);
+            // verify if the new parameter values are valid; as in addConfiguration, only SAP Full System Copy ones
+            if (rConfigType.getSuperType().getName().equals("SAP Full System Copy"))
+                new ValidateConfigurationImpl().validate(name, description, makeCfgConfigurationType(rConfigType), parms, false);
 
             // Update in place when allowed, otherwise keep the old configuration and add a new one
             if (isConfigurationUpdatable(repoConfig)) {
@@ -3126,8 +3127,9 @@ public class CfgFactoryImpl implements CfgFactory
 	}
 
 	/**
-	 * Asks each host factory in turn for the physical host name and returns the
-	 * first one found, or null if none is found or a lookup fails.
+	 * Asks each host factory in turn for the physical host name of the host entity
+	 * of that name and type and returns the first one found, or null if none is
+	 * found or a lookup fails.
 	 */
 	@Override
 	public String getPhysicalHostname(String sessionKey, String entityName, String entityType, String phaseEntity)
@@ -3141,7 +3143,9 @@ public class CfgFactoryImpl implements CfgFactory
 		String retval = null;
 		for (HostFactory hf : factoryAccess.getHostFactories()) {
 			try {
-				retval = hf.getPhysicalHostname(entityName, entityType, phaseEntity);
+				RepositoryEntity host = rf.getEntityByTypeAndName(rf.getEntityTypeByName(entityType), entityName);
+				retval = hf.getPhysicalHostname(RepositoryHelper.getParameterValue(host, "HostName"),
+						RepositoryHelper.getParameterValue(host, "Admin Username"), RepositoryHelper.getParameterValue(host, "Admin Password"));
 				if (retval != null) {
 					break;
 				}

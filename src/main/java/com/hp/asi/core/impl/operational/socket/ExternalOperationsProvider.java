@@ -52,8 +52,8 @@ public class ExternalOperationsProvider {
 			} catch (final InterruptedException e) {
 			}
 			singleThreadInProgress = Thread.currentThread();
-			srIDThreads.put(srID, Thread.currentThread());
 		}
+		srIDThreads.put(srID, Thread.currentThread());
 	}
 
 	private boolean forceSingleOperation() {
@@ -149,10 +149,10 @@ public class ExternalOperationsProvider {
 					Thread.currentThread().setName(
 						command + " request for " + srID + " on " + technology + ": " + getNewThreadNumber());
 					ExternalOperationsProvider.this.schedule(srID);
-					if (command.startsWith("MOUNT")) {
+					if (command != null && command.startsWith("MOUNT")) {
 						logStartOperation("mount", srID, technology);
 						try {
-							if (operationsFactory.attach(srID, technology)) {
+							if (operationsFactory.attach(technology, srID)) {
 								out.println("SUCCESS");
 								logCompletedOperation("mount", srID, technology, true);
 							} else {
@@ -171,10 +171,10 @@ public class ExternalOperationsProvider {
 							logCompletedOperation("mount", srID, technology, false);
 							out.println("FAILURE");
 						}
-					} else if (command.startsWith("DISMOUNT")) {
+					} else if (command != null && command.startsWith("DISMOUNT")) {
 						logStartOperation("dismount", srID, technology);
 						try {
-							if (operationsFactory.detach(srID, technology)) {
+							if (operationsFactory.detach(technology, srID)) {
 								out.println("SUCCESS");
 								logCompletedOperation("dismount", srID, technology, true);
 							} else {

@@ -373,7 +373,7 @@ public abstract class AbstractSAPInstanceQuery extends BaseQuery
       {
           if (nextSapFactory.getSupportedOS().contains(managedHostOS) &&
               nextSapFactory.getSupportedDB().contains(DatabaseType.valueOf(databaseType)) &&
-              nextSapFactory.checkAuthentication(ciHost, sid, sapAdminUsername, sapAdminPassword))
+              nextSapFactory.checkAuthentication(ciHost, sapAdminUsername, sapAdminPassword, sid))
           {
               sapFactory = nextSapFactory;
               break;
@@ -396,7 +396,7 @@ public abstract class AbstractSAPInstanceQuery extends BaseQuery
 
       try
       {
-          databaseInfo = sapFactory.getDatabaseInfo(ciHost, sid, sapAdminUsername, sapAdminPassword);
+          databaseInfo = sapFactory.getDatabaseInfo(ciHost, sapAdminUsername, sapAdminPassword, sid);
       }
       catch (SAPException e)
       {

@@ -216,8 +216,8 @@ public class LHManagerQuery extends BaseQuery
 
         // The credentials are read from the first existing manager only. Every manager is
         // therefore treated as sharing one username and password.
-        String existingManagerUsername = (String) ((RepositoryEntity) managingServers.getEntities().get(0)).getParameter(USERNAME).getValues().get(0);
-        String existingManagerPassword = (String) ((RepositoryEntity) managingServers.getEntities().get(0)).getParameter(PASSWORD).getValues().get(0);
+        String existingManagerUsername = managerEntities.isEmpty() ? "" : (String) managerEntities.get(0).getParameter(USERNAME).getValues().get(0);
+        String existingManagerPassword = managerEntities.isEmpty() ? "" : (String) managerEntities.get(0).getParameter(PASSWORD).getValues().get(0);
 
         List<String> existingManagerHosts = getManagerNames(managerEntities);
         

@@ -246,8 +246,8 @@ public class P10000ArrayQuery extends BaseQuery {
 
                 // The credentials of the first stored manager are taken to stand for all managers
                 // of this array when deciding whether anything changed.
-                String storedManagementUsername = (String) ((RepositoryEntity) managingServerEntity.getEntities().get(0)).getParameter(USERNAME).getValues().get(0);
-                String storedManagementPassword = (String) ((RepositoryEntity) managingServerEntity.getEntities().get(0)).getParameter(PASSWORD).getValues().get(0);
+                String storedManagementUsername = managingServerEntities.isEmpty() ? "" : (String) managingServerEntities.get(0).getParameter(USERNAME).getValues().get(0);
+                String storedManagementPassword = managingServerEntities.isEmpty() ? "" : (String) managingServerEntities.get(0).getParameter(PASSWORD).getValues().get(0);
 
                 List<String> managingServerNames = getManagerNames(managingServerEntities);
 

@@ -276,11 +276,11 @@ public class P2000ArrayQuery extends BaseQuery {
             // Only the first stored controller's login and password take part in the unchanged
             // test above. The other controllers are compared one by one only once an update is
             // being built.
-            String repositoryUsername =
-                    (String) managingServerparam.getEntities().get(0).getParameter(USERNAME).
+            String repositoryUsername = managingServerEntities.isEmpty() ? "" :
+                    (String) managingServerEntities.get(0).getParameter(USERNAME).
                     getValues().get(0);
-            String repositoryPassword =
-                    (String) managingServerparam.getEntities().get(0).getParameter(PASSWORD).
+            String repositoryPassword = managingServerEntities.isEmpty() ? "" :
+                    (String) managingServerEntities.get(0).getParameter(PASSWORD).
                     getValues().get(0);
 
             List<String> repositoryServersList =

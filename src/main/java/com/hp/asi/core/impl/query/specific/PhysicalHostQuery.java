@@ -130,6 +130,7 @@ public class PhysicalHostQuery extends BaseQuery {
                 {
                     String errorMsg = "Failed to get managed host for hostname " + hostname;
                     LoggingHelper.log(Severity.DEBUG, errorMsg, null, "managedHost returned = " + managedHost);
+                    throw new CfgException(errorMsg);
                 }
                 physHostname = managedHost.getPhysicalName();
                 os = managedHost.getOS().toString();

@@ -832,8 +832,8 @@ public class CachedVCenterImpl implements VCenter
             return;
         }
 
-        // get the vCenter name
-        final String name = this.vc.getName();
+        // get the vCenter URL, the key of the factory cache
+        final String name = this.vc.getUrl();
         
         // If registration fails, cache stays null and isInvalid stays true, so the next caller
         // tries the rebuild again. Any Throwable is logged as a warning and rethrown as

@@ -356,7 +356,7 @@ public class CachedVClusterImpl implements VCluster {
             //Cluster is already valid, nothing to do.
             return;
         }
-        String clusterName = vCluster.getName();
+        String clusterName = vCluster.getIdentifier();
         try {
             // Any failure here, not only a missing cluster, is logged and rethrown as
             // VConnectionFailureException.
@@ -739,8 +739,8 @@ public class CachedVClusterImpl implements VCluster {
                     cachedDatastore = (CachedVDatastoreImpl)datastore;
                     unwrappedDatastores.add(cachedDatastore.getWrappedObject());
                 } else {
-                    //Not a cached datastore, use the given list as it is.
-                    unwrappedDatastores = datastores;
+                    //Not a cached datastore, use it as it is.
+                    unwrappedDatastores.add(datastore);
                 }
             }
         

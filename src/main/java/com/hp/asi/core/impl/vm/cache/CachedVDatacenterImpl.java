@@ -238,6 +238,7 @@ public class CachedVDatacenterImpl implements VDatacenter {
    * Swaps in the replacement vCenter and factory wrappers given by the RepopulateCache.
    */
   void updateReferences(RepopulateCache cache) {
+    this.cache.updateRefernces(cache);
     vc = cache.replace(vc);
 
     vf = cache.replace(vf);

@@ -250,8 +250,8 @@ public class CachedVDatastoreImpl implements VDatastore
             return;
         }
 
-        // The name comes from the wrapped datastore because the cache is null at this point.
-        String ddr = ds.getName();
+        // The identifier comes from the wrapped datastore because the cache is null at this point.
+        String ddr = ds.getIdentifier();
 
         String logMessage = null;
         String tDatastore = null;

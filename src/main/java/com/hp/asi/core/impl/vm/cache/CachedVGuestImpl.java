@@ -279,7 +279,7 @@ implements VGuest
 
 		if (this.cache != null) return;
 
-		String guestName = guest.getName();
+		String guestName = guest.getIdentifier();
 
 		try {
 

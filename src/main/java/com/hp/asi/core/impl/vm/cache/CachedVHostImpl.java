@@ -389,10 +389,10 @@ public class CachedVHostImpl implements VHost
         {
             return;
         }
-        String name = host.getName();
+        String name = host.getIdentifier();
         try
         {
-            // The host is looked up again under its old name. If that throws, cache stays null and
+            // The host is looked up again under its identifier. If that throws, cache stays null and
             // isInvalid stays true, so the next call retries the lookup. The failure is logged and
             // rethrown as a VConnectionFailureException that carries a localized message.
             cachedDC.registerRemovedHost(name, this);

@@ -1,0 +1,157 @@
+package com.hp.asi.core.impl.invocation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.hp.asi.core.api.common.Progress;
+import com.hp.asi.core.api.config.CfgConfiguration;
+import com.hp.asi.core.api.config.CfgConfigurationType;
+import com.hp.asi.core.api.config.CfgConfigurationTypeParameter;
+import com.hp.asi.core.api.config.CfgEntity;
+import com.hp.asi.core.api.config.CfgFactory;
+import com.hp.asi.core.api.config.CfgJobStep;
+import com.hp.asi.core.api.config.CfgJobType;
+import com.hp.asi.core.api.config.CfgJobTypeStep;
+import com.hp.asi.core.api.config.CfgQuery;
+import com.hp.asi.core.api.config.CfgQueryParameter;
+import com.hp.asi.core.api.config.CfgUserExitType;
+import com.hp.asi.core.api.invocation.InvocationFactory;
+import com.hp.asi.core.impl.remote.RemoteTestHost;
+import com.hp.asi.core.impl.service.ServiceProcess;
+import com.hp.asi.core.util.Encryptor;
+import com.hp.asi.core.util.LocalRMIClientSocketFactory;
+
+import java.rmi.registry.LocateRegistry;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A client of the two RMI services of a started service (the configuration service and the job
+ * engine, looked up as the start publishes them), logged in as a vCenter user (who may add
+ * entities: config_storage_portal.xml admits all vSphere users), with the calls the job tests
+ * share: a Physical Host entity for the SSH test host, configurations, jobs of the job types in
+ * the repository definitions, and custom steps.
+ */
+class JobClient
+{
+    /** The vCenter of the vCenter stand-in's inventory. */
+    static final String VCENTER_URL = "https://vc01.example.test/sdk" ;
+
+    final CfgFactory cfg ;
+    final InvocationFactory invocation ;
+    final String session ;
+
+    JobClient (ServiceProcess service) throws Exception
+    {
+        cfg = (CfgFactory) LocateRegistry.getRegistry ("127.0.0.1", service.port ("ConfigurationRMIServer.registryPort"),
+                LocalRMIClientSocketFactory.getInstance ()).lookup ("ConfigurationFactory") ;
+        invocation = (InvocationFactory) LocateRegistry.getRegistry ("127.0.0.1", service.port ("InvocationRMIServer.registryPort"),
+                LocalRMIClientSocketFactory.getInstance ()).lookup ("InvocationFactory") ;
+        session = invocation.login ("vcadmin", encrypt ("vcpass1")) ;
+        assertNotNull (session) ;
+    }
+
+    static String encrypt (String password) throws Exception
+    {
+        return Encryptor.getInstance ().encrypt (password) ;
+    }
+
+    /** Adds a Physical Host entity through the Physical Host query. */
+    CfgEntity addHost (String name, String hostName, String user, String password) throws Exception
+    {
+        CfgQuery query = null ;
+        for (CfgQuery candidate : cfg.getQueries (session, cfg.getEntityTypeByName (session, "Physical Host").getId ()))
+        {
+            if (candidate.getName ().equals ("Physical Host"))
+            {
+                query = candidate ;
+            }
+        }
+        Map<String, Object> values = new HashMap<String, Object> () ;
+        values.put ("HostName", hostName) ;
+        values.put ("Admin Username", user) ;
+        values.put ("Admin Password", encrypt (password)) ;
+        Map<CfgQueryParameter, List<Object>> parameters = new HashMap<CfgQueryParameter, List<Object>> () ;
+        for (CfgQueryParameter parameter : cfg.getQueryParameters (session, query))
+        {
+            parameters.put (parameter, Collections.singletonList (values.get (parameter.getName ()))) ;
+        }
+        return cfg.addEntity (session, name, "", query, parameters) ;
+    }
+
+    /** Adds the SSH test host as a Physical Host entity. */
+    CfgEntity addTestHost (String name) throws Exception
+    {
+        return addHost (name, RemoteTestHost.HOST, RemoteTestHost.USER, RemoteTestHost.PASSWORD) ;
+    }
+
+    /** The steps of the job type, in sequence order; custom steps may be put among them. */
+    List<CfgJobTypeStep> jobTypeSteps (String jobTypeName) throws Exception
+    {
+        return new ArrayList<CfgJobTypeStep> (cfg.getJobTypeSteps (session, cfg.getJobTypeByName (session, jobTypeName).getId ())) ;
+    }
+
+    /** A custom step running the command on the host, with one file copied there first. */
+    static CfgUserExitType customStep (String name, CfgEntity host, String command, String fileName, String fileText,
+            String user, String password) throws Exception
+    {
+        Map<String, byte[]> files = new HashMap<String, byte[]> () ;
+        files.put (fileName, fileText.getBytes ("UTF-8")) ;
+        return new CfgUserExitType (null, name, "", host.getId (), command, user, password == null ? null : encrypt (password),
+                false, files) ;
+    }
+
+    /**
+     * Adds a job of the job type with these steps, on a new configuration (named after the job)
+     * of the configuration type for the vCenter of the stand-in's inventory.
+     *
+     * @return the job id
+     */
+    String addJob (String name, String jobTypeName, String configurationTypeName, List<CfgJobTypeStep> steps)
+            throws Exception
+    {
+        CfgConfigurationType type = cfg.getConfigurationTypeByName (session, configurationTypeName) ;
+        Map<CfgConfigurationTypeParameter, List<Object>> parameters = new HashMap<CfgConfigurationTypeParameter, List<Object>> () ;
+        for (CfgConfigurationTypeParameter parameter : cfg.getConfigurationTypeParameters (session, type.getId ()))
+        {
+            if (parameter.getName ().equals ("VCenter URL"))
+            {
+                parameters.put (parameter, Collections.singletonList ((Object) VCENTER_URL)) ;
+            }
+        }
+        CfgConfiguration configuration = cfg.addConfiguration (session, name + " Configuration", "", type, parameters) ;
+        CfgJobType jobType = cfg.getJobTypeByName (session, jobTypeName) ;
+        return cfg.addJob (session, name, "", jobType, configuration, steps).getId () ;
+    }
+
+    /** The job's steps as stored, in sequence order. */
+    List<CfgJobStep> steps (String jobId) throws Exception
+    {
+        return cfg.getJobSteps (session, jobId) ;
+    }
+
+    /** Waits until the job step has the status, or fails after a minute. */
+    void awaitStep (String jobStepId, Progress status) throws Exception
+    {
+        long end = System.currentTimeMillis () + 60000 ;
+        while (invocation.getJobStepStatus (session, jobStepId) != status && System.currentTimeMillis () < end)
+        {
+            Thread.sleep (200) ;
+        }
+        assertEquals (status, invocation.getJobStepStatus (session, jobStepId)) ;
+    }
+
+    /** Waits until the job has the status, or fails after a minute. */
+    void awaitJob (String jobId, Progress status) throws Exception
+    {
+        long end = System.currentTimeMillis () + 60000 ;
+        while (invocation.getJobStatus (session, jobId) != status && System.currentTimeMillis () < end)
+        {
+            Thread.sleep (200) ;
+        }
+        assertEquals (status, invocation.getJobStatus (session, jobId)) ;
+    }
+}

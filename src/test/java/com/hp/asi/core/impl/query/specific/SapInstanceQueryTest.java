@@ -1,0 +1,209 @@
+package com.hp.asi.core.impl.query.specific;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.hp.asi.core.api.config.CfgEntity;
+import com.hp.asi.core.api.config.CfgException;
+import com.hp.asi.core.api.config.CfgFactory;
+import com.hp.asi.core.api.config.CfgInvalidEntityParametersException;
+import com.hp.asi.core.api.config.CfgQuery;
+import com.hp.asi.core.api.config.CfgQueryParameter;
+import com.hp.asi.core.api.database.enums.DatabaseType;
+import com.hp.asi.core.impl.remote.RemoteTestHost;
+import com.hp.asi.core.impl.service.ServiceProcess;
+import com.hp.asi.core.util.Encryptor;
+import com.hp.asi.core.util.LocalRMIClientSocketFactory;
+
+import java.rmi.registry.LocateRegistry;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * SAP instances added through the configuration service of a started service, their central
+ * instance on the SSH test host, checked by the SAP system and database stand-ins against their
+ * inventory (stubs/inventory/sap.xml: PRD, instance 00, MSSQL; QAS, instance 10, ORACLE).
+ */
+public class SapInstanceQueryTest
+{
+    private static ServiceProcess service ;
+    private static CfgFactory cf ;
+    private static String key ;
+    private static CfgEntity host ;
+
+    @BeforeClass
+    public static void startService () throws Exception
+    {
+        service = new ServiceProcess () ;
+        service.start () ;
+        cf = lookUp (service) ;
+        key = cf.login ("vcadmin", encrypt ("vcpass1")) ;
+        host = addPhysicalHost (cf, key) ;
+    }
+
+    @AfterClass
+    public static void stopService () throws Exception
+    {
+        service.stop () ;
+    }
+
+    public static CfgFactory lookUp (ServiceProcess service) throws Exception
+    {
+        return (CfgFactory) LocateRegistry.getRegistry ("127.0.0.1", service.port ("ConfigurationRMIServer.registryPort"),
+                LocalRMIClientSocketFactory.getInstance ()).lookup ("ConfigurationFactory") ;
+    }
+
+    public static String encrypt (String password) throws Exception
+    {
+        return Encryptor.getInstance ().encrypt (password) ;
+    }
+
+    /** Adds the SSH test host as a Physical Host. */
+    public static CfgEntity addPhysicalHost (CfgFactory cf, String key) throws Exception
+    {
+        return addEntity (cf, key, "Physical Host", "sap host", "HostName", RemoteTestHost.HOST,
+                "Admin Username", RemoteTestHost.USER, "Admin Password", encrypt (RemoteTestHost.PASSWORD)) ;
+    }
+
+    /** Adds an entity through the query of that name, with the parameter values given as name, value, ... */
+    public static CfgEntity addEntity (CfgFactory cf, String key, String queryName, String name, Object... values)
+            throws Exception
+    {
+        CfgQuery query = null ;
+        for (CfgQuery next : cf.getQueries (key, entityTypeOf (queryName)))
+        {
+            if (next.getName ().equals (queryName))
+            {
+                query = next ;
+            }
+        }
+        assertNotNull (queryName, query) ;
+        Map<CfgQueryParameter, List<Object>> parameters = new HashMap<CfgQueryParameter, List<Object>> () ;
+        for (int i = 0 ; i < values.length ; i += 2)
+        {
+            for (CfgQueryParameter parameter : cf.getQueryParameters (key, query))
+            {
+                if (parameter.getName ().equals (values[i]))
+                {
+                    parameters.put (parameter, Collections.singletonList (values[i + 1])) ;
+                }
+            }
+        }
+        assertEquals (values.length / 2, parameters.size ()) ;
+        return cf.addEntity (key, name, "", query, parameters) ;
+    }
+
+    private static String entityTypeOf (String queryName)
+    {
+        return queryName.startsWith ("SAP Instance") ? "SAP Instance" : queryName ;
+    }
+
+    /** Adds an SAP instance whose central instance runs on the physical host. */
+    public static CfgEntity addSapInstance (CfgFactory cf, String key, String name, CfgEntity host, String sid,
+            String sapPassword, String databaseType) throws Exception
+    {
+        return addSapInstance (cf, key, name, host, sid, sapPassword, databaseType, "sa-pw1") ;
+    }
+
+    private static CfgEntity addSapInstance (CfgFactory cf, String key, String name, CfgEntity host, String sid,
+            String sapPassword, String databaseType, String saPassword) throws Exception
+    {
+        return addEntity (cf, key, "SAP Instance(Physical host)", name, "SAP SID", sid,
+                "SAP Admin Username", RemoteTestHost.USER, "SAP Admin Password", encrypt (sapPassword),
+                "SAP DBA Username", RemoteTestHost.USER, "SAP DBA Password", encrypt (RemoteTestHost.PASSWORD),
+                "SAP CI Host", host, "DB SA Username", "sa", "DB SA Password", encrypt (saPassword),
+                "Database Type", databaseType) ;
+    }
+
+    private static CfgEntity entity (CfgEntity owner, String parameterName) throws Exception
+    {
+        List<CfgEntity> entities = cf.getEntityParameter (key, owner, parameterName).getEntities () ;
+        assertEquals (parameterName, 1, entities.size ()) ;
+        return entities.get (0) ;
+    }
+
+    private static String value (CfgEntity owner, String parameterName) throws Exception
+    {
+        return cf.getEntityParameter (key, owner, parameterName).getValues ().get (0) ;
+    }
+
+    @Test
+    public void sapInstanceOnThePhysicalHostYieldsItsEntities () throws Exception
+    {
+        CfgEntity sap = addSapInstance (cf, key, "PRD on the physical host", host, "PRD", RemoteTestHost.PASSWORD, "MSSQL") ;
+
+        assertEquals ("PRD", value (sap, "SID")) ;
+        CfgEntity centralInstance = entity (sap, "SAP Central Instance") ;
+        assertEquals ("PRD", value (centralInstance, "SID")) ;
+        assertEquals (host, entity (centralInstance, "Host")) ;
+        CfgEntity database = entity (entity (sap, "SAP Database Instance"), "Database") ;
+        assertEquals ("PRD", value (database, "DBID")) ;
+        assertEquals ("MSSQL", value (database, "Database Type")) ;
+        assertEquals (host, entity (database, "Host")) ;
+
+        String hostname = value (host, "HostName") ;
+        assertEquals ("00", cf.getSAPInstanceNumber (key, hostname, "PRD")) ;
+        assertEquals (DatabaseType.MSSQL, cf.getDatabaseType (key, sap)) ;
+        assertEquals (hostname, cf.getPhysicalHostname (key, host.getName (), "Physical Host", null)) ;
+    }
+
+    @Test
+    public void sapInstanceOnAVirtualHostYieldsItsEntities () throws Exception
+    {
+        CfgEntity sap = addEntity (cf, key, "SAP Instance(Virtual IP)", "QAS on a virtual host", "SAP SID", "QAS",
+                "SAP Admin Username", RemoteTestHost.USER, "SAP Admin Password", encrypt (RemoteTestHost.PASSWORD),
+                "SAP DBA Username", RemoteTestHost.USER, "SAP DBA Password", encrypt (RemoteTestHost.PASSWORD),
+                "SAP CI virtual Hostname", "localhost", "Database Type", "ORACLE") ;
+
+        assertEquals ("QAS", value (sap, "SID")) ;
+        CfgEntity virtualHost = entity (entity (sap, "SAP Central Instance"), "Host") ;
+        assertEquals ("localhost", value (virtualHost, "HostName")) ;
+        assertEquals (virtualHost, cf.getEntityByTypeAndName (key, "Virtual Host", "localhost")) ;
+        CfgEntity database = entity (entity (sap, "SAP Database Instance"), "Database") ;
+        assertEquals ("QAS", value (database, "DBID")) ;
+        assertEquals (virtualHost, entity (database, "Host")) ;
+
+        assertEquals ("10", cf.getSAPInstanceNumber (key, "localhost", "QAS")) ;
+        assertEquals (DatabaseType.ORACLE, cf.getDatabaseType (key, sap)) ;
+    }
+
+    @Test
+    public void wrongSapOrDatabaseCredentialsAreRefused () throws Exception
+    {
+        try
+        {
+            addSapInstance (cf, key, "PRD with a wrong password", host, "PRD", "wrong-pw", "MSSQL") ;
+            fail ("the SAP administrator's password is wrong") ;
+        }
+        catch (CfgInvalidEntityParametersException e)
+        {
+            assertTrue (e.getMessage (), e.getInvalidParameters ().contains ("SAP Admin Password")) ;
+        }
+        try
+        {
+            addSapInstance (cf, key, "an unknown SID", host, "XYZ", RemoteTestHost.PASSWORD, "MSSQL") ;
+            fail ("no system XYZ on the host") ;
+        }
+        catch (CfgInvalidEntityParametersException e)
+        {
+            assertTrue (e.getMessage (), e.getInvalidParameters ().contains ("SAP SID")) ;
+        }
+        try
+        {
+            addSapInstance (cf, key, "PRD with a wrong SA password", host, "PRD", RemoteTestHost.PASSWORD, "MSSQL", "wrong-pw") ;
+            fail ("the database's SA password is wrong") ;
+        }
+        catch (CfgException e)
+        {
+            assertTrue (e.getMessage (), e.getMessage ().contains ("SA user")) ;
+        }
+    }
+}

@@ -1,0 +1,212 @@
+package com.hp.asi.core.impl.vmmgmtdata;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.hp.asi.core.api.array.enums.ArrayPoolAccess;
+import com.hp.asi.core.api.config.CfgEntity;
+import com.hp.asi.core.api.config.CfgException;
+import com.hp.asi.core.api.config.CfgFactory;
+import com.hp.asi.core.api.config.CfgQuery;
+import com.hp.asi.core.api.config.CfgQueryParameter;
+import com.hp.asi.core.api.config.si.vm.CfgVCenter;
+import com.hp.asi.core.api.vm.attributes.VGuestAttribute;
+import com.hp.asi.core.api.vm.attributes.VHostAttribute;
+import com.hp.asi.core.api.vmmgmtdata.HostView;
+import com.hp.asi.core.api.vmmgmtdata.VMToVolumeView;
+import com.hp.asi.core.api.vmmgmtdata.VMView;
+import com.hp.asi.core.impl.query.specific.SapInstanceQueryTest;
+import com.hp.asi.core.impl.service.ServiceProcess;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The vCenter inventory and the VM storage views of a started service, answered by the vCenter
+ * stand-in (stubs/inventory/vcenter.xml: vCenter vc01 with hosts esx01, esx02 and guests sql01,
+ * web01, app01, file01, rhel6-template) through the vCenter cache, and by the MSA and P10000
+ * stand-ins (stubs/inventory/arrays.xml) once their arrays are configured and the caches
+ * repopulated. (EVA and XP arrays cannot be configured: their queries need a licence, and the
+ * licence stand-in refuses.)
+ */
+public class VCenterViewsTest
+{
+    public static final String VCENTER = "https://vc01.example.test/sdk" ;
+    static final String MSA = "2S6021E012" ;
+
+    private static ServiceProcess service ;
+    private static CfgFactory cf ;
+    private static String key ;
+
+    @BeforeClass
+    public static void startService () throws Exception
+    {
+        service = new ServiceProcess () ;
+        service.start () ;
+        cf = SapInstanceQueryTest.lookUp (service) ;
+        key = cf.login ("vcadmin", SapInstanceQueryTest.encrypt ("vcpass1")) ;
+        waitForPopulate (cf, key) ;
+        addEntity (cf, key, "Storage Array", "MSA Array", "MSA-Lab", "Display Name", "MSA-Lab", "Unique Identifier", MSA) ;
+        addEntity (cf, key, "Storage Array", "P10000 Array", "3PAR-Lab", "Host Name", "3par-sp01.example.test",
+                "Login Name", "3paradm", "Password", SapInstanceQueryTest.encrypt ("3parpass1")) ;
+        assertTrue (cf.repopulate (key)) ;
+        waitForPopulate (cf, key) ;
+    }
+
+    @AfterClass
+    public static void stopService () throws Exception
+    {
+        service.stop () ;
+    }
+
+    /** Adds an entity through a query, with the parameter values given as name, value, ... */
+    static CfgEntity addEntity (CfgFactory cf, String key, String entityType, String queryName, String name,
+            Object... values) throws Exception
+    {
+        for (CfgQuery query : cf.getQueries (key, entityType))
+        {
+            if (query.getName ().equals (queryName))
+            {
+                Map<CfgQueryParameter, List<Object>> parameters = new HashMap<CfgQueryParameter, List<Object>> () ;
+                for (int i = 0 ; i < values.length ; i += 2)
+                {
+                    for (CfgQueryParameter parameter : cf.getQueryParameters (key, query))
+                    {
+                        if (parameter.getName ().equals (values[i]))
+                        {
+                            parameters.put (parameter, Collections.singletonList (values[i + 1])) ;
+                        }
+                    }
+                }
+                assertEquals (values.length / 2, parameters.size ()) ;
+                return cf.addEntity (key, name, "", query, parameters) ;
+            }
+        }
+        throw new AssertionError ("No query " + queryName) ;
+    }
+
+    /** Waits until no populate runs. */
+    public static void waitForPopulate (CfgFactory cf, String key) throws Exception
+    {
+        long end = System.currentTimeMillis () + 60000 ;
+        while (cf.getPopulateInfo (key).isPrepopulating () || cf.getPopulateInfo (key).isRepopulating ())
+        {
+            assertTrue ("populate still running", System.currentTimeMillis () < end) ;
+            Thread.sleep (100) ;
+        }
+    }
+
+    public static List<String> names (List<?> views) throws Exception
+    {
+        List<String> names = new ArrayList<String> () ;
+        for (Object view : views)
+        {
+            names.add (view instanceof HostView ? ((HostView) view).getName () : ((VMView) view).getName ()) ;
+        }
+        Collections.sort (names) ;
+        return names ;
+    }
+
+    @Test
+    public void prepopulatedInventoryComesBackWithItsAttributes () throws Exception
+    {
+        List<CfgVCenter> vCenters = cf.getAllVCenters (key) ;
+        assertEquals (1, vCenters.size ()) ;
+        assertEquals ("vc01.example.test", vCenters.get (0).getName ()) ;
+        assertEquals (Arrays.asList ("Lab-DC"), vCenters.get (0).getDatacenters ()) ;
+
+        List<? extends HostView> hosts = cf.getVCenterHosts (key, VCENTER) ;
+        assertEquals (Arrays.asList ("esx01.example.test", "esx02.example.test"), names (hosts)) ;
+        Map<VHostAttribute, List<String>> host = cf.getVMHostAttributes (key, VCENTER, "host-11",
+                Arrays.asList (VHostAttribute.HOSTVERSION, VHostAttribute.WWNNAMES, VHostAttribute.GUESTNAMES)) ;
+        assertEquals (Arrays.asList ("5.5.0"), host.get (VHostAttribute.HOSTVERSION)) ;
+        assertEquals (Arrays.asList ("10000000C9A00001", "10000000C9A00002", "iqn.1998-01.com.vmware:esx01"),
+                host.get (VHostAttribute.WWNNAMES)) ;
+        assertEquals (new TreeSet<String> (Arrays.asList ("web01", "file01", "rhel6-template")),
+                new TreeSet<String> (host.get (VHostAttribute.GUESTNAMES))) ;
+
+        assertTrue (names (cf.getHostVMs (key, VCENTER, "host-12")).containsAll (Arrays.asList ("sql01"))) ;
+        Map<VGuestAttribute, List<String>> guest = cf.getVGuestAttributes (key, VCENTER, "vm-101",
+                Arrays.asList (VGuestAttribute.GUESTNAME, VGuestAttribute.OWNER, VGuestAttribute.PROVISIONED_SPACE,
+                        VGuestAttribute.IS_TEMPLATE)) ;
+        assertEquals (Arrays.asList ("sql01"), guest.get (VGuestAttribute.GUESTNAME)) ;
+        assertEquals (Arrays.asList ("Lab-Cluster"), guest.get (VGuestAttribute.OWNER)) ;
+        // a 40 GiB virtual disk and a 50 GiB raw disk
+        assertEquals (Arrays.asList ("96636764160"), guest.get (VGuestAttribute.PROVISIONED_SPACE)) ;
+        assertEquals (Arrays.asList ("false"), guest.get (VGuestAttribute.IS_TEMPLATE)) ;
+    }
+
+    @Test
+    public void guestStorageViewMapsEachVirtualDiskToItsArrayDiskAndPaths () throws Exception
+    {
+        List<String> rows = new ArrayList<String> () ;
+        for (VMToVolumeView view : cf.getHostVMToVolumeInfo (key, VCENTER, "host-11"))
+        {
+            if (view.getVMName ().equals ("file01"))
+            {
+                rows.add (view.getVDiskPath () + " " + view.getDatastoreName () + " " + view.getVDiskName () + " "
+                        + view.getStorageArrayName () + " " + view.getStorageDiskName () + " " + view.getLunNumber ()
+                        + " " + view.getHostPortWWN () + " " + view.getArrayPortWWN ()) ;
+            }
+        }
+        Collections.sort (rows) ;
+        assertEquals (Arrays.asList (
+                "[ds-3par01] file01/file01.vmdk ds-3par01 naa.50002ac000011234 3PAR-Lab tpvv-01 10 10000000C9A00001 20110002AC001234",
+                "[ds-3par01] file01/file01_1.vmdk RDM naa.600c0ff0000a1b2c0000000000000001 MSA-Lab msa-vol1 5 10000000C9A00002 207000C0FF0A1B2C"),
+                rows) ;
+    }
+
+    @Test
+    public void vCenterEntityNeedsTheVCenterCredentials () throws Exception
+    {
+        CfgEntity vCenter = addEntity (cf, key, "VCenter", "VCenter", "vc01", "VCenter URL", VCENTER,
+                "VCenter Username", "vcadmin", "VCenter Password", SapInstanceQueryTest.encrypt ("vcpass1"),
+                "VCenter Port", "443") ;
+        assertEquals ("vc01.example.test", cf.getEntityParameter (key, vCenter, "VCenter Name").getValues ().get (0)) ;
+        try
+        {
+            addEntity (cf, key, "VCenter", "VCenter", "vc01 again", "VCenter URL", VCENTER,
+                    "VCenter Username", "vcadmin", "VCenter Password", SapInstanceQueryTest.encrypt ("wrong"),
+                    "VCenter Port", "443") ;
+            fail ("added with a wrong password") ;
+        }
+        catch (CfgException e)
+        {
+            assertEquals (1, cf.getEntities (key, "VCenter").size ()) ;
+        }
+    }
+
+    @Test
+    public void deletedGuestLeavesTheViews () throws Exception
+    {
+        assertTrue (names (cf.getDatastoreVMs (key, VCENTER, "datastore-23")).contains ("app01")) ;
+
+        assertTrue (cf.deleteVM (key, VCENTER, "vm-103")) ;
+
+        assertFalse (names (cf.getHostVMs (key, VCENTER, "host-12")).contains ("app01")) ;
+        assertFalse (names (cf.getDatastoreVMs (key, VCENTER, "datastore-23")).contains ("app01")) ;
+        assertTrue (names (cf.getHostVMs (key, VCENTER, "host-12")).contains ("sql01")) ;
+    }
+
+    @Test
+    public void storagePoolAccessIsReadBack () throws Exception
+    {
+        cf.setStorageArrayPoolAccess (key, MSA, "MSA-VD01", ArrayPoolAccess.READ_WRITE) ;
+
+        assertEquals (ArrayPoolAccess.READ_WRITE, cf.getStorageArrayPoolAccess (key, MSA, "MSA-VD01")) ;
+        // the MSA array's one pool
+        assertEquals (1, cf.getStorageArrayPoolAccess (key, MSA).size ()) ;
+    }
+}

@@ -1,0 +1,137 @@
+/*
+ * Stand-in for the SAP systems and their databases on the hosts the service manages: the
+ * inventory that the SAP system stand-in (InventorySAPFactory) and the database stand-in
+ * (com.hp.asi.stubs.database.InventoryDatabaseFactory) answer from, /inventory/sap.xml on the
+ * class path, and the host and password rules both use.
+ */
+package com.hp.asi.stubs.sap;
+
+import com.hp.asi.core.util.Encryptor;
+
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * The elements of the inventory, read once. Host names are compared as the hosts they reach;
+ * passwords arrive encrypted with the project's Encryptor, as clients send them, and are compared
+ * in clear text with the inventory's.
+ */
+public class SAPInventory
+{
+    private static final String INVENTORY = "/inventory/sap.xml";
+
+    private static List<Element> elements = null;
+
+    /**
+     * @return the elements of that name directly under <inventory>
+     */
+    public static synchronized List<Element> getElements(String name)
+    {
+        if (elements == null)
+        {
+            elements = load();
+        }
+        List<Element> result = new ArrayList<Element>();
+        for (Element element : elements)
+        {
+            if (element.getNodeName().equals(name))
+            {
+                result.add(element);
+            }
+        }
+        return result;
+    }
+
+    private static List<Element> load()
+    {
+        List<Element> loaded = new ArrayList<Element>();
+        try
+        {
+            InputStream in = SAPInventory.class.getResourceAsStream(INVENTORY);
+            if (in == null)
+            {
+                throw new IllegalStateException("Missing " + INVENTORY + " on the class path.");
+            }
+            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+            in.close();
+            NodeList children = root.getChildNodes();
+            for (int i = 0; i < children.getLength(); i++)
+            {
+                Node child = children.item(i);
+                if (child instanceof Element)
+                {
+                    loaded.add((Element)child);
+                }
+            }
+        }
+        catch (IllegalStateException e)
+        {
+            throw e;
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException("Unable to read " + INVENTORY + ": " + e.getMessage(), e);
+        }
+        return loaded;
+    }
+
+    /**
+     * Two names are the same host when they are equal, resolve to the same address, or both
+     * resolve to addresses of this machine's interfaces. Another loopback address than an
+     * interface's (such as the second SSH test host's) is a host of its own.
+     *
+     * @throws java.net.UnknownHostException if one of the names does not resolve
+     */
+    public static boolean isSameHost(String hostname, String otherHostname) throws java.io.IOException
+    {
+        if (hostname == null || otherHostname == null)
+        {
+            return false;
+        }
+        if (hostname.equalsIgnoreCase(otherHostname))
+        {
+            return true;
+        }
+        InetAddress address = InetAddress.getByName(hostname);
+        InetAddress otherAddress = InetAddress.getByName(otherHostname);
+        return address.equals(otherAddress) || (isLocal(address) && isLocal(otherAddress));
+    }
+
+    private static boolean isLocal(InetAddress address) throws java.io.IOException
+    {
+        return NetworkInterface.getByInetAddress(address) != null;
+    }
+
+    /**
+     * @return true if the encrypted password decrypts to the inventory's clear-text one
+     */
+    public static boolean isPassword(String encryptedPassword, String password)
+    {
+        if (encryptedPassword == null)
+        {
+            return false;
+        }
+        try
+        {
+            return Encryptor.getInstance().decrypt(encryptedPassword).equals(password);
+        }
+        catch (java.security.GeneralSecurityException e)
+        {
+            return false;
+        }
+        catch (NumberFormatException e)
+        {
+            // not in the Encryptor format
+            return false;
+        }
+    }
+}

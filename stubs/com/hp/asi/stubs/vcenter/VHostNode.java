@@ -1,0 +1,234 @@
+/*
+ * Stand-in for an ESX host as a vCenter client sees it (api/vm VHost): one <host> of the vCenter
+ * stand-in's inventory, with its HBAs and the physical disks its paths reach.
+ */
+package com.hp.asi.stubs.vcenter;
+
+import com.hp.asi.core.api.array.enums.ArrayProtocol;
+import com.hp.asi.core.api.common.WWN;
+import com.hp.asi.core.api.vm.VHost;
+import com.hp.asi.core.api.vm.VInvalidNameException;
+import com.hp.asi.core.api.vm.VNoLongerExistsException;
+import com.hp.asi.core.api.vm.VPhysicalDisk;
+import com.hp.asi.core.api.vm.attributes.VHostAttribute;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * A host, standalone or in a cluster. Its guests are the guests currently running on it; its
+ * datastores are those on the LUNs it has paths to.
+ */
+class VHostNode extends VOwnerNode implements VHost
+{
+    /** the cluster the host is in, or null */
+    final VClusterNode cluster;
+
+    final List<VHostBusAdapterNode> hostBusAdapters = new CopyOnWriteArrayList<VHostBusAdapterNode>();
+
+    final List<VPhysicalDiskNode> physicalDisks = new CopyOnWriteArrayList<VPhysicalDiskNode>();
+
+    VHostNode(String id, String name, VDatacenterNode datacenter, VClusterNode cluster, Map<String, String> values)
+    {
+        super(id, name, datacenter, values);
+        this.cluster = cluster;
+    }
+
+    @Override
+    VHostNode placementHost()
+    {
+        return this;
+    }
+
+    @Override
+    public List<VGuestNode> getGuests()
+    {
+        List<VGuestNode> guests = new ArrayList<VGuestNode>();
+        for (VGuestNode guest : datacenter.guests)
+        {
+            if (guest.host == this)
+            {
+                guests.add(guest);
+            }
+        }
+        return guests;
+    }
+
+    @Override
+    public List<WWN> getAllHostPorts()
+    {
+        return getHostPorts(all(ArrayProtocol.class));
+    }
+
+    @Override
+    public List<WWN> getHostPorts(List<ArrayProtocol> protocols)
+    {
+        List<WWN> ports = new ArrayList<WWN>();
+        for (VHostBusAdapterNode hba : hostBusAdapters)
+        {
+            if (hba.getPort() != null && protocols.contains(hba.getPort().getProtocol()))
+            {
+                ports.add(hba.getPort());
+            }
+        }
+        return ports;
+    }
+
+    @Override
+    public List<VPhysicalDiskNode> getAllPhysicalDisks()
+    {
+        return new ArrayList<VPhysicalDiskNode>(physicalDisks);
+    }
+
+    @Override
+    public VPhysicalDiskNode getPhysicalDisk(String psDiskId) throws VInvalidNameException
+    {
+        return find(physicalDisks, psDiskId);
+    }
+
+    @Override
+    public List<VDatastoreNode> getDatastores()
+    {
+        List<VDatastoreNode> datastores = new ArrayList<VDatastoreNode>();
+        for (VPhysicalDiskNode disk : physicalDisks)
+        {
+            VDatastoreNode datastore = datacenter.datastore(disk.lun);
+            if (datastore != null && !datastores.contains(datastore))
+            {
+                datastores.add(datastore);
+            }
+        }
+        return datastores;
+    }
+
+    @Override
+    public VDatastoreNode getDatastore(String diskId) throws VInvalidNameException
+    {
+        return find(getDatastores(), diskId);
+    }
+
+    @Override
+    public List<VHostBusAdapterNode> getHostBusAdapters()
+    {
+        return new ArrayList<VHostBusAdapterNode>(hostBusAdapters);
+    }
+
+    @Override
+    public VHostBusAdapterNode getHostBusAdapter(String hostBusAdapterId) throws VInvalidNameException
+    {
+        return find(hostBusAdapters, hostBusAdapterId);
+    }
+
+    /**
+     * @return the physical disks reached through the given host ports
+     */
+    @Override
+    public List<VPhysicalDisk> rescanHBAs(List<WWN> host_wwns)
+    {
+        List<VPhysicalDisk> disks = new ArrayList<VPhysicalDisk>();
+        for (VPhysicalDiskNode disk : physicalDisks)
+        {
+            for (VPresentationNode presentation : disk.presentations)
+            {
+                if (host_wwns.contains(presentation.getHostPortWWN()) && !disks.contains(disk))
+                {
+                    disks.add(disk);
+                }
+            }
+        }
+        return disks;
+    }
+
+    /**
+     * @return the disk of a datastore presented through the given path, or null
+     */
+    @Override
+    public VPhysicalDisk getDatastoreDisk(WWN host_portwwn, WWN datastore_portwwn, long lun)
+    {
+        VPhysicalDiskNode disk = getPhysicalDisk(host_portwwn, datastore_portwwn, lun);
+        return disk == null || datacenter.datastore(disk.lun) == null ? null : disk;
+    }
+
+    /**
+     * @return the disk presented through the given path, or null
+     */
+    @Override
+    public VPhysicalDiskNode getPhysicalDisk(WWN host_portwwn, WWN datastore_portwwn, long lun)
+    {
+        for (VPhysicalDiskNode disk : physicalDisks)
+        {
+            for (VPresentationNode presentation : disk.presentations)
+            {
+                if (presentation.getHostPortWWN().equals(host_portwwn)
+                        && presentation.getArrayPortWWN().equals(datastore_portwwn) && presentation.getLUNNumber() == lun)
+                {
+                    return disk;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public boolean isPoweredOn()
+    {
+        return !"poweredOff".equals(value("status"));
+    }
+
+    @Override
+    public boolean isAccessible()
+    {
+        return "connected".equals(value("status"));
+    }
+
+    @Override
+    public void notifyDeletionOfPhysicalDisks(List<String> psDiskIds)
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    List<String> derived(String attribute)
+    {
+        switch (VHostAttribute.valueOf(attribute))
+        {
+            case IDENTIFIER:
+                return list(id);
+            case HOSTNAME:
+                return list(name);
+            case DATACENTERNAME:
+                return list(datacenter.name);
+            case GUESTNAMES:
+                return names(getGuests());
+            case DATASTORENAMES:
+                return names(getDatastores());
+            case WWNNAMES:
+                List<String> ports = new ArrayList<String>();
+                for (WWN port : getAllHostPorts())
+                {
+                    ports.add(port.toString());
+                }
+                return ports;
+            case ALLPHYSICALDISKNAMES:
+                return names(physicalDisks);
+            case HOSTBUSADAPTERNAMES:
+                return names(hostBusAdapters);
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public Map<VHostAttribute, List<String>> getAttributes(List<VHostAttribute> attributes) throws VNoLongerExistsException
+    {
+        return attributes(attributes);
+    }
+
+    @Override
+    public List<VHostAttribute> getSupportedAttributes()
+    {
+        return all(VHostAttribute.class);
+    }
+}
