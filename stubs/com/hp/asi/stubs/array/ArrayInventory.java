@@ -6,6 +6,8 @@
  */
 package com.hp.asi.stubs.array;
 
+import static com.hp.asi.stubs.Inventory.children;
+
 import com.hp.asi.core.api.array.ArrayCommunicationException;
 import com.hp.asi.core.api.array.enums.ArrayModel;
 import com.hp.asi.core.api.array.enums.ArrayPoolAccess;
@@ -14,19 +16,15 @@ import com.hp.asi.core.api.array.enums.ArrayReplicationStatus;
 import com.hp.asi.core.api.array.enums.ArrayReplicationType;
 import com.hp.asi.core.api.array.enums.ArrayType;
 import com.hp.asi.core.api.common.WWN;
+import com.hp.asi.stubs.Inventory;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * The arrays and management servers of the inventory. Every object of the model synchronizes on
@@ -121,13 +119,7 @@ public class ArrayInventory
     {
         try
         {
-            InputStream in = ArrayInventory.class.getResourceAsStream(INVENTORY);
-            if (in == null)
-            {
-                throw new IllegalStateException("Missing " + INVENTORY + " on the class path.");
-            }
-            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
-            in.close();
+            Element root = Inventory.load(INVENTORY);
             for (Element element : children(root, "managementServer"))
             {
                 servers.put(element.getAttribute("host"), new StubManagementServer(this,
@@ -266,20 +258,5 @@ public class ArrayInventory
             }
         }
         return values;
-    }
-
-    private static List<Element> children(Element parent, String name)
-    {
-        List<Element> elements = new ArrayList<Element>();
-        NodeList nodes = parent.getChildNodes();
-        for (int i = 0; i < nodes.getLength(); i++)
-        {
-            Node node = nodes.item(i);
-            if (node instanceof Element && name.equals(node.getNodeName()))
-            {
-                elements.add((Element) node);
-            }
-        }
-        return elements;
     }
 }

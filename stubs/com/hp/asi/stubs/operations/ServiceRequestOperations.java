@@ -9,16 +9,12 @@ package com.hp.asi.stubs.operations;
 import com.hp.asi.core.api.common.Severity;
 import com.hp.asi.core.api.operational.Operations;
 import com.hp.asi.core.util.LoggingHelper;
+import com.hp.asi.stubs.Inventory;
 
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * Mounts and dismounts the disks of the inventory's service requests: attach moves a dismounted
@@ -50,34 +46,10 @@ public class ServiceRequestOperations implements Operations
 
     private ServiceRequestOperations()
     {
-        try
+        for (Element request : Inventory.children(Inventory.load(INVENTORY), "serviceRequest"))
         {
-            InputStream in = ServiceRequestOperations.class.getResourceAsStream(INVENTORY);
-            if (in == null)
-            {
-                throw new IllegalStateException("Missing " + INVENTORY + " on the class path.");
-            }
-            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
-            in.close();
-            NodeList children = root.getChildNodes();
-            for (int i = 0; i < children.getLength(); i++)
-            {
-                Node child = children.item(i);
-                if (child instanceof Element && "serviceRequest".equals(child.getNodeName()))
-                {
-                    Element request = (Element)child;
-                    targetKinds.put(request.getAttribute("id"), request.getAttribute("targetKind"));
-                    states.put(request.getAttribute("id"), request.getAttribute("state"));
-                }
-            }
-        }
-        catch (IllegalStateException e)
-        {
-            throw e;
-        }
-        catch (Exception e)
-        {
-            throw new IllegalStateException("Unable to read " + INVENTORY + ": " + e.getMessage(), e);
+            targetKinds.put(request.getAttribute("id"), request.getAttribute("targetKind"));
+            states.put(request.getAttribute("id"), request.getAttribute("state"));
         }
     }
 

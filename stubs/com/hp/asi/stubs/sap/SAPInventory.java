@@ -7,18 +7,13 @@
 package com.hp.asi.stubs.sap;
 
 import com.hp.asi.core.util.Encryptor;
+import com.hp.asi.stubs.Inventory;
 
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * The elements of the inventory, read once. Host names are compared as the hosts they reach;
@@ -29,59 +24,18 @@ public class SAPInventory
 {
     private static final String INVENTORY = "/inventory/sap.xml";
 
-    private static List<Element> elements = null;
+    private static Element root = null;
 
     /**
      * @return the elements of that name directly under <inventory>
      */
     public static synchronized List<Element> getElements(String name)
     {
-        if (elements == null)
+        if (root == null)
         {
-            elements = load();
+            root = Inventory.load(INVENTORY);
         }
-        List<Element> result = new ArrayList<Element>();
-        for (Element element : elements)
-        {
-            if (element.getNodeName().equals(name))
-            {
-                result.add(element);
-            }
-        }
-        return result;
-    }
-
-    private static List<Element> load()
-    {
-        List<Element> loaded = new ArrayList<Element>();
-        try
-        {
-            InputStream in = SAPInventory.class.getResourceAsStream(INVENTORY);
-            if (in == null)
-            {
-                throw new IllegalStateException("Missing " + INVENTORY + " on the class path.");
-            }
-            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
-            in.close();
-            NodeList children = root.getChildNodes();
-            for (int i = 0; i < children.getLength(); i++)
-            {
-                Node child = children.item(i);
-                if (child instanceof Element)
-                {
-                    loaded.add((Element)child);
-                }
-            }
-        }
-        catch (IllegalStateException e)
-        {
-            throw e;
-        }
-        catch (Exception e)
-        {
-            throw new IllegalStateException("Unable to read " + INVENTORY + ": " + e.getMessage(), e);
-        }
-        return loaded;
+        return Inventory.children(root, name);
     }
 
     /**

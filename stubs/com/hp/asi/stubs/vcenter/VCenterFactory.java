@@ -6,6 +6,8 @@
  */
 package com.hp.asi.stubs.vcenter;
 
+import static com.hp.asi.stubs.Inventory.children;
+
 import com.hp.asi.core.api.vm.CannotDeleteVMException;
 import com.hp.asi.core.api.vm.ManagedVCenter;
 import com.hp.asi.core.api.vm.VConnectionFailureException;
@@ -17,10 +19,8 @@ import com.hp.asi.core.api.vm.VInvalidNameException;
 import com.hp.asi.core.api.vm.VInvalidParameterException;
 import com.hp.asi.core.api.vm.VObject;
 import com.hp.asi.core.api.vm.enums.VTaskState;
+import com.hp.asi.stubs.Inventory;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,12 +31,9 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * The vCenter stand-in. The inventory file describes, under <inventory>:
@@ -96,24 +93,12 @@ public class VCenterFactory implements VFactory
     {
         try
         {
-            InputStream in = VCenterFactory.class.getResourceAsStream(INVENTORY);
-            if (in == null)
-            {
-                throw new IllegalStateException("Missing " + INVENTORY + " on the class path.");
-            }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0;)
-            {
-                bytes.write(buffer, 0, n);
-            }
-            in.close();
-            if (Arrays.equals(bytes.toByteArray(), inventory))
+            byte[] bytes = Inventory.read(INVENTORY);
+            if (Arrays.equals(bytes, inventory))
             {
                 return;
             }
-            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new ByteArrayInputStream(bytes.toByteArray())).getDocumentElement();
+            Element root = Inventory.parse(INVENTORY, bytes);
             List<VCenterNode> loaded = new ArrayList<VCenterNode>();
             for (Element vCenter : children(root, "vcenter"))
             {
@@ -121,7 +106,7 @@ public class VCenterFactory implements VFactory
             }
             vCenters = loaded;
             helpRoot = root.hasAttribute("helproot") ? root.getAttribute("helproot") : null;
-            inventory = bytes.toByteArray();
+            inventory = bytes;
         }
         catch (RuntimeException e)
         {
@@ -131,20 +116,6 @@ public class VCenterFactory implements VFactory
         {
             throw new IllegalStateException("Unable to read " + INVENTORY + ": " + e.getMessage(), e);
         }
-    }
-
-    private static List<Element> children(Element parent, String name)
-    {
-        List<Element> children = new ArrayList<Element>();
-        NodeList nodes = parent.getChildNodes();
-        for (int i = 0; i < nodes.getLength(); i++)
-        {
-            if (nodes.item(i) instanceof Element && nodes.item(i).getNodeName().equals(name))
-            {
-                children.add((Element)nodes.item(i));
-            }
-        }
-        return children;
     }
 
     private static Map<String, String> values(Element element)

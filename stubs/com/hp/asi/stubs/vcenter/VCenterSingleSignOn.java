@@ -8,18 +8,14 @@ package com.hp.asi.stubs.vcenter;
 
 import com.hp.asi.core.impl.authenticate.delegated.DelegatedAuthentication;
 import com.hp.asi.core.util.Encryptor;
+import com.hp.asi.stubs.Inventory;
 
-import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * Single sign-on over the inventory users. Passwords arrive encrypted with the project's
@@ -55,33 +51,9 @@ public class VCenterSingleSignOn implements DelegatedAuthentication
     private static Map<String, String> loadUsers()
     {
         Map<String, String> users = new HashMap<String, String>();
-        try
+        for (Element user : Inventory.children(Inventory.load(INVENTORY), "user"))
         {
-            InputStream in = VCenterSingleSignOn.class.getResourceAsStream(INVENTORY);
-            if (in == null)
-            {
-                throw new IllegalStateException("Missing " + INVENTORY + " on the class path.");
-            }
-            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
-            in.close();
-            NodeList children = root.getChildNodes();
-            for (int i = 0; i < children.getLength(); i++)
-            {
-                Node child = children.item(i);
-                if (child instanceof Element && "user".equals(child.getNodeName()))
-                {
-                    Element user = (Element)child;
-                    users.put(user.getAttribute("name"), user.getAttribute("password"));
-                }
-            }
-        }
-        catch (IllegalStateException e)
-        {
-            throw e;
-        }
-        catch (Exception e)
-        {
-            throw new IllegalStateException("Unable to read " + INVENTORY + ": " + e.getMessage(), e);
+            users.put(user.getAttribute("name"), user.getAttribute("password"));
         }
         return users;
     }

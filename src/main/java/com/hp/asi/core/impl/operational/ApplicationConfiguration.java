@@ -33,9 +33,8 @@ public class ApplicationConfiguration {
          int startIndex = value.indexOf( "{" );
          while( startIndex >= 0 ) {      // while a reference is found in the value
             int nextStartIndex = -1;
-            // This finds the first '}' in the whole value; if it lies before startIndex,
-            // nextStartIndex stays -1 and scanning of this value stops.
-            int endIndex = value.indexOf( "}" );
+            // The first '}' after the '{' ends the reference.
+            int endIndex = value.indexOf( "}", startIndex );
             if( endIndex > startIndex ) {   // reference found
                String refValue = resultProps.getProperty( value.substring( startIndex + 1, endIndex ) );
                if( refValue != null ) {
@@ -51,7 +50,7 @@ public class ApplicationConfiguration {
                }
             }
             // if a reference may be found and there's still remaining text to be searched
-            startIndex = ( nextStartIndex > 0 && nextStartIndex < value.length() ) ? value.indexOf( "{", nextStartIndex ) : -1;
+            startIndex = ( nextStartIndex >= 0 && nextStartIndex < value.length() ) ? value.indexOf( "{", nextStartIndex ) : -1;
          }
       }
       printProperties( resultProps );

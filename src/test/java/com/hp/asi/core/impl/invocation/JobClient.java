@@ -1,5 +1,6 @@
 package com.hp.asi.core.impl.invocation;
 
+import static com.hp.asi.core.impl.service.ServiceProcess.encrypt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -12,13 +13,10 @@ import com.hp.asi.core.api.config.CfgFactory;
 import com.hp.asi.core.api.config.CfgJobStep;
 import com.hp.asi.core.api.config.CfgJobType;
 import com.hp.asi.core.api.config.CfgJobTypeStep;
-import com.hp.asi.core.api.config.CfgQuery;
-import com.hp.asi.core.api.config.CfgQueryParameter;
 import com.hp.asi.core.api.config.CfgUserExitType;
 import com.hp.asi.core.api.invocation.InvocationFactory;
 import com.hp.asi.core.impl.remote.RemoteTestHost;
 import com.hp.asi.core.impl.service.ServiceProcess;
-import com.hp.asi.core.util.Encryptor;
 import com.hp.asi.core.util.LocalRMIClientSocketFactory;
 
 import java.rmi.registry.LocateRegistry;
@@ -46,40 +44,18 @@ class JobClient
 
     JobClient (ServiceProcess service) throws Exception
     {
-        cfg = (CfgFactory) LocateRegistry.getRegistry ("127.0.0.1", service.port ("ConfigurationRMIServer.registryPort"),
-                LocalRMIClientSocketFactory.getInstance ()).lookup ("ConfigurationFactory") ;
+        cfg = service.configurationFactory () ;
         invocation = (InvocationFactory) LocateRegistry.getRegistry ("127.0.0.1", service.port ("InvocationRMIServer.registryPort"),
                 LocalRMIClientSocketFactory.getInstance ()).lookup ("InvocationFactory") ;
         session = invocation.login ("vcadmin", encrypt ("vcpass1")) ;
         assertNotNull (session) ;
     }
 
-    static String encrypt (String password) throws Exception
-    {
-        return Encryptor.getInstance ().encrypt (password) ;
-    }
-
     /** Adds a Physical Host entity through the Physical Host query. */
     CfgEntity addHost (String name, String hostName, String user, String password) throws Exception
     {
-        CfgQuery query = null ;
-        for (CfgQuery candidate : cfg.getQueries (session, cfg.getEntityTypeByName (session, "Physical Host").getId ()))
-        {
-            if (candidate.getName ().equals ("Physical Host"))
-            {
-                query = candidate ;
-            }
-        }
-        Map<String, Object> values = new HashMap<String, Object> () ;
-        values.put ("HostName", hostName) ;
-        values.put ("Admin Username", user) ;
-        values.put ("Admin Password", encrypt (password)) ;
-        Map<CfgQueryParameter, List<Object>> parameters = new HashMap<CfgQueryParameter, List<Object>> () ;
-        for (CfgQueryParameter parameter : cfg.getQueryParameters (session, query))
-        {
-            parameters.put (parameter, Collections.singletonList (values.get (parameter.getName ()))) ;
-        }
-        return cfg.addEntity (session, name, "", query, parameters) ;
+        return ServiceProcess.addEntity (cfg, session, cfg.getEntityTypeByName (session, "Physical Host").getId (),
+                "Physical Host", name, "HostName", hostName, "Admin Username", user, "Admin Password", encrypt (password)) ;
     }
 
     /** Adds the SSH test host as a Physical Host entity. */

@@ -1,5 +1,15 @@
 package com.hp.asi.core.impl.service;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.hp.asi.core.api.config.CfgEntity;
+import com.hp.asi.core.api.config.CfgFactory;
+import com.hp.asi.core.api.config.CfgQuery;
+import com.hp.asi.core.api.config.CfgQueryParameter;
+import com.hp.asi.core.util.Encryptor;
+import com.hp.asi.core.util.LocalRMIClientSocketFactory;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -8,7 +18,10 @@ import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.rmi.registry.LocateRegistry;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -100,6 +113,50 @@ public class ServiceProcess
     public String output ()
     {
         return output.toString () ;
+    }
+
+    /** Looks up the configuration service as the start publishes it. */
+    public CfgFactory configurationFactory () throws Exception
+    {
+        return (CfgFactory) LocateRegistry.getRegistry ("127.0.0.1", port ("ConfigurationRMIServer.registryPort"),
+                LocalRMIClientSocketFactory.getInstance ()).lookup ("ConfigurationFactory") ;
+    }
+
+    /** A password encrypted as the services expect it. */
+    public static String encrypt (String password) throws Exception
+    {
+        return Encryptor.getInstance ().encrypt (password) ;
+    }
+
+    /**
+     * Adds an entity through the query of that name for the entity type, with the parameter values
+     * given as name, value, ...
+     */
+    public static CfgEntity addEntity (CfgFactory cf, String key, String entityType, String queryName, String name,
+            Object... values) throws Exception
+    {
+        CfgQuery query = null ;
+        for (CfgQuery next : cf.getQueries (key, entityType))
+        {
+            if (next.getName ().equals (queryName))
+            {
+                query = next ;
+            }
+        }
+        assertNotNull (queryName, query) ;
+        Map<CfgQueryParameter, List<Object>> parameters = new HashMap<CfgQueryParameter, List<Object>> () ;
+        for (int i = 0 ; i < values.length ; i += 2)
+        {
+            for (CfgQueryParameter parameter : cf.getQueryParameters (key, query))
+            {
+                if (parameter.getName ().equals (values[i]))
+                {
+                    parameters.put (parameter, Collections.singletonList (values[i + 1])) ;
+                }
+            }
+        }
+        assertEquals (values.length / 2, parameters.size ()) ;
+        return cf.addEntity (key, name, "", query, parameters) ;
     }
 
     /** Sends lines to a port of the service and returns the lines it answers. */

@@ -1,8 +1,8 @@
 package com.hp.asi.core.impl.vmmgmtdata;
 
+import static com.hp.asi.core.impl.service.ServiceProcess.addEntity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,21 +10,17 @@ import com.hp.asi.core.api.array.enums.ArrayPoolAccess;
 import com.hp.asi.core.api.config.CfgEntity;
 import com.hp.asi.core.api.config.CfgException;
 import com.hp.asi.core.api.config.CfgFactory;
-import com.hp.asi.core.api.config.CfgQuery;
-import com.hp.asi.core.api.config.CfgQueryParameter;
 import com.hp.asi.core.api.config.si.vm.CfgVCenter;
 import com.hp.asi.core.api.vm.attributes.VGuestAttribute;
 import com.hp.asi.core.api.vm.attributes.VHostAttribute;
 import com.hp.asi.core.api.vmmgmtdata.HostView;
 import com.hp.asi.core.api.vmmgmtdata.VMToVolumeView;
 import com.hp.asi.core.api.vmmgmtdata.VMView;
-import com.hp.asi.core.impl.query.specific.SapInstanceQueryTest;
 import com.hp.asi.core.impl.service.ServiceProcess;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -55,12 +51,12 @@ public class VCenterViewsTest
     {
         service = new ServiceProcess () ;
         service.start () ;
-        cf = SapInstanceQueryTest.lookUp (service) ;
-        key = cf.login ("vcadmin", SapInstanceQueryTest.encrypt ("vcpass1")) ;
+        cf = service.configurationFactory () ;
+        key = cf.login ("vcadmin", ServiceProcess.encrypt ("vcpass1")) ;
         waitForPopulate (cf, key) ;
         addEntity (cf, key, "Storage Array", "MSA Array", "MSA-Lab", "Display Name", "MSA-Lab", "Unique Identifier", MSA) ;
         addEntity (cf, key, "Storage Array", "P10000 Array", "3PAR-Lab", "Host Name", "3par-sp01.example.test",
-                "Login Name", "3paradm", "Password", SapInstanceQueryTest.encrypt ("3parpass1")) ;
+                "Login Name", "3paradm", "Password", ServiceProcess.encrypt ("3parpass1")) ;
         assertTrue (cf.repopulate (key)) ;
         waitForPopulate (cf, key) ;
     }
@@ -69,32 +65,6 @@ public class VCenterViewsTest
     public static void stopService () throws Exception
     {
         service.stop () ;
-    }
-
-    /** Adds an entity through a query, with the parameter values given as name, value, ... */
-    static CfgEntity addEntity (CfgFactory cf, String key, String entityType, String queryName, String name,
-            Object... values) throws Exception
-    {
-        for (CfgQuery query : cf.getQueries (key, entityType))
-        {
-            if (query.getName ().equals (queryName))
-            {
-                Map<CfgQueryParameter, List<Object>> parameters = new HashMap<CfgQueryParameter, List<Object>> () ;
-                for (int i = 0 ; i < values.length ; i += 2)
-                {
-                    for (CfgQueryParameter parameter : cf.getQueryParameters (key, query))
-                    {
-                        if (parameter.getName ().equals (values[i]))
-                        {
-                            parameters.put (parameter, Collections.singletonList (values[i + 1])) ;
-                        }
-                    }
-                }
-                assertEquals (values.length / 2, parameters.size ()) ;
-                return cf.addEntity (key, name, "", query, parameters) ;
-            }
-        }
-        throw new AssertionError ("No query " + queryName) ;
     }
 
     /** Waits until no populate runs. */
@@ -172,13 +142,13 @@ public class VCenterViewsTest
     public void vCenterEntityNeedsTheVCenterCredentials () throws Exception
     {
         CfgEntity vCenter = addEntity (cf, key, "VCenter", "VCenter", "vc01", "VCenter URL", VCENTER,
-                "VCenter Username", "vcadmin", "VCenter Password", SapInstanceQueryTest.encrypt ("vcpass1"),
+                "VCenter Username", "vcadmin", "VCenter Password", ServiceProcess.encrypt ("vcpass1"),
                 "VCenter Port", "443") ;
         assertEquals ("vc01.example.test", cf.getEntityParameter (key, vCenter, "VCenter Name").getValues ().get (0)) ;
         try
         {
             addEntity (cf, key, "VCenter", "VCenter", "vc01 again", "VCenter URL", VCENTER,
-                    "VCenter Username", "vcadmin", "VCenter Password", SapInstanceQueryTest.encrypt ("wrong"),
+                    "VCenter Username", "vcadmin", "VCenter Password", ServiceProcess.encrypt ("wrong"),
                     "VCenter Port", "443") ;
             fail ("added with a wrong password") ;
         }

@@ -1,5 +1,6 @@
 package com.hp.asi.core.impl.config.rmibased;
 
+import static com.hp.asi.core.impl.service.ServiceProcess.encrypt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,13 +21,10 @@ import com.hp.asi.core.api.config.CfgJobTypeStep;
 import com.hp.asi.core.api.config.CfgLicenseValidationException;
 import com.hp.asi.core.api.config.CfgRemoveUserFailedException;
 import com.hp.asi.core.impl.service.ServiceProcess;
-import com.hp.asi.core.util.Encryptor;
-import com.hp.asi.core.util.LocalRMIClientSocketFactory;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.rmi.ServerError;
-import java.rmi.registry.LocateRegistry;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -55,7 +53,7 @@ public class CfgFactoryRMITest
     {
         service = new ServiceProcess () ;
         service.start () ;
-        cf = lookUp () ;
+        cf = service.configurationFactory () ;
     }
 
     @AfterClass
@@ -65,17 +63,6 @@ public class CfgFactoryRMITest
         {
             service.stop () ;
         }
-    }
-
-    private static CfgFactory lookUp () throws Exception
-    {
-        return (CfgFactory) LocateRegistry.getRegistry ("127.0.0.1", service.port ("ConfigurationRMIServer.registryPort"),
-                LocalRMIClientSocketFactory.getInstance ()).lookup ("ConfigurationFactory") ;
-    }
-
-    private static String encrypt (String password) throws Exception
-    {
-        return Encryptor.getInstance ().encrypt (password) ;
     }
 
     /** The parameter of the type with the given name, holding one value. */
@@ -103,7 +90,7 @@ public class CfgFactoryRMITest
     @Test
     public void registryPublishesTheFactory () throws Exception
     {
-        lookUp ().testRMIConnection () ;
+        service.configurationFactory ().testRMIConnection () ;
     }
 
     @Test

@@ -57,13 +57,13 @@ public class SapSystemCopyConfigurationTest
     {
         service = new ServiceProcess () ;
         service.start () ;
-        cf = SapInstanceQueryTest.lookUp (service) ;
+        cf = service.configurationFactory () ;
         invocation = (InvocationFactory) LocateRegistry.getRegistry ("127.0.0.1", service.port ("InvocationRMIServer.registryPort"),
                 LocalRMIClientSocketFactory.getInstance ()).lookup ("InvocationFactory") ;
-        key = cf.login ("vcadmin", SapInstanceQueryTest.encrypt ("vcpass1")) ;
+        key = cf.login ("vcadmin", ServiceProcess.encrypt ("vcpass1")) ;
         host = SapInstanceQueryTest.addPhysicalHost (cf, key) ;
-        target = SapInstanceQueryTest.addEntity (cf, key, "Physical Host", "sap target host", "HostName", HOST2,
-                "Admin Username", RemoteTestHost.USER, "Admin Password", SapInstanceQueryTest.encrypt (RemoteTestHost.PASSWORD)) ;
+        target = ServiceProcess.addEntity (cf, key, "Physical Host", "Physical Host", "sap target host", "HostName", HOST2,
+                "Admin Username", RemoteTestHost.USER, "Admin Password", ServiceProcess.encrypt (RemoteTestHost.PASSWORD)) ;
         source = SapInstanceQueryTest.addSapInstance (cf, key, "PRD", host, "PRD", RemoteTestHost.PASSWORD, "MSSQL") ;
         type = cf.getConfigurationTypeByName (key, "SAP Full System Copy Configuration") ;
     }
@@ -80,11 +80,11 @@ public class SapSystemCopyConfigurationTest
     {
         Object[] values = { "Source SAP Instance", source, "Target SAP CI/DB SID", "TGT", "Target SAP CI/DB Host", target,
                 "Target SAP Admin Username", RemoteTestHost.USER,
-                "Target SAP Admin Password", SapInstanceQueryTest.encrypt (RemoteTestHost.PASSWORD),
+                "Target SAP Admin Password", ServiceProcess.encrypt (RemoteTestHost.PASSWORD),
                 "Target SAP DBA Username", RemoteTestHost.USER,
-                "Target SAP DBA Password", SapInstanceQueryTest.encrypt (dbaPassword),
+                "Target SAP DBA Password", ServiceProcess.encrypt (dbaPassword),
                 "Solution Manager Key", "0123456789", "Target DB SA Username", "sa",
-                "Target DB SA Password", SapInstanceQueryTest.encrypt (saPassword),
+                "Target DB SA Password", ServiceProcess.encrypt (saPassword),
                 "Install SAP on Target via SAPInst", "false", "[Manual] User runs SAPInst on target manually", "false" } ;
         Map<CfgConfigurationTypeParameter, List<Object>> parameters = new HashMap<CfgConfigurationTypeParameter, List<Object>> () ;
         for (int i = 0 ; i < values.length ; i += 2)

@@ -1,7 +1,7 @@
 package com.hp.asi.core.impl.query.specific;
 
+import static com.hp.asi.core.impl.service.ServiceProcess.encrypt;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,17 +12,11 @@ import com.hp.asi.core.api.config.CfgEntity;
 import com.hp.asi.core.api.config.CfgFactory;
 import com.hp.asi.core.api.config.CfgInvalidEntityParametersException;
 import com.hp.asi.core.api.config.CfgLicenseValidationException;
-import com.hp.asi.core.api.config.CfgQuery;
-import com.hp.asi.core.api.config.CfgQueryParameter;
 import com.hp.asi.core.api.config.si.storage.CfgStorageArray;
 import com.hp.asi.core.impl.service.ServiceProcess;
-import com.hp.asi.core.util.Encryptor;
-import com.hp.asi.core.util.LocalRMIClientSocketFactory;
 
-import java.rmi.registry.LocateRegistry;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,8 +45,7 @@ public class ArrayQueryTest
     {
         service = new ServiceProcess () ;
         service.start () ;
-        cf = (CfgFactory) LocateRegistry.getRegistry ("127.0.0.1", service.port ("ConfigurationRMIServer.registryPort"),
-                LocalRMIClientSocketFactory.getInstance ()).lookup ("ConfigurationFactory") ;
+        cf = service.configurationFactory () ;
         // the configuration (config_storage_portal.xml) makes every vCenter user a storage administrator
         key = cf.login ("vcadmin", encrypt ("vcpass1")) ;
         msa = addArray ("MSA Array", "msa lab", "Display Name", "MSA-Lab", "Unique Identifier", "2S6021E012") ;
@@ -71,36 +64,10 @@ public class ArrayQueryTest
         }
     }
 
-    private static String encrypt (String password) throws Exception
-    {
-        return Encryptor.getInstance ().encrypt (password) ;
-    }
-
     /** Adds a storage array through the query of that name, with the parameter values given as name, value, ... */
     private static CfgEntity addArray (String queryName, String name, Object... values) throws Exception
     {
-        CfgQuery query = null ;
-        for (CfgQuery next : cf.getQueries (key, STORAGE_ARRAY))
-        {
-            if (next.getName ().equals (queryName))
-            {
-                query = next ;
-            }
-        }
-        assertNotNull (queryName, query) ;
-        Map<CfgQueryParameter, List<Object>> parameters = new HashMap<CfgQueryParameter, List<Object>> () ;
-        for (int i = 0 ; i < values.length ; i += 2)
-        {
-            for (CfgQueryParameter parameter : cf.getQueryParameters (key, query))
-            {
-                if (parameter.getName ().equals (values[i]))
-                {
-                    parameters.put (parameter, Collections.singletonList (values[i + 1])) ;
-                }
-            }
-        }
-        assertEquals (values.length / 2, parameters.size ()) ;
-        return cf.addEntity (key, name, "", query, parameters) ;
+        return ServiceProcess.addEntity (cf, key, STORAGE_ARRAY, queryName, name, values) ;
     }
 
     private static String value (CfgEntity entity, String parameterName) throws Exception

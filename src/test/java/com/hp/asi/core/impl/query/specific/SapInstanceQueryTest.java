@@ -1,7 +1,8 @@
 package com.hp.asi.core.impl.query.specific;
 
+import static com.hp.asi.core.impl.service.ServiceProcess.addEntity;
+import static com.hp.asi.core.impl.service.ServiceProcess.encrypt;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,19 +10,11 @@ import com.hp.asi.core.api.config.CfgEntity;
 import com.hp.asi.core.api.config.CfgException;
 import com.hp.asi.core.api.config.CfgFactory;
 import com.hp.asi.core.api.config.CfgInvalidEntityParametersException;
-import com.hp.asi.core.api.config.CfgQuery;
-import com.hp.asi.core.api.config.CfgQueryParameter;
 import com.hp.asi.core.api.database.enums.DatabaseType;
 import com.hp.asi.core.impl.remote.RemoteTestHost;
 import com.hp.asi.core.impl.service.ServiceProcess;
-import com.hp.asi.core.util.Encryptor;
-import com.hp.asi.core.util.LocalRMIClientSocketFactory;
 
-import java.rmi.registry.LocateRegistry;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -44,7 +37,7 @@ public class SapInstanceQueryTest
     {
         service = new ServiceProcess () ;
         service.start () ;
-        cf = lookUp (service) ;
+        cf = service.configurationFactory () ;
         key = cf.login ("vcadmin", encrypt ("vcpass1")) ;
         host = addPhysicalHost (cf, key) ;
     }
@@ -55,55 +48,11 @@ public class SapInstanceQueryTest
         service.stop () ;
     }
 
-    public static CfgFactory lookUp (ServiceProcess service) throws Exception
-    {
-        return (CfgFactory) LocateRegistry.getRegistry ("127.0.0.1", service.port ("ConfigurationRMIServer.registryPort"),
-                LocalRMIClientSocketFactory.getInstance ()).lookup ("ConfigurationFactory") ;
-    }
-
-    public static String encrypt (String password) throws Exception
-    {
-        return Encryptor.getInstance ().encrypt (password) ;
-    }
-
     /** Adds the SSH test host as a Physical Host. */
     public static CfgEntity addPhysicalHost (CfgFactory cf, String key) throws Exception
     {
-        return addEntity (cf, key, "Physical Host", "sap host", "HostName", RemoteTestHost.HOST,
+        return addEntity (cf, key, "Physical Host", "Physical Host", "sap host", "HostName", RemoteTestHost.HOST,
                 "Admin Username", RemoteTestHost.USER, "Admin Password", encrypt (RemoteTestHost.PASSWORD)) ;
-    }
-
-    /** Adds an entity through the query of that name, with the parameter values given as name, value, ... */
-    public static CfgEntity addEntity (CfgFactory cf, String key, String queryName, String name, Object... values)
-            throws Exception
-    {
-        CfgQuery query = null ;
-        for (CfgQuery next : cf.getQueries (key, entityTypeOf (queryName)))
-        {
-            if (next.getName ().equals (queryName))
-            {
-                query = next ;
-            }
-        }
-        assertNotNull (queryName, query) ;
-        Map<CfgQueryParameter, List<Object>> parameters = new HashMap<CfgQueryParameter, List<Object>> () ;
-        for (int i = 0 ; i < values.length ; i += 2)
-        {
-            for (CfgQueryParameter parameter : cf.getQueryParameters (key, query))
-            {
-                if (parameter.getName ().equals (values[i]))
-                {
-                    parameters.put (parameter, Collections.singletonList (values[i + 1])) ;
-                }
-            }
-        }
-        assertEquals (values.length / 2, parameters.size ()) ;
-        return cf.addEntity (key, name, "", query, parameters) ;
-    }
-
-    private static String entityTypeOf (String queryName)
-    {
-        return queryName.startsWith ("SAP Instance") ? "SAP Instance" : queryName ;
     }
 
     /** Adds an SAP instance whose central instance runs on the physical host. */
@@ -116,7 +65,7 @@ public class SapInstanceQueryTest
     private static CfgEntity addSapInstance (CfgFactory cf, String key, String name, CfgEntity host, String sid,
             String sapPassword, String databaseType, String saPassword) throws Exception
     {
-        return addEntity (cf, key, "SAP Instance(Physical host)", name, "SAP SID", sid,
+        return addEntity (cf, key, "SAP Instance", "SAP Instance(Physical host)", name, "SAP SID", sid,
                 "SAP Admin Username", RemoteTestHost.USER, "SAP Admin Password", encrypt (sapPassword),
                 "SAP DBA Username", RemoteTestHost.USER, "SAP DBA Password", encrypt (RemoteTestHost.PASSWORD),
                 "SAP CI Host", host, "DB SA Username", "sa", "DB SA Password", encrypt (saPassword),
@@ -158,7 +107,7 @@ public class SapInstanceQueryTest
     @Test
     public void sapInstanceOnAVirtualHostYieldsItsEntities () throws Exception
     {
-        CfgEntity sap = addEntity (cf, key, "SAP Instance(Virtual IP)", "QAS on a virtual host", "SAP SID", "QAS",
+        CfgEntity sap = addEntity (cf, key, "SAP Instance", "SAP Instance(Virtual IP)", "QAS on a virtual host", "SAP SID", "QAS",
                 "SAP Admin Username", RemoteTestHost.USER, "SAP Admin Password", encrypt (RemoteTestHost.PASSWORD),
                 "SAP DBA Username", RemoteTestHost.USER, "SAP DBA Password", encrypt (RemoteTestHost.PASSWORD),
                 "SAP CI virtual Hostname", "localhost", "Database Type", "ORACLE") ;

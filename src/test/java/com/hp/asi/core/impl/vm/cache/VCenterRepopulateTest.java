@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.hp.asi.core.api.config.CfgFactory;
 import com.hp.asi.core.api.config.si.vm.CfgVGuest;
 import com.hp.asi.core.api.vm.attributes.VGuestAttribute;
-import com.hp.asi.core.impl.query.specific.SapInstanceQueryTest;
 import com.hp.asi.core.impl.service.ServiceProcess;
 import com.hp.asi.core.impl.vmmgmtdata.VCenterViewsTest;
 
@@ -40,8 +39,8 @@ public class VCenterRepopulateTest
         service = new ServiceProcess () ;
         writeInventory ("", "") ;
         service.start () ;
-        cf = SapInstanceQueryTest.lookUp (service) ;
-        key = cf.login ("vcadmin", SapInstanceQueryTest.encrypt ("vcpass1")) ;
+        cf = service.configurationFactory () ;
+        key = cf.login ("vcadmin", ServiceProcess.encrypt ("vcpass1")) ;
         VCenterViewsTest.waitForPopulate (cf, key) ;
     }
 
