@@ -541,13 +541,21 @@ public class StubArray implements Array
     }
 
     /**
-     * Applies DISK_NAME, COMMENTS and REQUESTED_CAPACITY (a resize) per disk.
+     * Applies COMMENTS and REQUESTED_CAPACITY (a resize) per disk; other attributes are refused.
      */
     public List<? extends ArrayDisk> modifyDisks(List<? extends ArrayDisk> disks,
         List<Map<ArrayDiskAttribute, List<String>>> attrs) throws ArrayCommunicationException
     {
         synchronized (inventory)
         {
+            for (Map<ArrayDiskAttribute, List<String>> attributes : attrs)
+            {
+                if (!StubArrayFactory.MODIFY_DISK_ATTRIBUTES.containsAll(attributes.keySet()))
+                {
+                    throw new ArrayCommunicationException("Only " + StubArrayFactory.MODIFY_DISK_ATTRIBUTES
+                        + " of a disk on array " + name + " can be modified.");
+                }
+            }
             for (int i = 0; i < disks.size(); i++)
             {
                 StubArrayDisk disk = (StubArrayDisk) disks.get(i);
@@ -555,10 +563,6 @@ public class StubArray implements Array
                 if (attributes.containsKey(ArrayDiskAttribute.REQUESTED_CAPACITY))
                 {
                     resize(disk, Long.parseLong(first(attributes, ArrayDiskAttribute.REQUESTED_CAPACITY)));
-                }
-                if (attributes.containsKey(ArrayDiskAttribute.DISK_NAME))
-                {
-                    disk.name = first(attributes, ArrayDiskAttribute.DISK_NAME);
                 }
                 if (attributes.containsKey(ArrayDiskAttribute.COMMENTS))
                 {

@@ -157,9 +157,13 @@ public class StubArrayDisk implements ArrayDisk
         return targets(false);
     }
 
+    /**
+     * The source of a clone or of a snapshot: the cache finds the source whose copies changed
+     * through it.
+     */
     public StubArrayDisk getCloneSource()
     {
-        return isClone() ? source().source : null;
+        return source() == null ? null : source().source;
     }
 
     public Map<ArrayDiskAttribute, List<String>> queryAttributes(List<ArrayDiskAttribute> attributeList)

@@ -48,8 +48,9 @@ public abstract class StubArrayFactory implements ArrayFactory
         ArrayDiskAttribute.DISK_NAME, ArrayDiskAttribute.STORAGE_POOL_ID, ArrayDiskAttribute.REQUESTED_CAPACITY,
         ArrayDiskAttribute.IS_THIN_PROVISIONED, ArrayDiskAttribute.COMMENTS));
 
-    private static final List<ArrayDiskAttribute> MODIFY_DISK_ATTRIBUTES = Collections.unmodifiableList(Arrays.asList(
-        ArrayDiskAttribute.DISK_NAME, ArrayDiskAttribute.REQUESTED_CAPACITY, ArrayDiskAttribute.COMMENTS));
+    /** what the cache reads again after modifyDisks: the capacities and the comments */
+    static final List<ArrayDiskAttribute> MODIFY_DISK_ATTRIBUTES = Collections.unmodifiableList(Arrays.asList(
+        ArrayDiskAttribute.REQUESTED_CAPACITY, ArrayDiskAttribute.COMMENTS));
 
     private static final List<ArrayReplicaGroupAttribute> MODIFY_REPLICA_GROUP_ATTRIBUTES =
         Collections.singletonList(ArrayReplicaGroupAttribute.COMMENTS);

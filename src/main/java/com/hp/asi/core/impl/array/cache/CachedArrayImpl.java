@@ -1026,7 +1026,7 @@ public class CachedArrayImpl implements Array, Comparable<CachedArrayImpl>
             // If an identifier is already present, the new wrapper replaces the old one in the
             // map.
             disksByIdentifier.put(diskID, disk);
-            if (allDisks != null) {
+            if (allDisks != null && !allDisks.contains(disk)) {
                 allDisks.add(disk);
             }
         }
@@ -3176,7 +3176,7 @@ public class CachedArrayImpl implements Array, Comparable<CachedArrayImpl>
         }
         CacheLoggingHelper.logOperationStart(arrayFactory, this, disks, attributes);
         List<? extends ArrayDisk> modifiedDisks = 
-            array.modifyDisks(unwrapDisks(disks), attributes);
+            wrapDisks(array.modifyDisks(unwrapDisks(disks), attributes));
         CacheLoggingHelper.logOperationEnd(arrayFactory, this, disks, attributes);
         CacheLoggingHelper.logOperationCacheUpdateStart(arrayFactory, this, disks, attributes);
         // The caller's disks are wrapped for the cache update together with the requested

@@ -206,7 +206,7 @@ public class CachedArrayStoragePoolImpl implements ArrayStoragePool, Comparable<
 		 * including this disk.
 		 */
 		void updatePoolDiskAdded(CachedArrayDiskImpl cachedArrayDiskImpl) {
-			if (this.arrayDisks != null) {
+			if (this.arrayDisks != null && !this.arrayDisks.contains(cachedArrayDiskImpl)) {
 				this.arrayDisks.add(cachedArrayDiskImpl);
 			}
 		}		

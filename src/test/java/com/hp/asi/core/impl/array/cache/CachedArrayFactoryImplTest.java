@@ -11,8 +11,10 @@ import com.hp.asi.core.api.array.ArrayChangeEvent;
 import com.hp.asi.core.api.array.ArrayChangeListener;
 import com.hp.asi.core.api.array.ArrayDisk;
 import com.hp.asi.core.api.array.ArrayDiskPresentationPath;
+import com.hp.asi.core.api.array.ArrayStoragePool;
 import com.hp.asi.core.api.array.attributes.ArrayDiskAttribute;
 import com.hp.asi.core.api.array.enums.ArrayEventType;
+import com.hp.asi.core.api.array.enums.ArrayReplicationType;
 import com.hp.asi.core.api.array.enums.ObjectType;
 import com.hp.asi.core.api.common.WWN;
 import com.hp.asi.core.util.DefaultJ2EEMain;
@@ -99,6 +101,33 @@ public class CachedArrayFactoryImplTest {
         assertNull(array.getArrayDisk(id));
         assertTrue(array.getHostPaths(Collections.singletonList(host)).isEmpty());
         assertNull(array.getPath(path.getArrayPortWWN(), host, 20));
+    }
+
+    @Test
+    public void cloneStepsAndModifyKeepOneCachedDiskPerDisk() throws Exception {
+        CachedArrayFactoryImpl factory = new CachedArrayFactoryImpl(EVAArrayFactory.getInstance());
+        CachedArrayImpl array = factory.getArray(EVA);
+        ArrayStoragePool pool = array.getStoragePool("EVA-DG1");
+        int disks = array.getArrayDisks().size();
+        int poolDisks = pool.getArrayDisks().size();
+        List<? extends ArrayDisk> sources = Collections.singletonList(array.getArrayDisk("EVA-VD-0002"));
+
+        // each step below tells the cache of the clone (waitForSuspendSync: of the source)
+        List<? extends ArrayDisk> clones = array.createClone(sources, ArrayReplicationType.SNAPCLONE, null);
+        array.waitForCloneSync(sources, clones, ArrayReplicationType.SNAPCLONE);
+        array.suspendClone(sources, clones, ArrayReplicationType.SNAPCLONE, null);
+        array.postSuspendClone(sources, clones, ArrayReplicationType.SNAPCLONE);
+        array.waitForSuspendSync(sources, ArrayReplicationType.SNAPCLONE);
+        assertEquals(disks + 1, array.getArrayDisks().size());
+        assertEquals(poolDisks + 1, pool.getArrayDisks().size());
+
+        Map<ArrayDiskAttribute, List<String>> comments = new HashMap<ArrayDiskAttribute, List<String>>();
+        comments.put(ArrayDiskAttribute.COMMENTS, Collections.singletonList("point in time"));
+        assertSame(clones.get(0), array.modifyDisks(clones, Collections.singletonList(comments)).get(0));
+
+        array.delete(clones, ArrayReplicationType.SNAPCLONE);
+        assertEquals(disks, array.getArrayDisks().size());
+        assertEquals(poolDisks, pool.getArrayDisks().size());
     }
 
     @Test
