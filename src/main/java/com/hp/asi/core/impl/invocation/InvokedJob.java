@@ -127,6 +127,7 @@ public final class InvokedJob {
                         // Leave other status codes alone                        
                   }
                }
+               currentJobStepIndex = index; // updateJobStatus derives the job's status from the current step
                updateJobStatus();
                return index;
             default:

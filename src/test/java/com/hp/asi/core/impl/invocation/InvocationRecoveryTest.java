@@ -17,7 +17,7 @@ import org.junit.Test;
 
 /**
  * Recovery of the jobs a service left running: a second service started on the repository the
- * first one saved finds them interrupted once a user logs in.
+ * first one saved finds them interrupted once a user logs in, and reloads a failed job as failed.
  */
 public class InvocationRecoveryTest
 {
@@ -61,5 +61,30 @@ public class InvocationRecoveryTest
 
         assertEquals (Progress.FAILED, again.invocation.getJobStatus (again.session, jobId)) ;
         assertEquals (Progress.FAILED, again.steps (jobId).get (0).getStatus ()) ;
+    }
+
+    @Test (timeout = 60000)
+    public void jobFailedAtItsSecondStepStaysFailedAfterARestart () throws Exception
+    {
+        first = new ServiceProcess () ;
+        first.start () ;
+        JobClient client = new JobClient (first) ;
+        String jobId = client.addJob ("Failed Job", "Create Datastore", "Create Datastore",
+                client.jobTypeSteps ("Create Datastore")) ;
+        client.cfg.addJobData (client.session, jobId, Collections.singletonMap ("Present Volume Fails", "No host port")) ;
+        client.invocation.invokeJob (client.session, jobId) ;
+        assertEquals (Progress.FAILED, client.invocation.waitForJob (client.session, jobId)) ;
+        assertEquals (Progress.FAILED, client.steps (jobId).get (1).getStatus ()) ;
+        first.stop () ;
+
+        second = new ServiceProcess () ;
+        Files.copy (new File (first.programDirectory, STATE).toPath (), new File (second.programDirectory, STATE).toPath (),
+                StandardCopyOption.REPLACE_EXISTING) ;
+        second.start () ;
+        JobClient again = new JobClient (second) ;
+
+        // The reloaded job takes its status from the step it stopped at, not from the first one.
+        assertEquals (Progress.FAILED, again.invocation.waitForJob (again.session, jobId)) ;
+        assertEquals (Progress.FAILED, again.invocation.getJobStatus (again.session, jobId)) ;
     }
 }
