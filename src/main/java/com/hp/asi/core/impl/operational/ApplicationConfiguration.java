@@ -3,6 +3,7 @@ package com.hp.asi.core.impl.operational;
 import com.hp.asi.core.api.common.Severity;
 import com.hp.asi.core.util.LoggingHelper;
 
+import java.io.File;
 import java.util.Properties;
 
 /**
@@ -112,6 +113,21 @@ public class ApplicationConfiguration {
       return props.getProperty( key );
    }
 
+
+   /**
+    * The configuration directory: ConfigurationDirectory, else ProgramDirectory/configuration.
+    * @return the configuration directory
+    */
+   public static File getConfigurationDirectory() {
+      String configDir = getProperty( "ConfigurationDirectory" );
+      if( configDir != null ) {
+         return new File( configDir );
+      }
+      // ProgramDirectory must be set when ConfigurationDirectory is not, as new File(null)
+      // throws NullPointerException.
+      File programDirectory = new File( getProperty( "ProgramDirectory" ) );
+      return new File( programDirectory, "configuration" );
+   }
 
    /**
     * Only true or false, in any case, are accepted; anything else is logged at INFORMATION and

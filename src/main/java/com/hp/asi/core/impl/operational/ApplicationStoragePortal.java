@@ -32,16 +32,7 @@ public class ApplicationStoragePortal {
 		// Runs once on class load and fixes the directory for the life of the class;
 		// ApplicationConfiguration must be initialized before this class is first used for its
 		// properties to apply here.
-		String configDir = ApplicationConfiguration.getProperty( "ConfigurationDirectory" );
-		if( configDir != null ) {
-			CONFIG_DIR = new File( configDir );
-		}
-		else {
-			// ProgramDirectory must be set when ConfigurationDirectory is not, as new File(null)
-			// throws NullPointerException.
-			File programDirectory = new File( ApplicationConfiguration.getProperty( "ProgramDirectory" ) );
-			CONFIG_DIR = new File( programDirectory, "configuration" );
-		}
+		CONFIG_DIR = ApplicationConfiguration.getConfigurationDirectory();
 
 		CONFIG_STORAGE_PORTAL_FILE = new File( CONFIG_DIR, STORAGE_PORTAL_XML );
 	}

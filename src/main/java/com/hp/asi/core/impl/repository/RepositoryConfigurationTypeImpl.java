@@ -15,6 +15,8 @@ class RepositoryConfigurationTypeImpl
 
     private static final long serialVersionUID = 1L;
 
+    final List<RepositoryConfigurationTypeImpl> subTypes = new ArrayList<RepositoryConfigurationTypeImpl>();
+
     RepositoryConfigurationTypeImpl(String id, String key, String name) {
         super(id, key, name);
     }

@@ -33,6 +33,7 @@ class RepositoryDefinitions {
     final List<RepositoryConfigurationTypeImpl> configurationTypes = new ArrayList<RepositoryConfigurationTypeImpl>();
     final List<RepositoryJobTypeImpl> jobTypes = new ArrayList<RepositoryJobTypeImpl>();
     private final Map<String, RepositoryDefinitionImpl> byKey = new HashMap<String, RepositoryDefinitionImpl>();
+    private final Map<String, RepositoryDefinitionImpl> byId = new HashMap<String, RepositoryDefinitionImpl>();
     private int lastId;
 
     RepositoryDefinitions(File file) throws Exception {
@@ -45,9 +46,6 @@ class RepositoryDefinitions {
                         newId(RepositoryEntityTypeImpl.class), tag + ":" + name, name), element);
                 type.abstractType = Boolean.parseBoolean(element.getAttribute("abstract"));
                 type.superType = find(entityTypes, element.getAttribute("superType"));
-                if (type.superType != null) {
-                    type.superType.subTypes.add(type);
-                }
                 for (Element p : children(element, "parameter")) {
                     type.ownParameters.add(parameter(new RepositoryEntityTypeParameterImpl(
                             newId(RepositoryEntityTypeParameterImpl.class), type.key + "/" + p.getAttribute("name"),
@@ -102,13 +100,22 @@ class RepositoryDefinitions {
     }
 
     private String newId(Class<?> implClass) {
-        return implClass.getSimpleName() + "_" + (++lastId);
+        return RepositoryObjectImpl.id(implClass, ++lastId);
     }
 
     private <D extends RepositoryDefinitionImpl> D add(D definition, Element element) {
         definition.description = element.getAttribute("description");
         byKey.put(definition.key, definition);
+        byId.put(definition.getId(), definition);
         return definition;
+    }
+
+    /**
+     * The definition of the given kind with the identifier, or null.
+     */
+    <D> D get(Class<D> kind, String id) {
+        RepositoryDefinitionImpl definition = byId.get(id);
+        return kind.isInstance(definition) ? kind.cast(definition) : null;
     }
 
     private <P extends RepositoryTypeParameterImpl<?>> P parameter(P parameter, Element element) {

@@ -26,6 +26,7 @@ import com.hp.asi.core.api.repository.RepositoryUserExitStep;
 import com.hp.asi.core.api.repository.RepositoryUserExitType;
 import com.hp.asi.core.impl.operational.ApplicationConfiguration;
 import com.hp.asi.core.util.LoggingHelper;
+import com.hp.asi.core.util.RepositoryHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,14 +48,9 @@ import java.util.TreeMap;
  */
 public class RepositoryFactoryImpl implements RepositoryFactory {
 
-    static final int MAX_NAME_LENGTH = 255;
-    static final int MAX_TEXT_LENGTH = 10000;
-
     static final String DEFINITIONS_FILE = "repository_definitions.xml";
     static final String STATE_FILE = "repository_state.ser";
 
-    private static final String STORAGE_ARRAY = "Storage Array";
-    private static final String MANAGING_SERVERS = "Managing Servers";
     private static final List<Progress> RUNNING = Arrays.asList(Progress.IN_PROGRESS, Progress.SCHEDULED,
             Progress.MONITORING, Progress.CANCELLING, Progress.CANCEL_SCHEDULED);
 
@@ -65,11 +61,7 @@ public class RepositoryFactoryImpl implements RepositoryFactory {
      */
     public static synchronized RepositoryFactoryImpl getInstance() {
         if (singleton == null) {
-            String configDir = ApplicationConfiguration.getProperty("ConfigurationDirectory");
-            if (configDir == null) {
-                configDir = new File(ApplicationConfiguration.getProperty("ProgramDirectory"), "configuration").getPath();
-            }
-            singleton = new RepositoryFactoryImpl(new File(configDir));
+            singleton = new RepositoryFactoryImpl(ApplicationConfiguration.getConfigurationDirectory());
         }
         return singleton;
     }
@@ -95,15 +87,15 @@ public class RepositoryFactoryImpl implements RepositoryFactory {
     }
 
     public int getMaxParameterValueLength() {
-        return MAX_TEXT_LENGTH;
+        return RepositoryHelper.MAX_PARAMETER_VALUE_LENGTH;
     }
 
     public int getMaxNameLength() {
-        return MAX_NAME_LENGTH;
+        return RepositoryHelper.MAX_NAME_LENGTH;
     }
 
     public int getMaxDescriptionLength() {
-        return MAX_TEXT_LENGTH;
+        return RepositoryHelper.MAX_DESCRIPTON_LENGTH;
     }
 
     // ----------------------------------------------------------------
@@ -113,7 +105,7 @@ public class RepositoryFactoryImpl implements RepositoryFactory {
     public RepositoryJob addJob(String name, String description, RepositoryJobType type,
             RepositoryConfiguration configuration, List<RepositoryJobTypeStep> jobTypeSteps) throws NotUniqueException {
         synchronized (state) {
-            String storedName = RepositoryState.truncate(name, MAX_NAME_LENGTH);
+            String storedName = RepositoryState.truncate(name, RepositoryHelper.MAX_NAME_LENGTH);
             if (getJobByName(storedName) != null) {
                 throw new NotUniqueException(storedName);
             }
@@ -217,14 +209,7 @@ public class RepositoryFactoryImpl implements RepositoryFactory {
     }
 
     public RepositoryJobTypeStep getJobTypeStep(String id) {
-        for (RepositoryJobTypeImpl type : definitions.jobTypes) {
-            for (RepositoryJobTypeStep step : type.steps) {
-                if (step.getId().equals(id)) {
-                    return step;
-                }
-            }
-        }
-        return null;
+        return definitions.get(RepositoryJobTypeStepImpl.class, id);
     }
 
     public List<RepositoryJobTypeStep> getJobTypeSteps(RepositoryJobType type) {
@@ -271,13 +256,13 @@ public class RepositoryFactoryImpl implements RepositoryFactory {
     public RepositoryConfiguration addConfiguration(String name, String description, RepositoryConfigurationType type,
             Map<RepositoryConfigurationTypeParameter, List<Object>> parameters) throws NotUniqueException {
         synchronized (state) {
-            String storedName = RepositoryState.truncate(name, MAX_NAME_LENGTH);
+            String storedName = RepositoryState.truncate(name, RepositoryHelper.MAX_NAME_LENGTH);
             if (getConfigurationByName(storedName) != null) {
                 throw new NotUniqueException(storedName);
             }
             RepositoryConfigurationImpl configuration = new RepositoryConfigurationImpl(state, storedName, description,
                     (RepositoryConfigurationTypeImpl) type);
-            assign(configuration, parameters);
+            assign(configuration.parameters, parameters);
             state.configurations.put(configuration.getId(), configuration);
             state.save();
             return configuration;
@@ -317,24 +302,29 @@ public class RepositoryFactoryImpl implements RepositoryFactory {
                         InternationalStringConstants.RepositoryFactoryImpl_AlreadyModifiedError, stored.getName(),
                         compareTimestamp));
             }
-            RepositoryConfiguration sameName = getConfigurationByName(RepositoryState.truncate(newName, MAX_NAME_LENGTH));
+            RepositoryConfiguration sameName = getConfigurationByName(RepositoryState.truncate(newName,
+                    RepositoryHelper.MAX_NAME_LENGTH));
             if (sameName != null && !sameName.equals(stored)) {
                 throw new RepositoryCannotModifyException(InternationalHelper.getInternationString(
                         InternationalStringConstants.RepositoryFactoryImpl_NameInUseError, newName));
             }
             stored.info(newName, newDescription);
-            assign(stored, parameters);
+            assign(stored.parameters, parameters);
             stored.changed();
             return stored;
         }
     }
 
-    private static void assign(RepositoryConfigurationImpl configuration,
-            Map<RepositoryConfigurationTypeParameter, List<Object>> parameters) {
-        for (Map.Entry<RepositoryConfigurationTypeParameter, List<Object>> entry : parameters.entrySet()) {
-            RepositoryConfigurationParameterImpl parameter = configuration.getParameter(entry.getKey());
-            if (parameter != null) {
-                parameter.assign(entry.getValue() == null ? new ArrayList<Object>() : entry.getValue());
+    /**
+     * Gives each stored parameter whose type is a key of the map that key's content (empty for
+     * null), without saving.
+     */
+    private static void assign(List<? extends RepositoryValueParameterImpl<?, ?>> stored,
+            Map<?, List<Object>> parameters) {
+        for (RepositoryValueParameterImpl<?, ?> parameter : stored) {
+            if (parameters.containsKey(parameter.type)) {
+                List<Object> content = parameters.get(parameter.type);
+                parameter.assign(content == null ? new ArrayList<Object>() : content);
             }
         }
     }
@@ -356,13 +346,7 @@ public class RepositoryFactoryImpl implements RepositoryFactory {
     }
 
     public RepositoryConfigurationTypeParameter getConfigurationTypeParameter(String id) {
-        for (RepositoryConfigurationTypeImpl type : definitions.configurationTypes) {
-            RepositoryConfigurationTypeParameter parameter = byId(type.ownParameters, id);
-            if (parameter != null) {
-                return parameter;
-            }
-        }
-        return null;
+        return definitions.get(RepositoryConfigurationTypeParameterImpl.class, id);
     }
 
     public RepositoryConfigurationTypeParameter getConfigurationTypeParameterByName(RepositoryConfigurationType type,
@@ -489,18 +473,7 @@ public class RepositoryFactoryImpl implements RepositoryFactory {
     }
 
     private static boolean matches(RepositoryEntityParameter parameter, Object value) {
-        if (parameter == null || value == null) {
-            return false;
-        }
-        if (value instanceof RepositoryEntity) {
-            for (RepositoryEntity entity : parameter.getEntities()) {
-                if (entity.getId().equals(((RepositoryEntity) value).getId())) {
-                    return true;
-                }
-            }
-            return false;
-        }
-        return parameter.getValues().contains(String.valueOf(value));
+        return parameter != null && value != null && ((RepositoryEntityParameterImpl) parameter).holds(value);
     }
 
     /**
@@ -510,18 +483,13 @@ public class RepositoryFactoryImpl implements RepositoryFactory {
     public RepositoryEntity addEntity(String name, String description, RepositoryEntityType type,
             Map<RepositoryEntityTypeParameter, List<Object>> entityParameters) throws NotUniqueException {
         synchronized (state) {
-            String storedName = RepositoryState.truncate(name, MAX_NAME_LENGTH);
+            String storedName = RepositoryState.truncate(name, RepositoryHelper.MAX_NAME_LENGTH);
             if (getEntityByTypeAndName(type, storedName) != null) {
                 throw new NotUniqueException(storedName);
             }
             RepositoryEntityImpl entity = new RepositoryEntityImpl(state, storedName, description,
                     (RepositoryEntityTypeImpl) type);
-            for (Map.Entry<RepositoryEntityTypeParameter, List<Object>> entry : entityParameters.entrySet()) {
-                RepositoryEntityParameterImpl parameter = (RepositoryEntityParameterImpl) entity.getParameter(entry.getKey());
-                if (parameter != null) {
-                    parameter.assign(entry.getValue() == null ? new ArrayList<Object>() : entry.getValue());
-                }
-            }
+            assign(entity.parameters, entityParameters);
             state.entities.put(entity.getId(), entity);
             state.save();
             return entity;
@@ -560,7 +528,8 @@ public class RepositoryFactoryImpl implements RepositoryFactory {
             List<RepositoryEntity> arrays = new ArrayList<RepositoryEntity>();
             for (Object referrer : referrers(cvServer)) {
                 if (!(referrer instanceof RepositoryEntityParameterImpl)
-                        || !((RepositoryEntityParameterImpl) referrer).getName().equals(MANAGING_SERVERS)) {
+                        || !((RepositoryEntityParameterImpl) referrer).getName().equals(
+                                RepositoryHelper.STORAGE_ARRAY_MANAGING_SERVERS_PARAMETER)) {
                     throw new NotRemovableException(InternationalHelper.getInternationString(
                             InternationalStringConstants.RepositoryFactoryImpl_EntityReferencedError, cvServer.getName()));
                 }
@@ -578,7 +547,7 @@ public class RepositoryFactoryImpl implements RepositoryFactory {
             for (RepositoryEntityParameterImpl parameter : managingServers) {
                 List<RepositoryEntity> servers = parameter.getEntities();
                 servers.remove(cvServer);
-                parameter.assign(new ArrayList<Object>(servers));
+                parameter.setEntities(servers);
             }
             for (RepositoryEntity array : arrays) {
                 remove(array);
@@ -595,14 +564,14 @@ public class RepositoryFactoryImpl implements RepositoryFactory {
         List<Object> referrers = new ArrayList<Object>();
         for (RepositoryEntityImpl other : state.entities.values()) {
             for (RepositoryEntityParameterImpl parameter : other.parameters) {
-                if (parameter.refersTo(entity)) {
+                if (parameter.holds(entity)) {
                     referrers.add(parameter);
                 }
             }
         }
         for (RepositoryConfigurationImpl configuration : state.configurations.values()) {
             for (RepositoryConfigurationParameterImpl parameter : configuration.parameters) {
-                if (parameter.refersTo(entity)) {
+                if (parameter.holds(entity)) {
                     referrers.add(parameter);
                 }
             }
@@ -672,13 +641,7 @@ public class RepositoryFactoryImpl implements RepositoryFactory {
     }
 
     public RepositoryEntityTypeParameter getEntityTypeParameter(String id) {
-        for (RepositoryEntityTypeImpl type : definitions.entityTypes) {
-            RepositoryEntityTypeParameter parameter = byId(type.ownParameters, id);
-            if (parameter != null) {
-                return parameter;
-            }
-        }
-        return null;
+        return definitions.get(RepositoryEntityTypeParameterImpl.class, id);
     }
 
     public List<RepositoryEntityTypeParameter> getEntityTypeParameters(RepositoryEntityType entityType) {
@@ -716,14 +679,17 @@ public class RepositoryFactoryImpl implements RepositoryFactory {
     }
 
     /**
-     * Takes the name or the identifier; the first match over all queries.
+     * Takes the identifier or the name; for a name, the first match over all queries.
      */
     public RepositoryQueryParameter getQueryParameter(String name) {
+        RepositoryQueryParameter parameter = definitions.get(RepositoryQueryParameterImpl.class, name);
+        if (parameter != null) {
+            return parameter;
+        }
         for (RepositoryQueryImpl query : definitions.queries) {
-            for (RepositoryQueryParameter parameter : query.parameters) {
-                if (parameter.getId().equals(name) || parameter.getName().equals(name)) {
-                    return parameter;
-                }
+            parameter = byName(query.parameters, name);
+            if (parameter != null) {
+                return parameter;
             }
         }
         return null;
@@ -802,7 +768,7 @@ public class RepositoryFactoryImpl implements RepositoryFactory {
 
     private RepositoryJobImpl modifiableJob(String jobId, String jobName, Date compareTimestamp) {
         RepositoryJobImpl job = state.jobs.get(jobId);
-        RepositoryJob sameName = getJobByName(RepositoryState.truncate(jobName, MAX_NAME_LENGTH));
+        RepositoryJob sameName = getJobByName(RepositoryState.truncate(jobName, RepositoryHelper.MAX_NAME_LENGTH));
         if (job == null || (compareTimestamp != null && job.getTimestamp().after(compareTimestamp))
                 || (sameName != null && !sameName.equals(job))) {
             return null;
@@ -818,7 +784,7 @@ public class RepositoryFactoryImpl implements RepositoryFactory {
      * The number of Storage Array entities.
      */
     public int getArrayCount() {
-        return getEntities(STORAGE_ARRAY, new HashMap<String, Object>()).size();
+        return getEntities(RepositoryHelper.STORAGE_ARRAY_ENTITY_TYPE_NAME, new HashMap<String, Object>()).size();
     }
 
     /**
@@ -856,8 +822,11 @@ public class RepositoryFactoryImpl implements RepositoryFactory {
      * READ_ONLY when none is set.
      */
     public ArrayPoolAccess getStorageAuthorization(int storageArrayIndex, String user) {
-        ArrayPoolAccess access = getStorageArrayPoolAccess(storageArrayIndex).get(user);
-        return access != null ? access : ArrayPoolAccess.READ_ONLY;
+        synchronized (state) {
+            Map<String, ArrayPoolAccess> pools = state.storageAuthorizations.get(storageArrayIndex);
+            ArrayPoolAccess access = pools == null ? null : pools.get(user);
+            return access != null ? access : ArrayPoolAccess.READ_ONLY;
+        }
     }
 
     /**

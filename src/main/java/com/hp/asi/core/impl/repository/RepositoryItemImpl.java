@@ -1,5 +1,7 @@
 package com.hp.asi.core.impl.repository;
 
+import com.hp.asi.core.util.RepositoryHelper;
+
 import java.util.Date;
 
 /**
@@ -55,8 +57,8 @@ abstract class RepositoryItemImpl extends RepositoryObjectImpl {
      * Sets name and description without saving; callers hold the lock.
      */
     void info(String name, String description) {
-        this.name = RepositoryState.truncate(name, RepositoryFactoryImpl.MAX_NAME_LENGTH);
-        this.description = RepositoryState.truncate(description, RepositoryFactoryImpl.MAX_TEXT_LENGTH);
+        this.name = RepositoryState.truncate(name, RepositoryHelper.MAX_NAME_LENGTH);
+        this.description = RepositoryState.truncate(description, RepositoryHelper.MAX_DESCRIPTON_LENGTH);
     }
 
     /**

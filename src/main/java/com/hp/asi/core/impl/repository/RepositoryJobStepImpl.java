@@ -5,6 +5,7 @@ import com.hp.asi.core.api.repository.RepositoryJob;
 import com.hp.asi.core.api.repository.RepositoryJobStep;
 import com.hp.asi.core.api.repository.RepositoryJobTypeStep;
 import com.hp.asi.core.api.repository.RepositoryUserExitStep;
+import com.hp.asi.core.util.RepositoryHelper;
 
 import java.util.Date;
 
@@ -104,14 +105,14 @@ class RepositoryJobStepImpl extends RepositoryObjectImpl implements RepositoryJo
     }
 
     /**
-     * The message is cut at the text limit.
+     * The message is cut at the job step message limit.
      */
     public void setStatusInfo(Progress status, Date startTime, Date endTime, String message) {
         synchronized (job.state) {
             this.status = status;
             this.startTime = startTime;
             this.endTime = endTime;
-            this.message = RepositoryState.truncate(message, RepositoryFactoryImpl.MAX_TEXT_LENGTH);
+            this.message = RepositoryState.truncate(message, RepositoryHelper.MAX_JOB_STEP_MESSAGE_LENGTH);
             job.changed();
         }
     }
@@ -128,7 +129,7 @@ class RepositoryJobStepImpl extends RepositoryObjectImpl implements RepositoryJo
      */
     boolean isFor(RepositoryJobTypeStep type) {
         if (type instanceof RepositoryUserExitImpl) {
-            return userExit != null && userExit.getId() != null && userExit.getId().equals(type.getId());
+            return userExit != null && userExit.getId().equals(type.getId());
         }
         return userExit == null && typeStep.equals(type);
     }

@@ -16,6 +16,13 @@ abstract class RepositoryObjectImpl implements Serializable {
         this.id = id;
     }
 
+    /**
+     * The identifier numbered n for objects of the class.
+     */
+    static String id(Class<?> implClass, int n) {
+        return implClass.getSimpleName() + "_" + n;
+    }
+
     public String getId() {
         return id;
     }

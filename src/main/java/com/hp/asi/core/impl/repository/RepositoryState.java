@@ -80,7 +80,7 @@ class RepositoryState implements Serializable {
     }
 
     String newId(Class<?> implClass) {
-        return implClass.getSimpleName() + "_" + (++lastId);
+        return RepositoryObjectImpl.id(implClass, ++lastId);
     }
 
     /**

@@ -16,7 +16,6 @@ abstract class RepositoryTypeImpl<T extends RepositoryTypeImpl<T, P>, P extends 
 
     boolean abstractType;
     T superType;
-    final List<T> subTypes = new ArrayList<T>();
     final List<P> ownParameters = new ArrayList<P>();
 
     RepositoryTypeImpl(String id, String key, String name) {

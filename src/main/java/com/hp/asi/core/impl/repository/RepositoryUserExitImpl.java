@@ -4,6 +4,7 @@ import com.hp.asi.core.api.repository.RepositoryEntity;
 import com.hp.asi.core.api.repository.RepositoryJobType;
 import com.hp.asi.core.api.repository.RepositoryUserExitStep;
 import com.hp.asi.core.api.repository.RepositoryUserExitType;
+import com.hp.asi.core.util.RepositoryHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,12 +31,12 @@ class RepositoryUserExitImpl extends RepositoryObjectImpl implements RepositoryU
     RepositoryUserExitImpl(String id, String name, String description, RepositoryEntity host, String command,
             String username, String password, boolean userIntervention, Map<String, byte[]> fileContent) {
         super(id);
-        this.name = RepositoryState.truncate(name, RepositoryFactoryImpl.MAX_NAME_LENGTH);
-        this.description = RepositoryState.truncate(description, RepositoryFactoryImpl.MAX_TEXT_LENGTH);
+        this.name = RepositoryState.truncate(name, RepositoryHelper.MAX_NAME_LENGTH);
+        this.description = RepositoryState.truncate(description, RepositoryHelper.MAX_DESCRIPTON_LENGTH);
         this.host = host;
-        this.command = RepositoryState.truncate(command, RepositoryFactoryImpl.MAX_TEXT_LENGTH);
-        this.username = RepositoryState.truncate(username, RepositoryFactoryImpl.MAX_TEXT_LENGTH);
-        this.password = RepositoryState.truncate(password, RepositoryFactoryImpl.MAX_TEXT_LENGTH);
+        this.command = RepositoryState.truncate(command, RepositoryHelper.MAX_PARAMETER_VALUE_LENGTH);
+        this.username = RepositoryState.truncate(username, RepositoryHelper.MAX_PARAMETER_VALUE_LENGTH);
+        this.password = RepositoryState.truncate(password, RepositoryHelper.MAX_PARAMETER_VALUE_LENGTH);
         this.userIntervention = userIntervention;
         this.fileContent = fileContent == null ? new HashMap<String, byte[]>() : new HashMap<String, byte[]>(fileContent);
     }

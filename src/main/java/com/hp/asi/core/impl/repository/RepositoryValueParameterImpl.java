@@ -2,6 +2,7 @@ package com.hp.asi.core.impl.repository;
 
 import com.hp.asi.core.api.common.DataType;
 import com.hp.asi.core.api.repository.RepositoryEntity;
+import com.hp.asi.core.util.RepositoryHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,7 +102,7 @@ abstract class RepositoryValueParameterImpl<O extends RepositoryItemImpl, T exte
         List<String> texts = new ArrayList<String>();
         for (Object value : content) {
             texts.add(value == null ? null : RepositoryState.truncate(String.valueOf(value),
-                    RepositoryFactoryImpl.MAX_TEXT_LENGTH));
+                    RepositoryHelper.MAX_PARAMETER_VALUE_LENGTH));
         }
         return texts;
     }
@@ -122,9 +123,18 @@ abstract class RepositoryValueParameterImpl<O extends RepositoryItemImpl, T exte
     }
 
     /**
-     * True when this parameter holds the entity.
+     * True when this parameter holds the value: for an entity, one of the same identifier, else
+     * the value's text. Callers hold the lock.
      */
-    boolean refersTo(RepositoryEntity entity) {
-        return entities.contains(entity);
+    boolean holds(Object value) {
+        if (value instanceof RepositoryEntity) {
+            for (RepositoryEntity entity : entities) {
+                if (entity.getId().equals(((RepositoryEntity) value).getId())) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return values.contains(String.valueOf(value));
     }
 }
