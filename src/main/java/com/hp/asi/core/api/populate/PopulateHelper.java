@@ -202,13 +202,20 @@ public class PopulateHelper {
         // Clearing the field stops isNonPartialPopulateInProgress from seeing it.
         if (repopulateThread != null) {
             repopulateThread.cancelPopulate();
-            for (Populatable<?> factory : populatableFactories) {
-                factory.cancelRepopulate();
-            }
+            cancelRepopulates();
             repopulateThread = null;
         } else if (prepopulateThread != null) {
             prepopulateThread.cancelPopulate();
             prepopulateThread = null;
+        }
+    }
+
+    /**
+     * Drop the repopulate copies of every factory
+     */
+    private void cancelRepopulates() {
+        for (Populatable<?> factory : populatableFactories) {
+            factory.cancelRepopulate();
         }
     }
 
@@ -416,16 +423,17 @@ public class PopulateHelper {
             incrementRefreshCounter();
             return;
         }
+        PopulateState populateState = populateThread.getPopulateState();
         if (!isPre) {
             // Only a completed run is committed; a canceled or failed one is dropped.
             if (isRe) {
                 //We can't be sure that start can be called before this, but not between these lines
-                for (Populatable<?> factory : populatableFactories) {
-                    if (PopulateState.COMPLETED.equals(populateThread.getPopulateState())) {
+                if (PopulateState.COMPLETED.equals(populateState)) {
+                    for (Populatable<?> factory : populatableFactories) {
                         factory.commitRepopulate();
-                    } else {
-                        factory.cancelRepopulate();
                     }
+                } else {
+                    cancelRepopulates();
                 }
             } else {
                 // The copies are looked up by the first identifier. Index i lines up with
@@ -445,7 +453,6 @@ public class PopulateHelper {
                 }
             }
         }
-        PopulateState populateState = populateThread.getPopulateState();
         // if completed (then updated)
         if (PopulateState.COMPLETED.equals(populateState) && (isRe || isPre)) {
             lastPopulateCompletionTime = new Date();

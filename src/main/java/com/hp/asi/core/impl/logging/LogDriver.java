@@ -151,12 +151,6 @@ public class LogDriver {
             System.out.println("logentries: " + curEntry.toString());
         }
 
-        GregorianCalendar startCal = cal1;
-        GregorianCalendar endCal = cal2;
-
-        d1 = new Date(startCal.getTimeInMillis());
-        d2 = new Date(endCal.getTimeInMillis());
-
         // Testing Delete entries for one host by severity, resource and time
 
         System.out.println("Deleting ALL entries for \n" + "   severity" + "=" + severity.get(1) + "\n   resource"

@@ -840,7 +840,7 @@ public class CachedArrayFactoryImpl implements ArrayFactory,
     /**
      * Only a CachedArrayImpl can be unwrapped; any other Array throws ClassCastException.
      */
-    private Array unwrapArray(Array caaia) {
+    static Array unwrapArray(Array caaia) {
         if (caaia == null) return null;
         return ((CachedArrayImpl) caaia).getWrappedObject();
     }

@@ -1378,19 +1378,7 @@ public class CachedArrayImpl implements Array, Comparable<CachedArrayImpl>
         List<CachedArrayDiskImpl> presentedDisks;
         
         CacheLoggingHelper.logOperationStart(arrayFactory, this, hostPortWWNs, disks, luns);
-        // The filter works on a copy, so retainAll never changes the list that getHostPortWWNs may
-        // return from the cache. Requested WWNs the array does not list are dropped, and the drop
-        // is logged at INFORMATION. For example, requesting [h1, h2, h9] on an array that lists h1
-        // and h2 sends [h1, h2].
-        List<WWN> filteredHostPortWWNs = new ArrayList<WWN>(hostPortWWNs);
-        filteredHostPortWWNs.retainAll(getHostPortWWNs());
-        if (filteredHostPortWWNs.size() != hostPortWWNs.size()) {
-            String shortMsg = "Host port WWNs for present have been filtered";
-            String longMsg = "Original requested host ports: " + hostPortWWNs + ".  " +
-                "Filtered requested host ports: " + filteredHostPortWWNs + ".";
-            LoggingHelper.log(Severity.INFORMATION, shortMsg, 
-                              longMsg, null);
-        }
+        List<WWN> filteredHostPortWWNs = filterHostPortWWNs(hostPortWWNs, "present");
         presentedDisks = 
             wrapDisks(array.present(filteredHostPortWWNs, unwrapDisks(disks), 
                                     luns, attrs, isReplaceExisting));
@@ -1444,6 +1432,29 @@ public class CachedArrayImpl implements Array, Comparable<CachedArrayImpl>
         }
         return pathsByDisk;
     }
+
+    /**
+     * Return the requested host port WWNs that this array lists, for present
+     * or unpresent (named by operation in the log message).
+     */
+    private List<WWN> filterHostPortWWNs(List<WWN> hostPortWWNs, String operation)
+        throws ArrayCommunicationException
+    {
+        // The filter works on a copy, so retainAll never changes the list that getHostPortWWNs may
+        // return from the cache. Requested WWNs the array does not list are dropped, and the drop
+        // is logged at INFORMATION. For example, requesting [h1, h2, h9] on an array that lists h1
+        // and h2 sends [h1, h2].
+        List<WWN> filteredHostPortWWNs = new ArrayList<WWN>(hostPortWWNs);
+        filteredHostPortWWNs.retainAll(getHostPortWWNs());
+        if (filteredHostPortWWNs.size() != hostPortWWNs.size()) {
+            String shortMsg = "Host port WWNs for " + operation + " have been filtered";
+            String longMsg = "Original requested host ports: " + hostPortWWNs + ".  " +
+                "Filtered requested host ports: " + filteredHostPortWWNs + ".";
+            LoggingHelper.log(Severity.INFORMATION, shortMsg, 
+                              longMsg, null);
+        }
+        return filteredHostPortWWNs;
+    }
     /**
      * Unpresent the disks from the given host port WWNs
      */
@@ -1474,17 +1485,7 @@ public class CachedArrayImpl implements Array, Comparable<CachedArrayImpl>
             createDiskToPathsMap((List<CachedArrayDiskImpl>)wrapDisks(disks));
         
         CacheLoggingHelper.logOperationStart(arrayFactory, this, disks);
-        // This uses the same copy-then-filter step as present, so the cached host port list is
-        // left intact.
-        List<WWN> filteredHostPortWWNs = new ArrayList<WWN>(hostPortWWNs);
-        filteredHostPortWWNs.retainAll(getHostPortWWNs());
-        if (filteredHostPortWWNs.size() != hostPortWWNs.size()) {
-            String shortMsg = "Host port WWNs for unpresent have been filtered";
-            String longMsg = "Original requested host ports: " + hostPortWWNs + ".  " +
-                "Filtered requested host ports: " + filteredHostPortWWNs + ".";
-            LoggingHelper.log(Severity.INFORMATION, shortMsg, 
-                              longMsg, null);
-        }
+        List<WWN> filteredHostPortWWNs = filterHostPortWWNs(hostPortWWNs, "unpresent");
 
         // The path snapshot taken above must be made before this call. Afterwards the unpresented
         // paths are no longer reported, and disksUnpresented receives the snapshot.
@@ -3192,7 +3193,7 @@ public class CachedArrayImpl implements Array, Comparable<CachedArrayImpl>
     public void changeReplicationDirection(Array targetArray,
         List<ArrayReplicaGroup> replicaGroups, boolean preserveImages)
         throws ArrayCommunicationException, UnsupportedOperationException {
-        this.array.changeReplicationDirection(((CachedArrayImpl) targetArray).getWrappedObject(), replicaGroups, 
+        this.array.changeReplicationDirection(CachedArrayFactoryImpl.unwrapArray(targetArray), replicaGroups, 
                                               preserveImages);
     }
 
@@ -3202,7 +3203,7 @@ public class CachedArrayImpl implements Array, Comparable<CachedArrayImpl>
     public void suspendReplication(Array targetArray,
                                    List<ArrayReplicaGroup> replicaGroups)
         throws ArrayCommunicationException {
-        this.array.suspendReplication(((CachedArrayImpl) targetArray).getWrappedObject(), replicaGroups);
+        this.array.suspendReplication(CachedArrayFactoryImpl.unwrapArray(targetArray), replicaGroups);
     }
 
     /**
@@ -3210,7 +3211,7 @@ public class CachedArrayImpl implements Array, Comparable<CachedArrayImpl>
      */
     public void resumeReplication(Array targetArray,
         List<ArrayReplicaGroup> replicaGroups) throws ArrayCommunicationException {
-        this.array.resumeReplication(((CachedArrayImpl) targetArray).getWrappedObject(), replicaGroups);
+        this.array.resumeReplication(CachedArrayFactoryImpl.unwrapArray(targetArray), replicaGroups);
     }
 
     /**

@@ -3141,21 +3141,23 @@ public class CfgFactoryImpl implements CfgFactory
 		}
 		FactoryAccess factoryAccess = FactoryAccess.getInstance();
 		String retval = null;
-		for (HostFactory hf : factoryAccess.getHostFactories()) {
-			try {
-				RepositoryEntity host = rf.getEntityByTypeAndName(rf.getEntityTypeByName(entityType), entityName);
-				retval = hf.getPhysicalHostname(RepositoryHelper.getParameterValue(host, "HostName"),
-						RepositoryHelper.getParameterValue(host, "Admin Username"), RepositoryHelper.getParameterValue(host, "Admin Password"));
+		try {
+			RepositoryEntity host = rf.getEntityByTypeAndName(rf.getEntityTypeByName(entityType), entityName);
+			String hostname = RepositoryHelper.getParameterValue(host, RepositoryHelper.HOST_HOSTNAME_PARAMETER);
+			String username = RepositoryHelper.getParameterValue(host, RepositoryHelper.HOST_USERNAME_PARAMETER);
+			String password = RepositoryHelper.getParameterValue(host, RepositoryHelper.HOST_PASSWORD_PARAMETER);
+			for (HostFactory hf : factoryAccess.getHostFactories()) {
+				retval = hf.getPhysicalHostname(hostname, username, password);
 				if (retval != null) {
 					break;
 				}
-			} catch (HostCommunicationException e) {
-				LoggingHelper.logException("Failed to retrieve physical host name.", e);
-				return null;
-			} catch (Exception e) {
-				LoggingHelper.logException("Failed to retrieve physical host name.", e);
-				return null;
 			}
+		} catch (HostCommunicationException e) {
+			LoggingHelper.logException("Failed to retrieve physical host name.", e);
+			return null;
+		} catch (Exception e) {
+			LoggingHelper.logException("Failed to retrieve physical host name.", e);
+			return null;
 		}
 		return retval;
 	}

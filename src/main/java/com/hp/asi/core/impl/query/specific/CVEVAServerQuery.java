@@ -10,7 +10,6 @@ import com.hp.asi.core.api.config.CfgInvalidParametersException.Problem;
 import com.hp.asi.core.api.query.QueryResult;
 import com.hp.asi.core.api.repository.RepositoryEntityTypeParameter;
 import com.hp.asi.core.api.repository.RepositoryEntity;
-import com.hp.asi.core.api.repository.RepositoryEntityParameter;
 import com.hp.asi.core.api.repository.RepositoryEntityType;
 import com.hp.asi.core.api.repository.RepositoryFactory;
 import com.hp.asi.core.impl.operational.FactoryAccess;

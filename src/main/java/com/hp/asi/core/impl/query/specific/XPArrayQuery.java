@@ -10,7 +10,6 @@ import com.hp.asi.core.api.repository.RepositoryEntityTypeParameter;
 import com.hp.asi.core.api.repository.RepositoryEntity;
 import com.hp.asi.core.api.repository.RepositoryEntityType;
 import com.hp.asi.core.api.repository.RepositoryFactory;
-import com.hp.asi.core.api.repository.RepositoryParameter;
 import com.hp.asi.core.impl.operational.FactoryAccess;
 import com.hp.asi.core.impl.query.common.BaseQuery;
 import com.hp.asi.core.impl.query.common.FakeEntity;

@@ -729,20 +729,10 @@ public class CachedVClusterImpl implements VCluster {
         if (template != null) {
             unwrappedTemplate = ((CachedVGuestImpl)template).getWrappedObject();
         }
-        List<VDatastore> unwrappedDatastores = new ArrayList<VDatastore>();
         // A null datastore list skips VM creation entirely and ends in CannotCreateVMException
         // below.
         if (datastores != null) {
-            for (VDatastore datastore : datastores) {
-                if (datastore instanceof CachedVDatastoreImpl) {
-                    CachedVDatastoreImpl cachedDatastore = null;
-                    cachedDatastore = (CachedVDatastoreImpl)datastore;
-                    unwrappedDatastores.add(cachedDatastore.getWrappedObject());
-                } else {
-                    //Not a cached datastore, use it as it is.
-                    unwrappedDatastores.add(datastore);
-                }
-            }
+            List<VDatastore> unwrappedDatastores = CacheHelper.getUnwrappedDatastores(datastores);
         
             List<? extends VGuest> guests = vCluster.createVMsFromTemplate(unwrappedTemplate, unwrappedDatastores, guestNames, notes, isStaggered, computePolicyString);
             boolean firstHostProcessed = false;
