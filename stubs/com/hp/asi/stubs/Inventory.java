@@ -1,11 +1,13 @@
 /*
  * A helper of the stand-ins, no stand-in itself: it reads their inventory files (XML files under
- * /inventory/ on the class path) and picks out their elements.
+ * /inventory/ on the class path), picks out their elements and checks passwords against theirs.
  */
 package com.hp.asi.stubs;
 
+import com.hp.asi.core.util.Encryptor;
+
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,27 +41,16 @@ public class Inventory
      */
     public static byte[] read(String resource)
     {
-        try
+        InputStream in = Inventory.class.getResourceAsStream(resource);
+        if (in == null)
         {
-            InputStream in = Inventory.class.getResourceAsStream(resource);
-            if (in == null)
-            {
-                throw new IllegalStateException("Missing " + resource + " on the class path.");
-            }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0;)
-            {
-                bytes.write(buffer, 0, n);
-            }
-            in.close();
-            return bytes.toByteArray();
+            throw new IllegalStateException("Missing " + resource + " on the class path.");
         }
-        catch (IllegalStateException e)
+        try (in)
         {
-            throw e;
+            return in.readAllBytes();
         }
-        catch (Exception e)
+        catch (IOException e)
         {
             throw new IllegalStateException("Unable to read " + resource + ": " + e.getMessage(), e);
         }
@@ -79,6 +70,33 @@ public class Inventory
         catch (Exception e)
         {
             throw new IllegalStateException("Unable to read " + resource + ": " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Passwords arrive encrypted with the project's Encryptor, as clients send them; the
+     * inventories keep them in clear text.
+     *
+     * @return true if the encrypted password decrypts to the inventory's clear-text one
+     */
+    public static boolean isPassword(String encryptedPassword, String password)
+    {
+        if (encryptedPassword == null)
+        {
+            return false;
+        }
+        try
+        {
+            return Encryptor.getInstance().decrypt(encryptedPassword).equals(password);
+        }
+        catch (java.security.GeneralSecurityException e)
+        {
+            return false;
+        }
+        catch (NumberFormatException e)
+        {
+            // not in the Encryptor format
+            return false;
         }
     }
 

@@ -127,13 +127,14 @@ public class ArrayInventory
                     element.getAttribute("user"), element.getAttribute("password"), element.getAttribute("version"),
                     element.getAttribute("url")));
             }
-            for (Element element : children(root, "array"))
+            List<Element> elements = children(root, "array");
+            for (Element element : elements)
             {
                 arrays.add(loadArray(element));
             }
-            for (Element element : children(root, "array"))
+            for (int i = 0; i < elements.size(); i++)
             {
-                loadReplicas(array(identifier(element)), element);
+                loadReplicas(arrays.get(i), elements.get(i));
             }
         }
         catch (IllegalStateException e)

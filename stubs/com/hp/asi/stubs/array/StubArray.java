@@ -5,6 +5,8 @@
  */
 package com.hp.asi.stubs.array;
 
+import static com.hp.asi.core.util.AttributeHelper.getSingleAttributeValue;
+
 import com.hp.asi.core.api.array.Array;
 import com.hp.asi.core.api.array.ArrayCommunicationException;
 import com.hp.asi.core.api.array.ArrayController;
@@ -365,7 +367,8 @@ public class StubArray implements Array
     }
 
     /**
-     * Presented disks are refused; their paths must be removed first.
+     * Presented disks are refused; their paths must be removed first. The replicas from or to the
+     * disks go with them, on whichever array they are kept.
      */
     public void delete(List<? extends ArrayDisk> arrayDisks, ArrayReplicationType replicationType)
         throws ArrayCommunicationException
@@ -383,11 +386,14 @@ public class StubArray implements Array
             for (ArrayDisk disk : arrayDisks)
             {
                 disks.remove(disk);
-                for (StubReplica replica : new ArrayList<StubReplica>(replicas))
+                for (StubArray array : inventory.getArrays(Arrays.asList(ArrayType.values())))
                 {
-                    if (replica.source == disk || replica.target == disk)
+                    for (StubReplica replica : new ArrayList<StubReplica>(array.replicas))
                     {
-                        replicas.remove(replica);
+                        if (replica.source == disk || replica.target == disk)
+                        {
+                            array.replicas.remove(replica);
+                        }
                     }
                 }
             }
@@ -510,8 +516,8 @@ public class StubArray implements Array
             List<StubArrayDisk> created = new ArrayList<StubArrayDisk>();
             for (Map<ArrayDiskAttribute, List<String>> attributes : attrs)
             {
-                StubPool pool = pool(first(attributes, ArrayDiskAttribute.STORAGE_POOL_ID));
-                String capacity = first(attributes, ArrayDiskAttribute.REQUESTED_CAPACITY);
+                StubPool pool = pool(getSingleAttributeValue(attributes, ArrayDiskAttribute.STORAGE_POOL_ID));
+                String capacity = getSingleAttributeValue(attributes, ArrayDiskAttribute.REQUESTED_CAPACITY);
                 if (pool == null || capacity == null)
                 {
                     throw new DiskCreationException("A disk on array " + name + " needs an existing storage pool and a capacity.");
@@ -522,22 +528,16 @@ public class StubArray implements Array
                     throw new DiskCreationException("Storage pool " + pool.getDisplayName() + " has no room for " + size + " MB.");
                 }
                 String id = inventory.newIdentifier(pool.getIdentifier());
-                String diskName = first(attributes, ArrayDiskAttribute.DISK_NAME);
-                String thin = first(attributes, ArrayDiskAttribute.IS_THIN_PROVISIONED);
+                String diskName = getSingleAttributeValue(attributes, ArrayDiskAttribute.DISK_NAME);
+                String thin = getSingleAttributeValue(attributes, ArrayDiskAttribute.IS_THIN_PROVISIONED);
                 StubArrayDisk disk = new StubArrayDisk(this, id, diskName == null ? id : diskName, pool, size,
                     String.format("6000C0DE%024X", Math.abs((long) (name + id).hashCode())), Boolean.parseBoolean(thin));
-                disk.comments = first(attributes, ArrayDiskAttribute.COMMENTS);
+                disk.comments = getSingleAttributeValue(attributes, ArrayDiskAttribute.COMMENTS);
                 disks.add(disk);
                 created.add(disk);
             }
             return created;
         }
-    }
-
-    static String first(Map<? extends Object, List<String>> attributes, Object key)
-    {
-        List<String> values = attributes.get(key);
-        return values == null || values.isEmpty() ? null : values.get(0);
     }
 
     /**
@@ -562,11 +562,11 @@ public class StubArray implements Array
                 Map<ArrayDiskAttribute, List<String>> attributes = attrs.get(i);
                 if (attributes.containsKey(ArrayDiskAttribute.REQUESTED_CAPACITY))
                 {
-                    resize(disk, Long.parseLong(first(attributes, ArrayDiskAttribute.REQUESTED_CAPACITY)));
+                    resize(disk, Long.parseLong(getSingleAttributeValue(attributes, ArrayDiskAttribute.REQUESTED_CAPACITY)));
                 }
                 if (attributes.containsKey(ArrayDiskAttribute.COMMENTS))
                 {
-                    disk.comments = first(attributes, ArrayDiskAttribute.COMMENTS);
+                    disk.comments = getSingleAttributeValue(attributes, ArrayDiskAttribute.COMMENTS);
                 }
             }
             return disks;
@@ -1098,12 +1098,26 @@ public class StubArray implements Array
     {
         synchronized (inventory)
         {
+            Map<WWN, StubPort> arrayPorts = new HashMap<WWN, StubPort>();
             for (WWN hostWWN : hostWWNList)
             {
                 if (!hostPorts.contains(hostWWN))
                 {
                     throw new ArrayCommunicationException("Array " + name + " does not see host port " + hostWWN + ".");
                 }
+                StubPort port = null;
+                for (StubPort candidate : ports)
+                {
+                    if (port == null && candidate.protocol == hostWWN.getProtocol())
+                    {
+                        port = candidate;
+                    }
+                }
+                if (port == null)
+                {
+                    throw new ArrayCommunicationException("Array " + name + " has no " + hostWWN.getProtocol() + " port.");
+                }
+                arrayPorts.put(hostWWN, port);
             }
             for (int i = 0; i < disks.size(); i++)
             {
@@ -1131,19 +1145,7 @@ public class StubArray implements Array
                     {
                         throw new ArrayCommunicationException("LUN " + lun + " of host port " + hostWWN + " is in use on array " + name + ".");
                     }
-                    StubPort port = null;
-                    for (StubPort candidate : ports)
-                    {
-                        if (port == null && candidate.protocol == hostWWN.getProtocol())
-                        {
-                            port = candidate;
-                        }
-                    }
-                    if (port == null)
-                    {
-                        throw new ArrayCommunicationException("Array " + name + " has no " + hostWWN.getProtocol() + " port.");
-                    }
-                    paths.add(new StubPath(disk, port.getIdentifier(), hostWWN, lun));
+                    paths.add(new StubPath(disk, arrayPorts.get(hostWWN).getIdentifier(), hostWWN, lun));
                 }
             }
             return disks;
@@ -1229,13 +1231,13 @@ public class StubArray implements Array
     {
         synchronized (inventory)
         {
-            String groupName = first(attributes, ArrayHostGroupAttribute.NAME);
+            String groupName = getSingleAttributeValue(attributes, ArrayHostGroupAttribute.NAME);
             if (groupName == null)
             {
                 throw new ArrayCommunicationException("A host group on array " + name + " needs a name.");
             }
             StubHostGroup group = new StubHostGroup(this, inventory.newIdentifier("HG"), groupName,
-                first(attributes, ArrayHostGroupAttribute.OPERATING_SYSTEM));
+                getSingleAttributeValue(attributes, ArrayHostGroupAttribute.OPERATING_SYSTEM));
             group.addPorts(attributes.get(ArrayHostGroupAttribute.PORT_WWNS));
             hostGroups.add(group);
             return group;
@@ -1418,9 +1420,10 @@ public class StubArray implements Array
             List<StubArrayDisk> result = new ArrayList<StubArrayDisk>();
             for (String diskName : names)
             {
-                if (diskByName(diskName) != null)
+                StubArrayDisk disk = diskByName(diskName);
+                if (disk != null)
                 {
-                    result.add(diskByName(diskName));
+                    result.add(disk);
                 }
             }
             return result;

@@ -147,8 +147,8 @@ public abstract class StubArrayFactory implements ArrayFactory
         List<ManagedArray> managedArrays = new ArrayList<ManagedArray>();
         for (StubArray array : getArrays())
         {
-            managedArrays.add(managedArray(array, array.getActiveManagementServers().isEmpty() ? null
-                : array.getActiveManagementServers().get(0)));
+            List<StubManagementServer> active = array.getActiveManagementServers();
+            managedArrays.add(managedArray(array, active.isEmpty() ? null : active.get(0)));
         }
         return managedArrays;
     }

@@ -4,6 +4,8 @@
  */
 package com.hp.asi.stubs.array;
 
+import static com.hp.asi.core.util.AttributeHelper.getSingleAttributeValue;
+
 import com.hp.asi.core.api.array.ArrayCommunicationException;
 import com.hp.asi.core.api.array.ArrayHostGroup;
 import com.hp.asi.core.api.array.attributes.ArrayHostGroupAttribute;
@@ -109,11 +111,11 @@ public class StubHostGroup implements ArrayHostGroup
         {
             if (attributeValues.containsKey(ArrayHostGroupAttribute.NAME))
             {
-                name = StubArray.first(attributeValues, ArrayHostGroupAttribute.NAME);
+                name = getSingleAttributeValue(attributeValues, ArrayHostGroupAttribute.NAME);
             }
             if (attributeValues.containsKey(ArrayHostGroupAttribute.OPERATING_SYSTEM))
             {
-                os = StubArray.first(attributeValues, ArrayHostGroupAttribute.OPERATING_SYSTEM);
+                os = getSingleAttributeValue(attributeValues, ArrayHostGroupAttribute.OPERATING_SYSTEM);
             }
             addPorts(attributeValues.get(ArrayHostGroupAttribute.ADD_PORT_WWNS));
             if (attributeValues.containsKey(ArrayHostGroupAttribute.REMOVE_PORT_WWNS))

@@ -12,7 +12,7 @@ import com.hp.asi.core.api.array.ArrayCommunicationException;
 import com.hp.asi.core.api.array.ArrayManagementServer;
 import com.hp.asi.core.api.array.attributes.ArrayManagementServerAttribute;
 import com.hp.asi.core.api.array.enums.ArrayType;
-import com.hp.asi.core.util.Encryptor;
+import com.hp.asi.stubs.Inventory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,15 +63,7 @@ public class StubManagementServer implements ArrayManagementServer
      */
     boolean accepts(String userName, String encryptedPassword)
     {
-        try
-        {
-            return user.equals(userName) && password.equals(Encryptor.getInstance().decrypt(encryptedPassword));
-        }
-        catch (Exception e)
-        {
-            // not in the Encryptor format
-            return false;
-        }
+        return user.equals(userName) && Inventory.isPassword(encryptedPassword, password);
     }
 
     /**

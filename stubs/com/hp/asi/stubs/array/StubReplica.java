@@ -69,6 +69,14 @@ public class StubReplica implements ArrayDiskReplica
         return target == null ? null : target.array;
     }
 
+    /**
+     * @return the display name of the target's array, or its name when it lies outside the model
+     */
+    String targetArrayDisplayName()
+    {
+        return target == null ? targetArrayName : target.array.getDisplayName();
+    }
+
     public List<ArrayDiskReplicaAttribute> getSupportedAttributes()
     {
         return ATTRIBUTES;
@@ -88,9 +96,8 @@ public class StubReplica implements ArrayDiskReplica
                 values.put(ArrayDiskReplicaAttribute.TARGET_DISK_ID, Collections.singletonList(target.getIdentifier()));
                 values.put(ArrayDiskReplicaAttribute.TARGET_ARRAY_ID, Collections.singletonList(targetArrayName));
             }
-            values.put(ArrayDiskReplicaAttribute.TARGET_DISK_NAME, Collections.singletonList(target == null ? targetDiskName : target.name));
-            values.put(ArrayDiskReplicaAttribute.TARGET_ARRAY_NAME, Collections.singletonList(target == null
-                ? targetArrayName : target.array.getDisplayName()));
+            values.put(ArrayDiskReplicaAttribute.TARGET_DISK_NAME, Collections.singletonList(targetDiskName));
+            values.put(ArrayDiskReplicaAttribute.TARGET_ARRAY_NAME, Collections.singletonList(targetArrayDisplayName()));
             values.put(ArrayDiskReplicaAttribute.REPLICATION_TYPE, Collections.singletonList(type.toString()));
             values.put(ArrayDiskReplicaAttribute.REPLICATION_STATUS, Collections.singletonList(status.toString()));
             values.put(ArrayDiskReplicaAttribute.DR_GROUP_NAME, Collections.singletonList(group));

@@ -6,7 +6,6 @@ package com.hp.asi.stubs.array;
 
 import com.hp.asi.core.api.array.ArrayCommunicationException;
 import com.hp.asi.core.api.array.ArrayReplicaGroup;
-import com.hp.asi.core.api.array.attributes.ArrayDiskReplicaAttribute;
 import com.hp.asi.core.api.array.attributes.ArrayReplicaGroupAttribute;
 
 import java.util.ArrayList;
@@ -62,8 +61,7 @@ public class StubReplicaGroup implements ArrayReplicaGroup
             Set<String> statuses = new LinkedHashSet<String>();
             for (StubReplica replica : getArrayDiskReplicas())
             {
-                targets.addAll(replica.queryAttributes(Collections.singletonList(
-                    ArrayDiskReplicaAttribute.TARGET_ARRAY_NAME)).get(ArrayDiskReplicaAttribute.TARGET_ARRAY_NAME));
+                targets.add(replica.targetArrayDisplayName());
                 types.add(replica.type.toString());
                 statuses.add(replica.status.toString());
             }

@@ -81,10 +81,9 @@ public class PropertiesLoginModule implements LoginModule
             throw new LoginException("Missing users.properties file.");
         }
         Properties users = new Properties();
-        try
+        try (in)
         {
             users.load(in);
-            in.close();
         }
         catch (IOException e)
         {

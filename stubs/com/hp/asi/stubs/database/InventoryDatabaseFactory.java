@@ -11,10 +11,10 @@ package com.hp.asi.stubs.database;
 import com.hp.asi.core.api.database.DatabaseFactory;
 import com.hp.asi.core.api.database.enums.DatabaseType;
 import com.hp.asi.core.api.host.enums.HostOperatingSystem;
+import com.hp.asi.stubs.Inventory;
 import com.hp.asi.stubs.sap.SAPInventory;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.w3c.dom.Element;
@@ -46,16 +46,7 @@ public class InventoryDatabaseFactory implements DatabaseFactory
     @Override
     public List<HostOperatingSystem> getSupportedOS()
     {
-        List<HostOperatingSystem> supported = new ArrayList<HostOperatingSystem>();
-        for (Element database : SAPInventory.getElements("database"))
-        {
-            HostOperatingSystem os = HostOperatingSystem.valueOf(database.getAttribute("os"));
-            if (!supported.contains(os))
-            {
-                supported.add(os);
-            }
-        }
-        return supported;
+        return SAPInventory.distinct("database", "os", HostOperatingSystem.class);
     }
 
     /**
@@ -64,16 +55,7 @@ public class InventoryDatabaseFactory implements DatabaseFactory
     @Override
     public List<DatabaseType> getSupportedDatabaseTypes()
     {
-        List<DatabaseType> supported = new ArrayList<DatabaseType>();
-        for (Element database : SAPInventory.getElements("database"))
-        {
-            DatabaseType type = DatabaseType.valueOf(database.getAttribute("type"));
-            if (!supported.contains(type))
-            {
-                supported.add(type);
-            }
-        }
-        return supported;
+        return SAPInventory.distinct("database", "type", DatabaseType.class);
     }
 
     /**
@@ -89,7 +71,7 @@ public class InventoryDatabaseFactory implements DatabaseFactory
             if (database.getAttribute("type").equals(String.valueOf(databaseType))
                 && database.getAttribute("id").equals(dbid)
                 && isOnHost(database, hostname)
-                && isAdministrator(database, username, password))
+                && SAPInventory.isAdministrator(database, username, password))
             {
                 return true;
             }
@@ -108,9 +90,9 @@ public class InventoryDatabaseFactory implements DatabaseFactory
         {
             if (database.hasAttribute("saUsername")
                 && isOnHost(database, hostname)
-                && isAdministrator(database, dbaUsername, dbaPassword)
+                && SAPInventory.isAdministrator(database, dbaUsername, dbaPassword)
                 && database.getAttribute("saUsername").equals(saUsername)
-                && SAPInventory.isPassword(saPassword, database.getAttribute("saPassword")))
+                && Inventory.isPassword(saPassword, database.getAttribute("saPassword")))
             {
                 return true;
             }
@@ -128,11 +110,5 @@ public class InventoryDatabaseFactory implements DatabaseFactory
         {
             return false;
         }
-    }
-
-    private boolean isAdministrator(Element database, String username, String password)
-    {
-        return database.getAttribute("adminUsername").equals(username)
-            && SAPInventory.isPassword(password, database.getAttribute("adminPassword"));
     }
 }

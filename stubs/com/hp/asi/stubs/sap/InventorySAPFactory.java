@@ -18,7 +18,6 @@ import com.hp.asi.core.api.sap.SAPFactory;
 import com.hp.asi.core.api.sap.SAPInstance;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.w3c.dom.Element;
@@ -46,45 +45,34 @@ public class InventorySAPFactory implements SAPFactory
     }
 
     /**
-     * @return the system of that SID whose central instance runs on the host, or null
-     * @throws IOException if the host name does not resolve
+     * @return the system of that SID whose central instance runs on the host
+     * @throws HostNotFoundException if the host name does not resolve
+     * @throws NoSAPInstanceException if there is no such system
      */
-    private Element findSystem(String hostname, String SID) throws IOException
+    private Element findSystem(String hostname, String SID) throws NoSAPInstanceException, HostNotFoundException
     {
-        for (Element system : SAPInventory.getElements("sapSystem"))
-        {
-            if (system.getAttribute("sid").equals(SID)
-                && SAPInventory.isSameHost(hostname, system.getAttribute("centralInstanceHost")))
-            {
-                return system;
-            }
-        }
-        return null;
-    }
-
-    private boolean isAdministrator(Element system, String username, String password)
-    {
-        return system.getAttribute("adminUsername").equals(username)
-            && SAPInventory.isPassword(password, system.getAttribute("adminPassword"));
-    }
-
-    @Override
-    public SAPInstance getSAPInstance(String hostname, String SID) throws NoSAPInstanceException, HostNotFoundException
-    {
-        Element system;
         try
         {
-            system = findSystem(hostname, SID);
+            for (Element system : SAPInventory.getElements("sapSystem"))
+            {
+                if (system.getAttribute("sid").equals(SID)
+                    && SAPInventory.isSameHost(hostname, system.getAttribute("centralInstanceHost")))
+                {
+                    return system;
+                }
+            }
         }
         catch (IOException e)
         {
             throw new HostNotFoundException("Host " + hostname + " not found.", e);
         }
-        if (system == null)
-        {
-            throw new NoSAPInstanceException("No SAP instance " + SID + " on host " + hostname + ".");
-        }
-        return new InventorySAPInstance(SID, system.getAttribute("instanceNumber"));
+        throw new NoSAPInstanceException("No SAP instance " + SID + " on host " + hostname + ".");
+    }
+
+    @Override
+    public SAPInstance getSAPInstance(String hostname, String SID) throws NoSAPInstanceException, HostNotFoundException
+    {
+        return new InventorySAPInstance(SID, findSystem(hostname, SID).getAttribute("instanceNumber"));
     }
 
     @Override
@@ -101,10 +89,9 @@ public class InventorySAPFactory implements SAPFactory
     {
         try
         {
-            Element system = findSystem(hostname, sapSystemSid);
-            return system != null && isAdministrator(system, username, password);
+            return SAPInventory.isAdministrator(findSystem(hostname, sapSystemSid), username, password);
         }
-        catch (IOException e)
+        catch (SAPException e)
         {
             return false;
         }
@@ -117,16 +104,10 @@ public class InventorySAPFactory implements SAPFactory
     @Override
     public DatabaseInfo getDatabaseInfo(String hostname, String username, String password, String SID) throws SAPException
     {
-        Element system;
-        String databaseHost;
+        Element system = findSystem(hostname, SID);
+        String databaseHost = system.getAttribute("databaseHost");
         try
         {
-            system = findSystem(hostname, SID);
-            if (system == null)
-            {
-                throw new NoSAPInstanceException("No SAP instance " + SID + " on host " + hostname + ".");
-            }
-            databaseHost = system.getAttribute("databaseHost");
             if (SAPInventory.isSameHost(hostname, databaseHost))
             {
                 databaseHost = hostname;
@@ -136,7 +117,7 @@ public class InventorySAPFactory implements SAPFactory
         {
             throw new HostNotFoundException("Host " + hostname + " not found.", e);
         }
-        if (!isAdministrator(system, username, password))
+        if (!SAPInventory.isAdministrator(system, username, password))
         {
             throw new SAPAuthenticationException("Not the administrator of SAP instance " + SID + ".");
         }
@@ -177,16 +158,7 @@ public class InventorySAPFactory implements SAPFactory
     @Override
     public List<HostOperatingSystem> getSupportedOS()
     {
-        List<HostOperatingSystem> supported = new ArrayList<HostOperatingSystem>();
-        for (Element system : SAPInventory.getElements("sapSystem"))
-        {
-            HostOperatingSystem os = HostOperatingSystem.valueOf(system.getAttribute("os"));
-            if (!supported.contains(os))
-            {
-                supported.add(os);
-            }
-        }
-        return supported;
+        return SAPInventory.distinct("sapSystem", "os", HostOperatingSystem.class);
     }
 
     /**
@@ -195,15 +167,6 @@ public class InventorySAPFactory implements SAPFactory
     @Override
     public List<DatabaseType> getSupportedDB()
     {
-        List<DatabaseType> supported = new ArrayList<DatabaseType>();
-        for (Element system : SAPInventory.getElements("sapSystem"))
-        {
-            DatabaseType type = DatabaseType.valueOf(system.getAttribute("databaseType"));
-            if (!supported.contains(type))
-            {
-                supported.add(type);
-            }
-        }
-        return supported;
+        return SAPInventory.distinct("sapSystem", "databaseType", DatabaseType.class);
     }
 }

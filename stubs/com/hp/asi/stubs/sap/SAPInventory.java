@@ -2,23 +2,22 @@
  * Stand-in for the SAP systems and their databases on the hosts the service manages: the
  * inventory that the SAP system stand-in (InventorySAPFactory) and the database stand-in
  * (com.hp.asi.stubs.database.InventoryDatabaseFactory) answer from, /inventory/sap.xml on the
- * class path, and the host and password rules both use.
+ * class path, and the host, administrator and value rules both use.
  */
 package com.hp.asi.stubs.sap;
 
-import com.hp.asi.core.util.Encryptor;
 import com.hp.asi.stubs.Inventory;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.w3c.dom.Element;
 
 /**
  * The elements of the inventory, read once. Host names are compared as the hosts they reach;
- * passwords arrive encrypted with the project's Encryptor, as clients send them, and are compared
- * in clear text with the inventory's.
+ * passwords are checked as Inventory.isPassword checks them.
  */
 public class SAPInventory
 {
@@ -66,26 +65,30 @@ public class SAPInventory
     }
 
     /**
-     * @return true if the encrypted password decrypts to the inventory's clear-text one
+     * @param password encrypted with the Encryptor
+     * @return true if the credentials are the administrator's of the system or database element
      */
-    public static boolean isPassword(String encryptedPassword, String password)
+    public static boolean isAdministrator(Element element, String username, String password)
     {
-        if (encryptedPassword == null)
+        return element.getAttribute("adminUsername").equals(username)
+            && Inventory.isPassword(password, element.getAttribute("adminPassword"));
+    }
+
+    /**
+     * @return the distinct values of that attribute of the elements of that name, as constants of
+     * the enum type, in the order they first appear
+     */
+    public static <E extends Enum<E>> List<E> distinct(String name, String attribute, Class<E> type)
+    {
+        List<E> values = new ArrayList<E>();
+        for (Element element : getElements(name))
         {
-            return false;
+            E value = Enum.valueOf(type, element.getAttribute(attribute));
+            if (!values.contains(value))
+            {
+                values.add(value);
+            }
         }
-        try
-        {
-            return Encryptor.getInstance().decrypt(encryptedPassword).equals(password);
-        }
-        catch (java.security.GeneralSecurityException e)
-        {
-            return false;
-        }
-        catch (NumberFormatException e)
-        {
-            // not in the Encryptor format
-            return false;
-        }
+        return values;
     }
 }

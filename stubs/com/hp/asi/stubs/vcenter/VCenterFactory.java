@@ -36,8 +36,9 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /**
- * The vCenter stand-in. The inventory file describes, under <inventory>:
+ * The vCenter stand-in. The inventory file describes, in its root <inventory> and under it:
  * <pre>
+ * &lt;inventory helproot=&gt;   helproot: the help root getUIMHelpRoot answers (default none)
  * &lt;vcenter url= name= vcenteruuid= version= port= latency=&gt;   latency: ms to list the datacenters (default 0)
  *   &lt;spec name=/&gt;               customization specifications
  *   &lt;privilege user=/&gt;          users holding the storage privileges
@@ -108,11 +109,7 @@ public class VCenterFactory implements VFactory
             helpRoot = root.hasAttribute("helproot") ? root.getAttribute("helproot") : null;
             inventory = bytes;
         }
-        catch (RuntimeException e)
-        {
-            throw e;
-        }
-        catch (Exception e)
+        catch (VInvalidNameException e)
         {
             throw new IllegalStateException("Unable to read " + INVENTORY + ": " + e.getMessage(), e);
         }
@@ -161,7 +158,7 @@ public class VCenterFactory implements VFactory
                         datacenter, values(dsElement));
                 for (String lunId : dsElement.getAttribute("luns").split(" "))
                 {
-                    datastore.luns.add(datacenter.lun(lunId));
+                    datastore.luns.add(lun(datacenter, lunId));
                 }
                 datacenter.datastores.add(datastore);
             }
@@ -197,6 +194,19 @@ public class VCenterFactory implements VFactory
         return vCenter;
     }
 
+    /**
+     * @throws VInvalidNameException if the datacenter has no LUN of that id
+     */
+    private static VDatacenterNode.Lun lun(VDatacenterNode datacenter, String lunId) throws VInvalidNameException
+    {
+        VDatacenterNode.Lun lun = datacenter.lun(lunId);
+        if (lun == null)
+        {
+            throw new VInvalidNameException("No LUN " + lunId + ".");
+        }
+        return lun;
+    }
+
     private static void loadHosts(Element parent, VDatacenterNode datacenter, VClusterNode cluster,
             Map<Element, VOwnerNode> guestElements)
     {
@@ -228,7 +238,7 @@ public class VCenterFactory implements VFactory
         }
         for (Element disk : children(element, "rawdisk"))
         {
-            guest.rawDisks.add(new VRawDiskNode(disk.getAttribute("name"), guest, datacenter.lun(disk.getAttribute("lun")),
+            guest.rawDisks.add(new VRawDiskNode(disk.getAttribute("name"), guest, lun(datacenter, disk.getAttribute("lun")),
                     values(disk)));
         }
         return guest;
@@ -281,25 +291,25 @@ public class VCenterFactory implements VFactory
     @Override
     public VHostNode getVHost(String vCenterId, String name) throws VInvalidNameException
     {
-        return VNode.find(getVCenter(vCenterId).everywhere(VHostNode.class), name);
+        return VNode.find(getVCenter(vCenterId).everywhere(dc -> dc.hosts), name);
     }
 
     @Override
     public VGuestNode getVGuest(String vCenterId, String name) throws VInvalidNameException
     {
-        return VNode.find(getVCenter(vCenterId).everywhere(VGuestNode.class), name);
+        return VNode.find(getVCenter(vCenterId).everywhere(dc -> dc.guests), name);
     }
 
     @Override
     public VDatastoreNode getVDatastore(String vCenterId, String name) throws VInvalidNameException
     {
-        return VNode.find(getVCenter(vCenterId).everywhere(VDatastoreNode.class), name);
+        return VNode.find(getVCenter(vCenterId).everywhere(dc -> dc.datastores), name);
     }
 
     @Override
     public VClusterNode getVCluster(String vCenterId, String name) throws VInvalidNameException
     {
-        return VNode.find(getVCenter(vCenterId).everywhere(VClusterNode.class), name);
+        return VNode.find(getVCenter(vCenterId).everywhere(dc -> dc.clusters), name);
     }
 
     @Override
@@ -314,24 +324,24 @@ public class VCenterFactory implements VFactory
         return new ArrayList<String>(getVCenter(vCenterId).customizationSpecs);
     }
 
-    private String[] task(String vCenterId, String taskId) throws VInvalidNameException, VInvalidParameterException
+    /**
+     * @return the tasks of the vCenter, which knows the task
+     */
+    private Map<String, String> tasks(String vCenterId, String taskId) throws VInvalidNameException, VInvalidParameterException
     {
-        String[] task = getVCenter(vCenterId).tasks.get(taskId);
-        if (task == null)
+        Map<String, String> tasks = getVCenter(vCenterId).tasks;
+        if (!tasks.containsKey(taskId))
         {
             throw new VInvalidParameterException("No task " + taskId + ".");
         }
-        return task;
+        return tasks;
     }
 
     @Override
     public synchronized void updateTaskProgess(String vCenterId, String taskId, VTaskState newState, Integer taskProgress,
             String taskDescription, String userId, String groupId) throws VInvalidNameException, VInvalidParameterException
     {
-        String[] task = task(vCenterId, taskId);
-        task[0] = newState.getName();
-        task[1] = String.valueOf(taskProgress);
-        task[2] = taskDescription;
+        tasks(vCenterId, taskId).put(taskId, newState.getName());
     }
 
     /**
@@ -341,11 +351,11 @@ public class VCenterFactory implements VFactory
     public synchronized Map<String, String> getAllTaskKeys(String vCenterId, List<String> taskKeys) throws VInvalidNameException
     {
         Map<String, String> states = new HashMap<String, String>();
-        for (Map.Entry<String, String[]> task : getVCenter(vCenterId).tasks.entrySet())
+        for (Map.Entry<String, String> task : getVCenter(vCenterId).tasks.entrySet())
         {
             if (taskKeys == null || taskKeys.isEmpty() || taskKeys.contains(task.getKey()))
             {
-                states.put(task.getKey(), task.getValue()[0]);
+                states.put(task.getKey(), task.getValue());
             }
         }
         return states;
@@ -355,9 +365,7 @@ public class VCenterFactory implements VFactory
     public synchronized void updateTaskProgressToError(String vCenterId, String taskId, VTaskState state,
             String taskDescription, String userId, String groupId) throws VInvalidNameException, VInvalidParameterException
     {
-        String[] task = task(vCenterId, taskId);
-        task[0] = state.getName();
-        task[2] = taskDescription;
+        tasks(vCenterId, taskId).put(taskId, state.getName());
     }
 
     @Override
@@ -365,19 +373,19 @@ public class VCenterFactory implements VFactory
             throws VInvalidNameException
     {
         String key = newId("task");
-        getVCenter(vCenterId).tasks.put(key, new String[] { VTaskState.QUEUED.getName(), "0", taskDescription });
+        getVCenter(vCenterId).tasks.put(key, VTaskState.QUEUED.getName());
         return key;
     }
 
     @Override
     public synchronized void cancelTask(String vCenterId, String taskKey) throws VInvalidNameException, VInvalidParameterException
     {
-        task(vCenterId, taskKey);
-        getVCenter(vCenterId).tasks.remove(taskKey);
+        tasks(vCenterId, taskKey).remove(taskKey);
     }
 
     /**
-     * Registers the plug-in with every vCenter of the inventory.
+     * Registers the plug-in with every vCenter of the inventory; as nothing asks the vCenters for
+     * their plug-ins, the stand-in keeps nothing of it.
      */
     @Override
     public synchronized void registerPlugin(String cloudOVUrl, List<String> appPackageVersions,
@@ -385,19 +393,13 @@ public class VCenterFactory implements VFactory
             List<String> handledExportFileTypes, List<String> handledVPhysValueKeys, List<String> handledNetworkValueKeys,
             List<String> handledPropertyValueKeys)
     {
-        for (VCenterNode vCenter : vCenters)
-        {
-            vCenter.plugins.put(cloudOVUrl, Arrays.asList(appPackageVersions, handledImportValueKeys, importTargetTypes,
-                    exportFileTypes, handledExportFileTypes, handledVPhysValueKeys, handledNetworkValueKeys,
-                    handledPropertyValueKeys));
-        }
     }
 
     @Override
     public List<VGuest> getVTemplates(String vCenterId) throws VInvalidNameException
     {
         List<VGuest> templates = new ArrayList<VGuest>();
-        for (VGuestNode guest : getVCenter(vCenterId).everywhere(VGuestNode.class))
+        for (VGuestNode guest : getVCenter(vCenterId).everywhere(dc -> dc.guests))
         {
             if (guest.isTemplate())
             {
@@ -446,7 +448,7 @@ public class VCenterFactory implements VFactory
         VCenterNode vCenter = getVCenter(vCenterId);
         synchronized (vCenter)
         {
-            VDatastoreNode datastore = VNode.find(vCenter.everywhere(VDatastoreNode.class), datastoreId);
+            VDatastoreNode datastore = VNode.find(vCenter.everywhere(dc -> dc.datastores), datastoreId);
             if (!datastore.validateDatastoreEmpty())
             {
                 throw new VConnectionFailureException("Datastore " + datastore.name + " holds virtual disks.");
@@ -469,7 +471,7 @@ public class VCenterFactory implements VFactory
             VGuestNode guest;
             try
             {
-                guest = VNode.find(vCenter.everywhere(VGuestNode.class), vmId);
+                guest = VNode.find(vCenter.everywhere(dc -> dc.guests), vmId);
             }
             catch (VInvalidNameException e)
             {

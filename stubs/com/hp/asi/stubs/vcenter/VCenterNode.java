@@ -16,11 +16,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 
 /**
  * A vCenter, identified by its URL. It keeps what the server keeps beside its inventory: the
- * customization specifications, the users with the storage privileges, the tasks, the tokens and
- * the registered plug-ins.
+ * customization specifications, the users with the storage privileges, the tasks and the tokens.
  */
 class VCenterNode extends VNode implements VCenter, ManagedVCenter
 {
@@ -31,14 +31,11 @@ class VCenterNode extends VNode implements VCenter, ManagedVCenter
     /** users holding the storage privileges */
     final List<String> privilegedUsers = new ArrayList<String>();
 
-    /** task key -> state, progress and description */
-    final Map<String, String[]> tasks = new HashMap<String, String[]>();
+    /** task key -> state */
+    final Map<String, String> tasks = new HashMap<String, String>();
 
     /** token -> user name */
     final Map<String, String> tokens = new HashMap<String, String>();
-
-    /** plug-in address -> the lists it registered */
-    final Map<String, List<List<String>>> plugins = new HashMap<String, List<List<String>>>();
 
     VCenterNode(String url, String name, Map<String, String> values)
     {
@@ -120,13 +117,13 @@ class VCenterNode extends VNode implements VCenter, ManagedVCenter
         return all(VCenterAttribute.class);
     }
 
-    /** every object of a kind in the datacenters of this vCenter */
-    <T extends VNode> List<T> everywhere(Class<T> kind)
+    /** every object of a kind in the datacenters of this vCenter, nodes giving a datacenter's list of that kind */
+    <T extends VNode> List<T> everywhere(Function<VDatacenterNode, List<T>> nodes)
     {
         List<T> all = new ArrayList<T>();
         for (VDatacenterNode datacenter : datacenters)
         {
-            all.addAll(datacenter.nodes(kind));
+            all.addAll(nodes.apply(datacenter));
         }
         return all;
     }

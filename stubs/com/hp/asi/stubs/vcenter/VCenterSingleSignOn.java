@@ -7,10 +7,8 @@
 package com.hp.asi.stubs.vcenter;
 
 import com.hp.asi.core.impl.authenticate.delegated.DelegatedAuthentication;
-import com.hp.asi.core.util.Encryptor;
 import com.hp.asi.stubs.Inventory;
 
-import java.security.GeneralSecurityException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -64,25 +62,7 @@ public class VCenterSingleSignOn implements DelegatedAuthentication
     @Override
     public synchronized String generateToken(String username, String password)
     {
-        if (username == null || password == null || !users.containsKey(username))
-        {
-            return null;
-        }
-        String clearPassword;
-        try
-        {
-            clearPassword = Encryptor.getInstance().decrypt(password);
-        }
-        catch (GeneralSecurityException e)
-        {
-            return null;
-        }
-        catch (NumberFormatException e)
-        {
-            // not in the Encryptor format
-            return null;
-        }
-        if (!users.get(username).equals(clearPassword))
+        if (username == null || !users.containsKey(username) || !Inventory.isPassword(password, users.get(username)))
         {
             return null;
         }

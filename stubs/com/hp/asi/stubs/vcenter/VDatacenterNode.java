@@ -36,14 +36,6 @@ class VDatacenterNode extends VNode implements VDatacenter
         super(id, name, vCenter, values);
     }
 
-    @SuppressWarnings("unchecked")
-    <T extends VNode> List<T> nodes(Class<T> kind)
-    {
-        List<? extends VNode> nodes = kind == VClusterNode.class ? clusters : kind == VHostNode.class ? hosts
-                : kind == VDatastoreNode.class ? datastores : guests;
-        return new ArrayList<T>((List<T>)nodes);
-    }
-
     Lun lun(String lunId)
     {
         for (Lun lun : luns)
@@ -88,7 +80,7 @@ class VDatacenterNode extends VNode implements VDatacenter
     @Override
     public List<VGuestNode> getGuests()
     {
-        return nodes(VGuestNode.class);
+        return new ArrayList<VGuestNode>(guests);
     }
 
     @Override
@@ -100,7 +92,7 @@ class VDatacenterNode extends VNode implements VDatacenter
     @Override
     public List<VClusterNode> getClusters()
     {
-        return nodes(VClusterNode.class);
+        return new ArrayList<VClusterNode>(clusters);
     }
 
     @Override
@@ -112,7 +104,7 @@ class VDatacenterNode extends VNode implements VDatacenter
     @Override
     public List<VDatastoreNode> getDatastores()
     {
-        return nodes(VDatastoreNode.class);
+        return new ArrayList<VDatastoreNode>(datastores);
     }
 
     @Override
@@ -124,7 +116,7 @@ class VDatacenterNode extends VNode implements VDatacenter
     @Override
     public List<VHostNode> getHosts()
     {
-        return nodes(VHostNode.class);
+        return new ArrayList<VHostNode>(hosts);
     }
 
     @Override

@@ -43,9 +43,18 @@ class VGuestNode extends VNode implements VGuest
     {
         for (VVirtualDiskNode disk : template.virtualDisks)
         {
-            String file = "[" + datastore.name + "] " + name + "/" + name + (virtualDisks.isEmpty() ? "" : "_" + virtualDisks.size()) + ".vmdk";
-            virtualDisks.add(new VVirtualDiskNode(file, this, datastore, new HashMap<String, String>(disk.values)));
+            virtualDisks.add(new VVirtualDiskNode(nextDiskFile(datastore), this, datastore, new HashMap<String, String>(disk.values)));
         }
+    }
+
+    /**
+     * @return the file of this new guest's next disk, virtual or raw, on a datastore: "[datastore] vm/vm.vmdk",
+     *         then vm_1.vmdk, vm_2.vmdk...
+     */
+    String nextDiskFile(VDatastoreNode datastore)
+    {
+        int disks = virtualDisks.size() + rawDisks.size();
+        return "[" + datastore.name + "] " + name + "/" + name + (disks == 0 ? "" : "_" + disks) + ".vmdk";
     }
 
     boolean isTemplate()

@@ -68,9 +68,10 @@ class VHostNode extends VOwnerNode implements VHost
         List<WWN> ports = new ArrayList<WWN>();
         for (VHostBusAdapterNode hba : hostBusAdapters)
         {
-            if (hba.getPort() != null && protocols.contains(hba.getPort().getProtocol()))
+            WWN port = hba.getPort();
+            if (port != null && protocols.contains(port.getProtocol()))
             {
-                ports.add(hba.getPort());
+                ports.add(port);
             }
         }
         return ports;

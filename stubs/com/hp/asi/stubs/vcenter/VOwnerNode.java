@@ -210,11 +210,11 @@ abstract class VOwnerNode extends VNode implements VOwner
                 for (VPhysicalDisk disk : rdmPhysicalDisks)
                 {
                     VDatacenterNode.Lun lun = datacenter.lun(disk.getDiskId());
-                    if (lun != null && datacenter.rawDisk(lun) == null)
+                    if (lun == null || datacenter.rawDisk(lun) != null)
                     {
-                        guest.rawDisks.add(new VRawDiskNode("[" + targets.get(0).name + "] " + newVMName + "/" + newVMName + "_"
-                                + guest.rawDisks.size() + ".vmdk", guest, lun, new HashMap<String, String>()));
+                        throw new CloneVmFailedException("Physical disk " + disk.getDiskId() + " is unknown or mapped already.");
                     }
+                    guest.rawDisks.add(new VRawDiskNode(guest.nextDiskFile(targets.get(0)), guest, lun, new HashMap<String, String>()));
                 }
             }
             datacenter.guests.add(guest);
@@ -228,21 +228,7 @@ abstract class VOwnerNode extends VNode implements VOwner
 
     private boolean exists(String name)
     {
-        for (VNode node : datacenter.guests)
-        {
-            if (node.name.equals(name))
-            {
-                return true;
-            }
-        }
-        for (VNode node : datacenter.datastores)
-        {
-            if (node.name.equals(name))
-            {
-                return true;
-            }
-        }
-        return false;
+        return names(datacenter.guests).contains(name) || names(datacenter.datastores).contains(name);
     }
 
     private List<VDatastoreNode> datastores(List<VDatastore> datastores) throws VInvalidNameException

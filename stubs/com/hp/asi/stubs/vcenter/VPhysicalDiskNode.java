@@ -88,7 +88,8 @@ class VPhysicalDiskNode extends VNode implements VPhysicalDisk
             case NUMBEROFPATHS:
                 return list(presentations.size());
             case DATASTORENAME:
-                return getVDatastore() == null ? list(null) : list(getVDatastore().name);
+                VDatastoreNode datastore = getVDatastore();
+                return datastore == null ? list(null) : list(datastore.name);
             case TOTALCAPACITY:
                 return list(lun.capacity());
             case RUNTIMENAMES:

@@ -21,10 +21,14 @@ class VPresentationNode extends VNode implements VPresentation
 {
     final VPhysicalDiskNode physicalDisk;
 
+    /** the HBA whose port the path leaves from */
+    private final VHostBusAdapterNode hba;
+
     VPresentationNode(VPhysicalDiskNode physicalDisk, Map<String, String> values)
     {
         super(physicalDisk.host.id + ":" + values.get("name"), values.get("name"), physicalDisk.vCenter, values);
         this.physicalDisk = physicalDisk;
+        this.hba = hba();
     }
 
     @Override
@@ -45,7 +49,7 @@ class VPresentationNode extends VNode implements VPresentation
         return physicalDisk.host;
     }
 
-    /** the HBA whose port the path leaves from */
+    /** the HBA of the host whose port is the path's host port */
     private VHostBusAdapterNode hba()
     {
         WWN port = WWN.parse(value("hostportwwn"));
@@ -68,13 +72,13 @@ class VPresentationNode extends VNode implements VPresentation
     @Override
     public WWN getHostPortWWN()
     {
-        return hba().getPort();
+        return hba.getPort();
     }
 
     @Override
     public VHostBusAdapterType getHostPortType()
     {
-        return hba().getType();
+        return hba.getType();
     }
 
     @Override

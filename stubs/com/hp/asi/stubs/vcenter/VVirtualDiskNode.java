@@ -73,7 +73,8 @@ class VVirtualDiskNode extends VNode implements VVirtualDisk
             case GUESTNAME:
                 return list(guest.name);
             case PHYSICALDISKNAME:
-                return getPhysicalDisks().isEmpty() ? list(null) : list(getPhysicalDisks().get(0).name);
+                List<VPhysicalDiskNode> disks = getPhysicalDisks();
+                return disks.isEmpty() ? list(null) : list(disks.get(0).name);
             case DATASTORENAME:
                 return list(datastore.name);
             default:
