@@ -10,9 +10,10 @@ import com.hp.asi.core.api.array.ArrayFactory;
 import com.hp.asi.core.api.vm.VDatacenter;
 import com.hp.asi.core.impl.array.cache.CachedArrayFactoryImpl;
 import com.hp.asi.core.impl.operational.FactoryAccess;
+import com.hp.asi.core.impl.remote.RemoteTestHost;
 import com.hp.asi.core.impl.repository.RepositoryFactoryImpl;
 import com.hp.asi.core.impl.vm.cache.CachedVFactoryImpl;
-import com.hp.asi.core.util.DefaultJ2EEMain;
+import com.hp.asi.core.impl.vmmgmtdata.VCenterViewsTest;
 import com.hp.asi.core.util.VirtualizationBasedPopulate;
 import com.hp.asi.stubs.array.EVAArrayFactory;
 import com.hp.asi.stubs.array.LeftHandArrayFactory;
@@ -47,7 +48,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PopulateHelperTest {
 
-    private static final String VCENTER = "https://vc01.example.test/sdk";
+    private static final String VCENTER = VCenterViewsTest.VCENTER;
 
     @ClassRule
     public static TemporaryFolder temp = new TemporaryFolder();
@@ -62,8 +63,7 @@ public class PopulateHelperTest {
         Files.copy(Paths.get("program", "configuration", "repository_definitions.xml"),
                 Paths.get(program.getPath(), "configuration", "repository_definitions.xml"));
         System.setProperty("ProgramDirectory", program.getAbsolutePath());
-        System.setProperty("DisablePropertiesReporting", "true");
-        DefaultJ2EEMain.initializeLogging();
+        RemoteTestHost.startLogging();
         FactoryAccess factoryAccess = FactoryAccess.getInstance();
         factoryAccess.registerFactory(RepositoryFactoryImpl.getInstance());
         List<Populatable<?>> populatables = new ArrayList<Populatable<?>>();

@@ -14,6 +14,7 @@ import com.hp.asi.core.api.invocation.NoSuchJobException;
 import com.hp.asi.core.api.invocation.NotNextStepException;
 import com.hp.asi.core.impl.remote.RemoteTestHost;
 import com.hp.asi.core.impl.service.ServiceProcess;
+import com.hp.asi.core.impl.vmmgmtdata.VCenterViewsTest;
 
 import java.util.Collections;
 import java.util.List;
@@ -76,7 +77,7 @@ public class InvocationFactoryImplTest
             assertEquals (Progress.COMPLETED, client.invocation.getJobStepStatus (client.session, step.getId ())) ;
         }
         assertEquals ("Clone VM ran on configuration \"Clone Job Configuration\" (Clone VM) with VCenter URL="
-                + JobClient.VCENTER_URL + ".", done.get (0).getMessage ()) ;
+                + VCenterViewsTest.VCENTER + ".", done.get (0).getMessage ()) ;
         assertTrue (done.get (1).getMessage (), done.get (1).getMessage ().contains ("returned SUCCESS on executing the command sh check.sh")) ;
         assertTrue (done.get (3).getMessage (), done.get (3).getMessage ().startsWith ("Power On VM ran on configuration")) ;
         assertEquals (Progress.COMPLETED, client.invocation.getJobStatus (client.session, jobId)) ;
@@ -150,6 +151,6 @@ public class InvocationFactoryImplTest
     @Test (expected = CfgException.class)
     public void hostThatCannotBeReachedIsRefused () throws Exception
     {
-        client.addHost ("Unknown Host", "no-such-host.invalid", RemoteTestHost.USER, RemoteTestHost.PASSWORD) ;
+        ServiceProcess.addPhysicalHost (client.cfg, client.session, "Unknown Host", "no-such-host.invalid") ;
     }
 }

@@ -45,9 +45,7 @@ public class InvocationRecoveryTest
     @Test
     public void jobLeftInProgressIsFailedAfterARestartAndALogin () throws Exception
     {
-        first = new ServiceProcess () ;
-        first.start () ;
-        JobClient client = new JobClient (first) ;
+        JobClient client = start (new ServiceProcess ()) ;
         String jobId = client.addJob ("Interrupted Job", "Create Datastore", "Create Datastore",
                 client.jobTypeSteps ("Create Datastore")) ;
         client.cfg.addJobData (client.session, jobId, Collections.singletonMap ("Create Volume Seconds", "600")) ;
@@ -66,9 +64,7 @@ public class InvocationRecoveryTest
     @Test (timeout = 60000)
     public void jobFailedAtItsSecondStepStaysFailedAfterARestart () throws Exception
     {
-        first = new ServiceProcess () ;
-        first.start () ;
-        JobClient client = new JobClient (first) ;
+        JobClient client = start (new ServiceProcess ()) ;
         String jobId = client.addJob ("Failed Job", "Create Datastore", "Create Datastore",
                 client.jobTypeSteps ("Create Datastore")) ;
         client.cfg.addJobData (client.session, jobId, Collections.singletonMap ("Present Volume Fails", "No host port")) ;
@@ -87,9 +83,7 @@ public class InvocationRecoveryTest
     @Test
     public void failedJobStartingWithAManualStepRunsAgainAfterARestart () throws Exception
     {
-        first = serviceWithManualFirstStep () ;
-        first.start () ;
-        JobClient client = new JobClient (first) ;
+        JobClient client = start (serviceWithManualFirstStep ()) ;
         List<CfgJobTypeStep> steps = client.jobTypeSteps ("Checked Volume") ;
         steps.add (0, JobClient.customStep ("Check Space", client.addTestHost ("Volume Host"), "sh space.sh", "space.sh", "exit 3", null, null)) ;
         String jobId = client.addJob ("Checked Volume Job", "Checked Volume", "Create Datastore", steps) ;
@@ -106,6 +100,14 @@ public class InvocationRecoveryTest
         assertEquals (Progress.FAILED, stored.get (0).getStatus ()) ;
         assertEquals (Progress.NOT_STARTED, stored.get (1).getStatus ()) ;
         assertEquals (Progress.NOT_STARTED, stored.get (2).getStatus ()) ;
+    }
+
+    /** Starts the first service. */
+    private JobClient start (ServiceProcess service) throws Exception
+    {
+        first = service ;
+        first.start () ;
+        return new JobClient (first) ;
     }
 
     /** Starts the second service on the repository the first one saved. */

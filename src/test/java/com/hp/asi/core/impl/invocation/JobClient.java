@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import com.hp.asi.core.api.common.Progress;
 import com.hp.asi.core.api.config.CfgConfiguration;
 import com.hp.asi.core.api.config.CfgConfigurationType;
-import com.hp.asi.core.api.config.CfgConfigurationTypeParameter;
 import com.hp.asi.core.api.config.CfgEntity;
 import com.hp.asi.core.api.config.CfgFactory;
 import com.hp.asi.core.api.config.CfgJobStep;
@@ -17,14 +16,15 @@ import com.hp.asi.core.api.config.CfgUserExitType;
 import com.hp.asi.core.api.invocation.InvocationFactory;
 import com.hp.asi.core.impl.remote.RemoteTestHost;
 import com.hp.asi.core.impl.service.ServiceProcess;
+import com.hp.asi.core.impl.vmmgmtdata.VCenterViewsTest;
 import com.hp.asi.core.util.LocalRMIClientSocketFactory;
 
 import java.rmi.registry.LocateRegistry;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /**
  * A client of the two RMI services of a started service (the configuration service and the job
@@ -33,16 +33,13 @@ import java.util.Map;
  * share: a Physical Host entity for the SSH test host, configurations, jobs of the job types in
  * the repository definitions, and custom steps.
  */
-class JobClient
+public class JobClient
 {
-    /** The vCenter of the vCenter stand-in's inventory. */
-    static final String VCENTER_URL = "https://vc01.example.test/sdk" ;
+    public final CfgFactory cfg ;
+    public final InvocationFactory invocation ;
+    public final String session ;
 
-    final CfgFactory cfg ;
-    final InvocationFactory invocation ;
-    final String session ;
-
-    JobClient (ServiceProcess service) throws Exception
+    public JobClient (ServiceProcess service) throws Exception
     {
         cfg = service.configurationFactory () ;
         invocation = (InvocationFactory) LocateRegistry.getRegistry ("127.0.0.1", service.port ("InvocationRMIServer.registryPort"),
@@ -51,17 +48,10 @@ class JobClient
         assertNotNull (session) ;
     }
 
-    /** Adds a Physical Host entity through the Physical Host query. */
-    CfgEntity addHost (String name, String hostName, String user, String password) throws Exception
-    {
-        return ServiceProcess.addEntity (cfg, session, cfg.getEntityTypeByName (session, "Physical Host").getId (),
-                "Physical Host", name, "HostName", hostName, "Admin Username", user, "Admin Password", encrypt (password)) ;
-    }
-
     /** Adds the SSH test host as a Physical Host entity. */
     CfgEntity addTestHost (String name) throws Exception
     {
-        return addHost (name, RemoteTestHost.HOST, RemoteTestHost.USER, RemoteTestHost.PASSWORD) ;
+        return ServiceProcess.addPhysicalHost (cfg, session, name, RemoteTestHost.HOST) ;
     }
 
     /** The steps of the job type, in sequence order; custom steps may be put among them. */
@@ -90,15 +80,8 @@ class JobClient
             throws Exception
     {
         CfgConfigurationType type = cfg.getConfigurationTypeByName (session, configurationTypeName) ;
-        Map<CfgConfigurationTypeParameter, List<Object>> parameters = new HashMap<CfgConfigurationTypeParameter, List<Object>> () ;
-        for (CfgConfigurationTypeParameter parameter : cfg.getConfigurationTypeParameters (session, type.getId ()))
-        {
-            if (parameter.getName ().equals ("VCenter URL"))
-            {
-                parameters.put (parameter, Collections.singletonList ((Object) VCENTER_URL)) ;
-            }
-        }
-        CfgConfiguration configuration = cfg.addConfiguration (session, name + " Configuration", "", type, parameters) ;
+        CfgConfiguration configuration = cfg.addConfiguration (session, name + " Configuration", "", type,
+                ServiceProcess.configurationParameters (cfg, session, type, "VCenter URL", VCenterViewsTest.VCENTER)) ;
         CfgJobType jobType = cfg.getJobTypeByName (session, jobTypeName) ;
         return cfg.addJob (session, name, "", jobType, configuration, steps).getId () ;
     }
@@ -112,22 +95,22 @@ class JobClient
     /** Waits until the job step has the status, or fails after a minute. */
     void awaitStep (String jobStepId, Progress status) throws Exception
     {
-        long end = System.currentTimeMillis () + 60000 ;
-        while (invocation.getJobStepStatus (session, jobStepId) != status && System.currentTimeMillis () < end)
-        {
-            Thread.sleep (200) ;
-        }
-        assertEquals (status, invocation.getJobStepStatus (session, jobStepId)) ;
+        await (() -> invocation.getJobStepStatus (session, jobStepId), status) ;
     }
 
     /** Waits until the job has the status, or fails after a minute. */
-    void awaitJob (String jobId, Progress status) throws Exception
+    public void awaitJob (String jobId, Progress status) throws Exception
+    {
+        await (() -> invocation.getJobStatus (session, jobId), status) ;
+    }
+
+    private static void await (Callable<Progress> current, Progress status) throws Exception
     {
         long end = System.currentTimeMillis () + 60000 ;
-        while (invocation.getJobStatus (session, jobId) != status && System.currentTimeMillis () < end)
+        while (current.call () != status && System.currentTimeMillis () < end)
         {
             Thread.sleep (200) ;
         }
-        assertEquals (status, invocation.getJobStatus (session, jobId)) ;
+        assertEquals (status, current.call ()) ;
     }
 }

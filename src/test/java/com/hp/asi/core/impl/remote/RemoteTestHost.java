@@ -19,6 +19,8 @@ public class RemoteTestHost
     public static final String HOST = setting ("asi.test.ssh.host", "ASI_TEST_SSH_HOST", "127.0.0.1") ;
     public static final String USER = setting ("asi.test.ssh.user", "ASI_TEST_SSH_USER", "asitest") ;
     public static final String PASSWORD = setting ("asi.test.ssh.password", "ASI_TEST_SSH_PASSWORD", "asitest-pw1") ;
+    /** The second SSH test host: asi.test.ssh.host2, else ASI_TEST_SSH_HOST2, else the default of .ci/sshd. */
+    public static final String HOST2 = setting ("asi.test.ssh.host2", "ASI_TEST_SSH_HOST2", "127.0.0.2") ;
 
     private static boolean started = false ;
 
@@ -28,6 +30,15 @@ public class RemoteTestHost
         {
             return ;
         }
+        startLogging () ;
+        FactoryAccess.getInstance ().registerFactory (SSHRemoteExecFactory.getInstance ()) ;
+        FactoryAccess.getInstance ().registerFactory (SFTPTransferImpl.getInstance ()) ;
+        started = true ;
+    }
+
+    /** The start's v1 logging, in a temporary program directory unless ProgramDirectory is set. */
+    public static void startLogging () throws IOException
+    {
         if (System.getProperty ("ProgramDirectory") == null)
         {
             System.setProperty ("ProgramDirectory", Files.createTempDirectory ("asi-remote-test").toString ()) ;
@@ -37,9 +48,6 @@ public class RemoteTestHost
             System.setProperty ("DisablePropertiesReporting", "true") ;
         }
         DefaultJ2EEMain.initializeLogging () ;
-        FactoryAccess.getInstance ().registerFactory (SSHRemoteExecFactory.getInstance ()) ;
-        FactoryAccess.getInstance ().registerFactory (SFTPTransferImpl.getInstance ()) ;
-        started = true ;
     }
 
     private static String setting (String property, String variable, String defaultValue)

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.stream.Stream;
 
 import org.junit.After;
@@ -30,20 +30,10 @@ public class CoreMainTest
         File logs = new File (service.programDirectory, "logs") ;
         try (Stream<java.nio.file.Path> files = Files.walk (logs.toPath ()))
         {
-            assertTrue (service.output (), files.filter (Files::isRegularFile).anyMatch (file -> read (file).contains ("version")
-                    && read (file).contains ("started"))) ;
+            assertTrue (service.output (), files.filter (Files::isRegularFile).map (CoreMainTest::read)
+                    .anyMatch (text -> text.contains ("version") && text.contains ("started"))) ;
         }
         assertEquals (0, service.shutdown ()) ;
-    }
-
-    @Test
-    public void mountOfAnUnknownRequestIsAnsweredFailure () throws Exception
-    {
-        service = new ServiceProcess () ;
-        service.start () ;
-
-        assertEquals (Arrays.asList ("FAILURE"),
-                ServiceProcess.request (service.port ("ExternalOperationsProvider.port"), "MOUNT", "SR404", "VMWARE")) ;
     }
 
     private static String read (java.nio.file.Path file)
@@ -54,7 +44,7 @@ public class CoreMainTest
         }
         catch (java.io.IOException e)
         {
-            return "" ;
+            throw new UncheckedIOException (e) ;
         }
     }
 }

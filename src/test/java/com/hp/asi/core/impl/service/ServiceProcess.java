@@ -3,10 +3,13 @@ package com.hp.asi.core.impl.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.hp.asi.core.api.config.CfgConfigurationType;
+import com.hp.asi.core.api.config.CfgConfigurationTypeParameter;
 import com.hp.asi.core.api.config.CfgEntity;
 import com.hp.asi.core.api.config.CfgFactory;
 import com.hp.asi.core.api.config.CfgQuery;
 import com.hp.asi.core.api.config.CfgQueryParameter;
+import com.hp.asi.core.impl.remote.RemoteTestHost;
 import com.hp.asi.core.util.Encryptor;
 import com.hp.asi.core.util.LocalRMIClientSocketFactory;
 
@@ -26,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 /**
  * Runs the service as the README starts it (CoreMain in a JVM of its own, so that its
@@ -144,19 +148,40 @@ public class ServiceProcess
             }
         }
         assertNotNull (queryName, query) ;
-        Map<CfgQueryParameter, List<Object>> parameters = new HashMap<CfgQueryParameter, List<Object>> () ;
-        for (int i = 0 ; i < values.length ; i += 2)
+        return cf.addEntity (key, name, "", query, named (cf.getQueryParameters (key, query), CfgQueryParameter::getName, values)) ;
+    }
+
+    /** Adds a Physical Host entity for the host name, administered by the SSH test host's user. */
+    public static CfgEntity addPhysicalHost (CfgFactory cf, String key, String name, String hostName) throws Exception
+    {
+        return addEntity (cf, key, "Physical Host", "Physical Host", name, "HostName", hostName,
+                "Admin Username", RemoteTestHost.USER, "Admin Password", encrypt (RemoteTestHost.PASSWORD)) ;
+    }
+
+    /** The parameters of the configuration type with the values given as name, value, ... */
+    public static Map<CfgConfigurationTypeParameter, List<Object>> configurationParameters (CfgFactory cf, String key,
+            CfgConfigurationType type, Object... nameValues) throws Exception
+    {
+        return named (cf.getConfigurationTypeParameters (key, type.getId ()), CfgConfigurationTypeParameter::getName,
+                nameValues) ;
+    }
+
+    /** Each parameter named in name, value, ... with its value; every name must be one of the parameters. */
+    private static <P> Map<P, List<Object>> named (List<P> parameters, Function<P, String> parameterName, Object... nameValues)
+    {
+        Map<P, List<Object>> values = new HashMap<P, List<Object>> () ;
+        for (int i = 0 ; i < nameValues.length ; i += 2)
         {
-            for (CfgQueryParameter parameter : cf.getQueryParameters (key, query))
+            for (P parameter : parameters)
             {
-                if (parameter.getName ().equals (values[i]))
+                if (parameterName.apply (parameter).equals (nameValues[i]))
                 {
-                    parameters.put (parameter, Collections.singletonList (values[i + 1])) ;
+                    values.put (parameter, Collections.singletonList (nameValues[i + 1])) ;
                 }
             }
         }
-        assertEquals (values.length / 2, parameters.size ()) ;
-        return cf.addEntity (key, name, "", query, parameters) ;
+        assertEquals (nameValues.length / 2, values.size ()) ;
+        return values ;
     }
 
     /** Sends lines to a port of the service and returns the lines it answers. */
@@ -172,6 +197,7 @@ public class ServiceProcess
                 writer.print (line + "\n") ;
             }
             writer.flush () ;
+            socket.shutdownOutput () ;
             BufferedReader reader = new BufferedReader (new InputStreamReader (socket.getInputStream ())) ;
             for (String line ; (line = reader.readLine ()) != null ; )
             {
@@ -211,7 +237,7 @@ public class ServiceProcess
         }
     }
 
-    static int freePort () throws IOException
+    public static int freePort () throws IOException
     {
         try (ServerSocket socket = new ServerSocket (0))
         {

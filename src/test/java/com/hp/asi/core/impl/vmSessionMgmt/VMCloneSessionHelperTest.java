@@ -6,19 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import com.hp.asi.core.api.vm.VConnectionFailureException;
-import com.hp.asi.core.util.DefaultJ2EEMain;
+import com.hp.asi.core.impl.remote.RemoteTestHost;
+import com.hp.asi.core.impl.service.ServiceProcess;
 import com.hp.asi.core.util.Encryptor;
 import com.hp.asi.stubs.vcenter.VCenterSingleSignOn;
 import com.hp.asi.stubs.vcenter.ws.VCenterWebService;
 import com.vmware.vim25.mo.ServiceInstance;
 
-import java.net.ServerSocket;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * {@link VMCloneSessionHelper} clones sessions of the vCenter sign-on stand-in through the vCenter
@@ -26,16 +23,11 @@ import org.junit.rules.TemporaryFolder;
  */
 public class VMCloneSessionHelperTest {
 
-    @ClassRule
-    public static TemporaryFolder temp = new TemporaryFolder();
-
     private static VCenterWebService webService;
 
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("ProgramDirectory", temp.newFolder("program").getAbsolutePath());
-        System.setProperty("DisablePropertiesReporting", "true");
-        DefaultJ2EEMain.initializeLogging();
+        RemoteTestHost.startLogging();
         webService = new VCenterWebService(0);
     }
 
@@ -64,9 +56,6 @@ public class VMCloneSessionHelperTest {
 
     @Test(expected = VConnectionFailureException.class)
     public void anUnreachableVCenterGivesAConnectionFailure() throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        int closedPort = socket.getLocalPort();
-        socket.close();
-        VMCloneSessionHelper.cloneServiceInstance("http://127.0.0.1:" + closedPort + "/sdk", "some-session");
+        VMCloneSessionHelper.cloneServiceInstance("http://127.0.0.1:" + ServiceProcess.freePort() + "/sdk", "some-session");
     }
 }

@@ -17,7 +17,7 @@ import com.hp.asi.core.api.array.enums.ArrayEventType;
 import com.hp.asi.core.api.array.enums.ArrayReplicationType;
 import com.hp.asi.core.api.array.enums.ObjectType;
 import com.hp.asi.core.api.common.WWN;
-import com.hp.asi.core.util.DefaultJ2EEMain;
+import com.hp.asi.core.impl.remote.RemoteTestHost;
 import com.hp.asi.stubs.array.EVAArrayFactory;
 import com.hp.asi.stubs.array.MSAArrayFactory;
 
@@ -31,9 +31,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The cache over the array stand-ins, as the start registers it (new CachedArrayFactoryImpl(standIn)),
@@ -45,14 +43,9 @@ public class CachedArrayFactoryImplTest {
     private static final String MSA = "2S6021E012";
     private static final String EVA = "50001FE15000A1B0";
 
-    @ClassRule
-    public static TemporaryFolder temp = new TemporaryFolder();
-
     @BeforeClass
     public static void startLogging() throws Exception {
-        System.setProperty("ProgramDirectory", temp.newFolder("program").getAbsolutePath());
-        System.setProperty("DisablePropertiesReporting", "true");
-        DefaultJ2EEMain.initializeLogging();
+        RemoteTestHost.startLogging();
     }
 
     private static Map<ArrayDiskAttribute, List<String>> newDisk(String pool, String name, long sizeMB) {

@@ -1,5 +1,6 @@
 package com.hp.asi.core.impl.config.rmibased;
 
+import static com.hp.asi.core.impl.service.ServiceProcess.configurationParameters;
 import static com.hp.asi.core.impl.service.ServiceProcess.encrypt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +13,6 @@ import com.hp.asi.core.api.common.NotAuthenticatedException;
 import com.hp.asi.core.api.common.NotUniqueException;
 import com.hp.asi.core.api.config.CfgConfiguration;
 import com.hp.asi.core.api.config.CfgConfigurationType;
-import com.hp.asi.core.api.config.CfgConfigurationTypeParameter;
 import com.hp.asi.core.api.config.CfgFactory;
 import com.hp.asi.core.api.config.CfgJob;
 import com.hp.asi.core.api.config.CfgJobStep;
@@ -28,9 +28,7 @@ import java.rmi.ServerError;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
@@ -63,22 +61,6 @@ public class CfgFactoryRMITest
         {
             service.stop () ;
         }
-    }
-
-    /** The parameter of the type with the given name, holding one value. */
-    private static Map<CfgConfigurationTypeParameter, List<Object>> parameter (String key, CfgConfigurationType type,
-            String name, Object value) throws Exception
-    {
-        Map<CfgConfigurationTypeParameter, List<Object>> parameters = new HashMap<CfgConfigurationTypeParameter, List<Object>> () ;
-        for (CfgConfigurationTypeParameter typeParameter : cf.getConfigurationTypeParameters (key, type.getId ()))
-        {
-            if (typeParameter.getName ().equals (name))
-            {
-                parameters.put (typeParameter, Collections.singletonList (value)) ;
-            }
-        }
-        assertEquals (name, 1, parameters.size ()) ;
-        return parameters ;
     }
 
     /** A time after the last change: the repository's timestamps may run a few ms ahead of the clock. */
@@ -155,7 +137,7 @@ public class CfgFactoryRMITest
         CfgConfigurationType copy = cf.getConfigurationTypeByName (key, "SAP Full System Copy Configuration") ;
         try
         {
-            cf.addConfiguration (key, "copy", "", copy, parameter (key, copy, "Target SAP CI/DB SID", "TGT")) ;
+            cf.addConfiguration (key, "copy", "", copy, configurationParameters (cf, key, copy, "Target SAP CI/DB SID", "TGT")) ;
             fail ("required parameters are missing") ;
         }
         catch (ServerError e)
@@ -166,12 +148,13 @@ public class CfgFactoryRMITest
 
         CfgConfigurationType clone = cf.getConfigurationTypeByName (key, "Clone VM") ;
         CfgConfiguration added = cf.addConfiguration (key, "clone", "Clones a VM", clone,
-                parameter (key, clone, "VCenter URL", "https://localhost/sdk")) ;
+                configurationParameters (cf, key, clone, "VCenter URL", "https://localhost/sdk")) ;
         assertEquals ("clone", cf.getConfiguration (key, added.getId ()).getName ()) ;
         assertEquals (added.getId (), cf.getConfigurationByName (key, "clone").getId ()) ;
         try
         {
-            cf.addConfiguration (key, "clone", "", clone, parameter (key, clone, "VCenter URL", "https://localhost/sdk")) ;
+            cf.addConfiguration (key, "clone", "", clone,
+                    configurationParameters (cf, key, clone, "VCenter URL", "https://localhost/sdk")) ;
             fail ("the name is taken") ;
         }
         catch (NotUniqueException e)
@@ -179,7 +162,7 @@ public class CfgFactoryRMITest
         }
 
         assertTrue (cf.updateConfiguration (key, added.getId (), asOfNow (), "clone 2", "Clones another VM",
-                parameter (key, clone, "VCenter URL", "https://localhost:8443/sdk"))) ;
+                configurationParameters (cf, key, clone, "VCenter URL", "https://localhost:8443/sdk"))) ;
         CfgConfiguration updated = cf.getConfigurationByName (key, "clone 2") ;
         assertEquals (added.getId (), updated.getId ()) ;
         assertEquals (Collections.singletonList ("https://localhost:8443/sdk"),
@@ -195,7 +178,7 @@ public class CfgFactoryRMITest
         String key = cf.login ("vcadmin", encrypt ("vcpass1")) ;
         CfgConfigurationType clone = cf.getConfigurationTypeByName (key, "Clone VM") ;
         CfgConfiguration configuration = cf.addConfiguration (key, "clone for jobs", "", clone,
-                parameter (key, clone, "VCenter URL", "https://localhost/sdk")) ;
+                configurationParameters (cf, key, clone, "VCenter URL", "https://localhost/sdk")) ;
         CfgJobType type = cf.getJobTypeByName (key, "Clone VM") ;
         List<CfgJobTypeStep> steps = cf.getJobTypeSteps (key, type.getId ()) ;
         assertEquals (3, steps.size ()) ;

@@ -15,15 +15,13 @@ import com.hp.asi.core.api.config.CfgFactory;
 import com.hp.asi.core.api.config.CfgJobType;
 import com.hp.asi.core.api.invocation.AnotherJobInProgressException;
 import com.hp.asi.core.api.invocation.InvocationFactory;
+import com.hp.asi.core.impl.invocation.JobClient;
 import com.hp.asi.core.impl.query.specific.SapInstanceQueryTest;
 import com.hp.asi.core.impl.remote.RemoteTestHost;
 import com.hp.asi.core.impl.service.ServiceProcess;
-import com.hp.asi.core.util.LocalRMIClientSocketFactory;
 
 import java.rmi.ServerError;
-import java.rmi.registry.LocateRegistry;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -39,11 +37,8 @@ import org.junit.Test;
  */
 public class SapSystemCopyConfigurationTest
 {
-    /** The second SSH test host: asi.test.ssh.host2, else ASI_TEST_SSH_HOST2, else the default of .ci/sshd. */
-    private static final String HOST2 = System.getProperty ("asi.test.ssh.host2",
-            System.getenv ().getOrDefault ("ASI_TEST_SSH_HOST2", "127.0.0.2")) ;
-
     private static ServiceProcess service ;
+    private static JobClient client ;
     private static CfgFactory cf ;
     private static InvocationFactory invocation ;
     private static String key ;
@@ -57,13 +52,12 @@ public class SapSystemCopyConfigurationTest
     {
         service = new ServiceProcess () ;
         service.start () ;
-        cf = service.configurationFactory () ;
-        invocation = (InvocationFactory) LocateRegistry.getRegistry ("127.0.0.1", service.port ("InvocationRMIServer.registryPort"),
-                LocalRMIClientSocketFactory.getInstance ()).lookup ("InvocationFactory") ;
-        key = cf.login ("vcadmin", ServiceProcess.encrypt ("vcpass1")) ;
-        host = SapInstanceQueryTest.addPhysicalHost (cf, key) ;
-        target = ServiceProcess.addEntity (cf, key, "Physical Host", "Physical Host", "sap target host", "HostName", HOST2,
-                "Admin Username", RemoteTestHost.USER, "Admin Password", ServiceProcess.encrypt (RemoteTestHost.PASSWORD)) ;
+        client = new JobClient (service) ;
+        cf = client.cfg ;
+        invocation = client.invocation ;
+        key = client.session ;
+        host = ServiceProcess.addPhysicalHost (cf, key, "sap host", RemoteTestHost.HOST) ;
+        target = ServiceProcess.addPhysicalHost (cf, key, "sap target host", RemoteTestHost.HOST2) ;
         source = SapInstanceQueryTest.addSapInstance (cf, key, "PRD", host, "PRD", RemoteTestHost.PASSWORD, "MSSQL") ;
         type = cf.getConfigurationTypeByName (key, "SAP Full System Copy Configuration") ;
     }
@@ -78,27 +72,15 @@ public class SapSystemCopyConfigurationTest
     private static Map<CfgConfigurationTypeParameter, List<Object>> copy (CfgEntity target, String dbaPassword,
             String saPassword) throws Exception
     {
-        Object[] values = { "Source SAP Instance", source, "Target SAP CI/DB SID", "TGT", "Target SAP CI/DB Host", target,
+        return ServiceProcess.configurationParameters (cf, key, type, "Source SAP Instance", source,
+                "Target SAP CI/DB SID", "TGT", "Target SAP CI/DB Host", target,
                 "Target SAP Admin Username", RemoteTestHost.USER,
                 "Target SAP Admin Password", ServiceProcess.encrypt (RemoteTestHost.PASSWORD),
                 "Target SAP DBA Username", RemoteTestHost.USER,
                 "Target SAP DBA Password", ServiceProcess.encrypt (dbaPassword),
                 "Solution Manager Key", "0123456789", "Target DB SA Username", "sa",
                 "Target DB SA Password", ServiceProcess.encrypt (saPassword),
-                "Install SAP on Target via SAPInst", "false", "[Manual] User runs SAPInst on target manually", "false" } ;
-        Map<CfgConfigurationTypeParameter, List<Object>> parameters = new HashMap<CfgConfigurationTypeParameter, List<Object>> () ;
-        for (int i = 0 ; i < values.length ; i += 2)
-        {
-            for (CfgConfigurationTypeParameter parameter : cf.getConfigurationTypeParameters (key, type.getId ()))
-            {
-                if (parameter.getName ().equals (values[i]))
-                {
-                    parameters.put (parameter, Collections.singletonList (values[i + 1])) ;
-                }
-            }
-        }
-        assertEquals (values.length / 2, parameters.size ()) ;
-        return parameters ;
+                "Install SAP on Target via SAPInst", "false", "[Manual] User runs SAPInst on target manually", "false") ;
     }
 
     private static String refusal (String name, Map<CfgConfigurationTypeParameter, List<Object>> parameters) throws Exception
@@ -173,11 +155,7 @@ public class SapSystemCopyConfigurationTest
             assertEquals (Progress.NOT_STARTED, invocation.getJobStatus (key, second)) ;
         }
         invocation.cancelJob (key, first) ;
-        long end = System.currentTimeMillis () + 60000 ;
-        while (invocation.getJobStatus (key, first) != Progress.CANCELLED && System.currentTimeMillis () < end)
-        {
-            Thread.sleep (200) ;
-        }
+        client.awaitJob (first, Progress.CANCELLED) ;
         assertEquals (Progress.SCHEDULED, invocation.invokeJob (key, second)) ;
     }
 }

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.hp.asi.core.impl.service.ServiceProcess;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.Socket;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -53,18 +49,7 @@ public class ExternalOperationsProviderTest
     @Test
     public void anEmptyRequestGetsAReply () throws Exception
     {
-        List<String> answer = new ArrayList<String> () ;
-        try (Socket socket = new Socket ("127.0.0.1", service.port ("ExternalOperationsProvider.port")))
-        {
-            socket.setSoTimeout (60000) ;
-            socket.shutdownOutput () ;
-            BufferedReader reader = new BufferedReader (new InputStreamReader (socket.getInputStream ())) ;
-            for (String line ; (line = reader.readLine ()) != null ; )
-            {
-                answer.add (line) ;
-            }
-        }
-        assertEquals (Arrays.asList ("FAILURE"), answer) ;
+        assertEquals (Arrays.asList ("FAILURE"), request ()) ;
     }
 
     private static List<String> request (String... lines) throws Exception

@@ -1,6 +1,7 @@
 package com.hp.asi.core.impl.query.specific;
 
 import static com.hp.asi.core.impl.service.ServiceProcess.addEntity;
+import static com.hp.asi.core.impl.service.ServiceProcess.addPhysicalHost;
 import static com.hp.asi.core.impl.service.ServiceProcess.encrypt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,20 +40,13 @@ public class SapInstanceQueryTest
         service.start () ;
         cf = service.configurationFactory () ;
         key = cf.login ("vcadmin", encrypt ("vcpass1")) ;
-        host = addPhysicalHost (cf, key) ;
+        host = addPhysicalHost (cf, key, "sap host", RemoteTestHost.HOST) ;
     }
 
     @AfterClass
     public static void stopService () throws Exception
     {
         service.stop () ;
-    }
-
-    /** Adds the SSH test host as a Physical Host. */
-    public static CfgEntity addPhysicalHost (CfgFactory cf, String key) throws Exception
-    {
-        return addEntity (cf, key, "Physical Host", "Physical Host", "sap host", "HostName", RemoteTestHost.HOST,
-                "Admin Username", RemoteTestHost.USER, "Admin Password", encrypt (RemoteTestHost.PASSWORD)) ;
     }
 
     /** Adds an SAP instance whose central instance runs on the physical host. */
