@@ -145,7 +145,7 @@ class ChangePassword {
     }
 
     /**
-     * Fill the usersProperties and rolesProperties properties with the files specified in the
+     * Fill the usersProperties and rolesProperties properties anew with the files specified in the
      * System properties "UsersFile" and "RolesFile".
      * 
      * @throws IOException
@@ -158,6 +158,8 @@ class ChangePassword {
         FileReader userReader = new FileReader(userFile);
         File roleFile = new File(roleFileName);
         FileReader roleReader = new FileReader(roleFile);
+        usersProperties.clear();
+        rolesProperties.clear();
         usersProperties.load(userReader);
         rolesProperties.load(roleReader);
     }

@@ -10,6 +10,7 @@ import com.hp.asi.core.api.array.enums.ArrayPoolAccess;
 import com.hp.asi.core.api.config.CfgEntity;
 import com.hp.asi.core.api.config.CfgException;
 import com.hp.asi.core.api.config.CfgFactory;
+import com.hp.asi.core.api.config.CfgQueryParameter;
 import com.hp.asi.core.api.config.si.vm.CfgVCenter;
 import com.hp.asi.core.api.vm.attributes.VGuestAttribute;
 import com.hp.asi.core.api.vm.attributes.VHostAttribute;
@@ -128,22 +129,28 @@ public class VCenterViewsTest
             {
                 rows.add (view.getVDiskPath () + " " + view.getDatastoreName () + " " + view.getVDiskName () + " "
                         + view.getStorageArrayName () + " " + view.getStorageDiskName () + " " + view.getLunNumber ()
-                        + " " + view.getHostPortWWN () + " " + view.getArrayPortWWN ()) ;
+                        + " " + view.getHostPortWWN () + " " + view.getArrayPortWWN () + " " + view.getVDiskTotalSize ()
+                        + " " + view.getAllocatedSize ()) ;
             }
         }
         Collections.sort (rows) ;
         assertEquals (Arrays.asList (
-                "[ds-3par01] file01/file01.vmdk ds-3par01 naa.50002ac000011234 3PAR-Lab tpvv-01 10 10000000C9A00001 20110002AC001234",
-                "[ds-3par01] file01/file01_1.vmdk RDM naa.600c0ff0000a1b2c0000000000000001 MSA-Lab msa-vol1 5 10000000C9A00002 207000C0FF0A1B2C"),
+                "[ds-3par01] file01/file01.vmdk ds-3par01 naa.50002ac000011234 3PAR-Lab tpvv-01 10 10000000C9A00001 20110002AC001234 64424509440 10737418240",
+                "[ds-3par01] file01/file01_1.vmdk RDM naa.600c0ff0000a1b2c0000000000000001 MSA-Lab msa-vol1 5 10000000C9A00002 207000C0FF0A1B2C 21474836480 21474836480"),
                 rows) ;
     }
 
     @Test
     public void vCenterEntityNeedsTheVCenterCredentials () throws Exception
     {
+        // the query reads each of its parameters; the port's value may be left empty
+        for (CfgQueryParameter parameter : cf.getQueryParameters (key, cf.getQueries (key, "VCenter").get (0)))
+        {
+            assertFalse (parameter.getName (), parameter.isOptional ()) ;
+        }
         CfgEntity vCenter = addEntity (cf, key, "VCenter", "VCenter", "vc01", "VCenter URL", VCENTER,
                 "VCenter Username", "vcadmin", "VCenter Password", ServiceProcess.encrypt ("vcpass1"),
-                "VCenter Port", "443") ;
+                "VCenter Port", null) ;
         assertEquals ("vc01.example.test", cf.getEntityParameter (key, vCenter, "VCenter Name").getValues ().get (0)) ;
         try
         {

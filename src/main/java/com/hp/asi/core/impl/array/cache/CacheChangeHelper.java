@@ -584,13 +584,8 @@ public class CacheChangeHelper {
 
         Map<ArrayEventType, List<String>> changes = new HashMap<ArrayEventType, List<String>>();
 
-        List<String> oldProcessors = new ArrayList<String>(
-             oldArray.getCache().getAllProcessorIdentifiers()); 
+        List<String> oldProcessors = oldArray.getCache().getAllProcessorIdentifiers();
 
-        // This copy is taken before either removeAll call, so it still holds every old identifier
-        // when the removals are worked out.
-        List<String> removedProcessors = new ArrayList<String>(oldProcessors);
-        
         try {
 
             List<String> newProcessors = new ArrayList<String>(
@@ -605,6 +600,9 @@ public class CacheChangeHelper {
             } else {
 
                 if (newProcessors != null && !newProcessors.isEmpty()) {
+                    // This copy is taken before either removeAll call, so it still holds every old
+                    // identifier when the removals are worked out.
+                    List<String> removedProcessors = new ArrayList<String>(oldProcessors);
                     // The order of these two removeAll calls matters. Removed is old minus the
                     // untouched new list, and only then is new trimmed to new minus old. For old
                     // [a, b] and new [b, c] this gives REMOVE [a] and ADD [c]. Swapping the two

@@ -7607,10 +7607,10 @@ public class CfgFactoryImpl implements CfgFactory
                 vd.setPath(attrValue.get(0));
                 break;
             case ALLOCATED_SIZE:
-                vd.setTotalSize(attrValue.get(0));
+                vd.setAllocatedSize(attrValue.get(0));
                 break;
             case PROVISIONED_SIZE:
-                vd.setAllocatedSize(attrValue.get(0));
+                vd.setTotalSize(attrValue.get(0));
                 break;
             case VMWAREPROVISIONED_TYPE:
                 vd.setVMThPStatus(attrValue.get(0));

@@ -290,7 +290,8 @@ public class ValidateConfigurationImpl implements ValidateConfiguration {
         /*
          * Check if the source host and target host OS type is mismatched.
          */
-        if (!sourceManagedHost.getOS().equals(targetManagedHost.getOS())) {
+        if (sourceManagedHost != null && targetManagedHost != null
+                && !sourceManagedHost.getOS().equals(targetManagedHost.getOS())) {
             constructInvalid(TARGET_CI_DB_SERVER, targetHostValue, CfgInvalidParametersException.Problem.INCORRECT, "Target host must be of the same OS type as the source host.");
         }
 
@@ -314,7 +315,7 @@ public class ValidateConfigurationImpl implements ValidateConfiguration {
         ManagedHost newHost;
 
         // Tried only when a non-blank username and a password were supplied.
-        if(!targetHostNameValue.isEmpty() && targetHostAdmin != null && ! targetHostAdmin.isEmpty() && targetSapPassword != null)
+        if(targetHostNameValue != null && !targetHostNameValue.isEmpty() && targetHostAdmin != null && ! targetHostAdmin.isEmpty() && targetSapPassword != null)
         {
             // With secure login, the username comes from the target host entity and only the
             // password from the parameter.
@@ -331,7 +332,7 @@ public class ValidateConfigurationImpl implements ValidateConfiguration {
             }
         }
 
-        if(!targetHostNameValue.isEmpty() && targetDbaUser != null && ! targetDbaUser.isEmpty()  && targetDbaPassword != null)
+        if(targetHostNameValue != null && !targetHostNameValue.isEmpty() && targetDbaUser != null && ! targetDbaUser.isEmpty()  && targetDbaPassword != null)
         {
             if (useSecureLogin) {
                 newHost = authenticateHost(targetHostNameValue, targetAdminHost, targetDbaPassword);
@@ -351,9 +352,12 @@ public class ValidateConfigurationImpl implements ValidateConfiguration {
         }
 
         /*
-         * Validation of SA username/password combination.
+         * Validation of SA username/password combination, skipped when the source instance or the
+         * target host is missing.
          */
-
+        if (dbInstanceType == null || targetManagedHost == null) {
+            return;
+        }
         DatabaseType type = DatabaseType.valueOf(dbInstanceType);
         if (type != DatabaseType.MSSQL) {
             return;

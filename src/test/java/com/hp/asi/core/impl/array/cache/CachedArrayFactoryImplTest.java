@@ -26,6 +26,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -128,6 +130,7 @@ public class CachedArrayFactoryImplTest {
         CachedArrayFactoryImpl factory = new CachedArrayFactoryImpl(EVAArrayFactory.getInstance());
         int disks = factory.getArray(EVA).getArrayDisks().size();
         final BlockingQueue<ArrayChangeEvent<?>> added = new LinkedBlockingQueue<ArrayChangeEvent<?>>();
+        final BlockingQueue<ArrayChangeEvent<?>> processors = new LinkedBlockingQueue<ArrayChangeEvent<?>>();
         Map<ObjectType, List<Object>> interest = new HashMap<ObjectType, List<Object>>();
         interest.put(ObjectType.ARRAY_DISK, Collections.<Object>singletonList(ArrayDiskAttribute.DISK_NAME));
         factory.addArrayChangeListener(new ArrayChangeListener() {
@@ -135,6 +138,9 @@ public class CachedArrayFactoryImplTest {
                 added.add(event);
             }
             public void objectModified(ArrayChangeEvent<?> event) {
+                if (event.getObjectType() == ObjectType.ARRAY_PROCESSOR) {
+                    processors.add(event);
+                }
             }
             public void objectRemoved(ArrayChangeEvent<?> event) {
             }
@@ -160,5 +166,14 @@ public class CachedArrayFactoryImplTest {
         assertEquals(Collections.singletonList("added-outside"),
                 event.getModifiedAttributes().get(ArrayDiskAttribute.DISK_NAME));
         assertEquals(disks + 1, factory.getArray(EVA).getArrayDisks().size());
+        // the processors were never asked for before the repopulate: all of them are new
+        Set<String> processorIds = new TreeSet<String>();
+        for (int i = 0; i < 2; i++) {
+            ArrayChangeEvent<?> processor = processors.poll(30, TimeUnit.SECONDS);
+            assertNotNull("no processor event", processor);
+            assertEquals(ArrayEventType.ADD, processor.getEventType());
+            processorIds.add(processor.getObjectIdentifier());
+        }
+        assertEquals(new TreeSet<String>(Arrays.asList("EVA-CTRL-A", "EVA-CTRL-B")), processorIds);
     }
 }

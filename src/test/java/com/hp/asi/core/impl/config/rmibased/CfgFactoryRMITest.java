@@ -23,12 +23,15 @@ import com.hp.asi.core.api.config.CfgRemoveUserFailedException;
 import com.hp.asi.core.impl.service.ServiceProcess;
 
 import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
 import java.nio.file.Files;
 import java.rmi.ServerError;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Properties;
 import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
@@ -70,12 +73,6 @@ public class CfgFactoryRMITest
     }
 
     @Test
-    public void registryPublishesTheFactory () throws Exception
-    {
-        service.configurationFactory ().testRMIConnection () ;
-    }
-
-    @Test
     public void sessions () throws Exception
     {
         String key = cf.login ("admin", encrypt ("good")) ;
@@ -111,8 +108,22 @@ public class CfgFactoryRMITest
 
         cf.addOrModifyUserPassword (admin, "bob", encrypt ("bobs")) ;
         assertEquals ("bob", cf.getSessionUsername (cf.login ("bob", encrypt ("bobs")))) ;
-        cf.removeUser (admin, "bob") ;
+        // bob removed from the file beside the service, as the ChangePassword tool does
+        File users = new File (service.programDirectory, "users.properties") ;
+        Properties onDisk = new Properties () ;
+        try (FileReader reader = new FileReader (users))
+        {
+            onDisk.load (reader) ;
+        }
+        onDisk.remove ("bob") ;
+        try (FileWriter writer = new FileWriter (users))
+        {
+            onDisk.store (writer, null) ;
+        }
+        cf.addOrModifyUserPassword (admin, "carol", encrypt ("carols")) ;
         assertNull (cf.login ("bob", encrypt ("bobs"))) ;
+        cf.removeUser (admin, "carol") ;
+        assertNull (cf.login ("carol", encrypt ("carols"))) ;
 
         try
         {

@@ -127,6 +127,17 @@ public class SapSystemCopyConfigurationTest
     }
 
     @Test
+    public void incompleteConfigurationPassesPartialValidation () throws Exception
+    {
+        assertTrue (cf.validatePartialConfiguration (key, null, "partial", "", type,
+                ServiceProcess.configurationParameters (cf, key, type, "Target SAP CI/DB SID", "TGT"))) ;
+        assertTrue (cf.validatePartialConfiguration (key, null, "partial", "", type,
+                ServiceProcess.configurationParameters (cf, key, type, "Source SAP Instance", source,
+                        "Target SAP Admin Username", RemoteTestHost.USER,
+                        "Target SAP Admin Password", ServiceProcess.encrypt (RemoteTestHost.PASSWORD)))) ;
+    }
+
+    @Test
     public void rightConfigurationIsAdded () throws Exception
     {
         CfgConfiguration added = cf.addConfiguration (key, "right", "", type, copy (target, RemoteTestHost.PASSWORD, "sa-pw2")) ;
