@@ -9,6 +9,7 @@ import com.hp.asi.core.api.array.attributes.ArrayDiskAttribute;
 import com.hp.asi.core.api.array.enums.ArrayHealth;
 import com.hp.asi.core.api.array.enums.ArrayReplicationStatus;
 import com.hp.asi.core.api.array.enums.ArrayReplicationType;
+import com.hp.asi.core.api.array.enums.ArrayType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +31,12 @@ public class StubArrayDisk implements ArrayDisk
         ArrayDiskAttribute.STORAGE_POOL_ID, ArrayDiskAttribute.STORAGE_POOL_CAPACITY,
         ArrayDiskAttribute.DISK_GROUP_AVAILABLE_CAPACITY, ArrayDiskAttribute.DISK_GROUP_TOTAL_CAPACITY,
         ArrayDiskAttribute.DISK_GROUP_USED_CAPACITY, ArrayDiskAttribute.CLONE_DISKS, ArrayDiskAttribute.COMMENTS));
+
+    /**
+     * the families whose disks report their capacity as TOTAL_CAPACITY; the disks of the others,
+     * whose pools provision thinly, report ALLOCATED_CAPACITY and REQUESTED_CAPACITY instead
+     */
+    static final List<ArrayType> TOTAL_CAPACITY_TYPES = Arrays.asList(ArrayType.HP_EVA, ArrayType.HP_MSA, ArrayType.HP_P2000);
 
     /** replication types whose targets are snapshots rather than full clones */
     static final List<ArrayReplicationType> SNAPSHOT_TYPES = Arrays.asList(ArrayReplicationType.SNAPSHOT,
@@ -199,13 +206,18 @@ public class StubArrayDisk implements ArrayDisk
                 values.put(ArrayDiskAttribute.COMMENTS, Collections.singletonList(comments));
             }
             values.keySet().retainAll(attributeList);
+            values.keySet().retainAll(getSupportedAttributes());
             return values;
         }
     }
 
     public List<ArrayDiskAttribute> getSupportedAttributes()
     {
-        return ATTRIBUTES;
+        List<ArrayDiskAttribute> supported = new ArrayList<ArrayDiskAttribute>(ATTRIBUTES);
+        supported.removeAll(TOTAL_CAPACITY_TYPES.contains(array.getType())
+            ? Arrays.asList(ArrayDiskAttribute.ALLOCATED_CAPACITY, ArrayDiskAttribute.REQUESTED_CAPACITY)
+            : Collections.singletonList(ArrayDiskAttribute.TOTAL_CAPACITY));
+        return supported;
     }
 
     /**

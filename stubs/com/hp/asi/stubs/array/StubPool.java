@@ -7,7 +7,7 @@ package com.hp.asi.stubs.array;
 import com.hp.asi.core.api.array.ArrayStoragePool;
 import com.hp.asi.core.api.array.attributes.ArrayStoragePoolAttribute;
 import com.hp.asi.core.api.array.enums.ArrayPoolAccess;
-import com.hp.asi.core.api.array.enums.ArrayStoragePoolThinProvisioningSupport;
+import com.hp.asi.core.util.RepositoryHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,9 +81,14 @@ public class StubPool implements ArrayStoragePool
         return array;
     }
 
+    /**
+     * @return the access configured for the pool in the repository (READ_ONLY until it is set), or
+     *         the inventory's when the array is no entity of the repository
+     */
     public ArrayPoolAccess getStoragePoolAccess()
     {
-        return access;
+        ArrayPoolAccess configured = RepositoryHelper.getStorageArrayPoolAccess(array.getName(), id);
+        return configured == null ? access : configured;
     }
 
     public List<ArrayStoragePoolAttribute> getSupportedAttributes()
@@ -113,8 +118,7 @@ public class StubPool implements ArrayStoragePool
             values.put(ArrayStoragePoolAttribute.PROVISIONED_CAPACITY_RAW, Collections.singletonList(used));
             values.put(ArrayStoragePoolAttribute.AVAILABLE_RAID_TYPES, Collections.singletonList(raid));
             values.put(ArrayStoragePoolAttribute.AVAILABLE_CAPACITY_RAID, Collections.singletonList(Long.toString(available())));
-            values.put(ArrayStoragePoolAttribute.THIN_PROVISIONING_SUPPORT, Collections.singletonList((thin
-                ? ArrayStoragePoolThinProvisioningSupport.SUPPORTED : ArrayStoragePoolThinProvisioningSupport.NOT_SUPPORTED).toString()));
+            values.put(ArrayStoragePoolAttribute.THIN_PROVISIONING_SUPPORT, Collections.singletonList(Boolean.toString(thin)));
             values.put(ArrayStoragePoolAttribute.SUPPORTS_THIN_PROVISIONING, Collections.singletonList(Boolean.toString(thin)));
             values.put(ArrayStoragePoolAttribute.SUPPORTS_VOLUME_CREATION, Collections.singletonList("true"));
             values.put(ArrayStoragePoolAttribute.SUPPORTS_VOLUME_DELETION, Collections.singletonList("true"));

@@ -4,15 +4,23 @@
  */
 package com.hp.asi.stubs.vcenter;
 
+import com.hp.asi.core.api.array.attributes.ArrayDiskAttribute;
 import com.hp.asi.core.api.array.enums.ArrayProtocol;
+import com.hp.asi.core.api.array.enums.ArrayType;
 import com.hp.asi.core.api.common.WWN;
 import com.hp.asi.core.api.vm.VHost;
 import com.hp.asi.core.api.vm.VInvalidNameException;
 import com.hp.asi.core.api.vm.VNoLongerExistsException;
 import com.hp.asi.core.api.vm.VPhysicalDisk;
 import com.hp.asi.core.api.vm.attributes.VHostAttribute;
+import com.hp.asi.stubs.array.ArrayInventory;
+import com.hp.asi.stubs.array.StubArray;
+import com.hp.asi.stubs.array.StubArrayDisk;
+import com.hp.asi.stubs.array.StubPath;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -123,11 +131,30 @@ class VHostNode extends VOwnerNode implements VHost
     }
 
     /**
+     * Takes in the paths that the array stand-in presents to the given ports of this host: a LUN
+     * new to the datacenter is named "naa." and its disk's LUN WWN, as in the inventory.
+     *
      * @return the physical disks reached through the given host ports
      */
     @Override
     public List<VPhysicalDisk> rescanHBAs(List<WWN> host_wwns)
     {
+        synchronized (vCenter)
+        {
+            for (VHostBusAdapterNode hba : hostBusAdapters)
+            {
+                if (host_wwns.contains(hba.getPort()))
+                {
+                    for (StubArray array : ArrayInventory.getInstance().getArrays(all(ArrayType.class)))
+                    {
+                        for (StubPath path : array.getHostPaths(Collections.singletonList(hba.getPort())))
+                        {
+                            addPath(hba, path);
+                        }
+                    }
+                }
+            }
+        }
         List<VPhysicalDisk> disks = new ArrayList<VPhysicalDisk>();
         for (VPhysicalDiskNode disk : physicalDisks)
         {
@@ -140,6 +167,83 @@ class VHostNode extends VOwnerNode implements VHost
             }
         }
         return disks;
+    }
+
+    /**
+     * Adds an array's path from an HBA of this host to the LUN of its disk, unless the host has
+     * it; the LUN joins the datacenter and its physical disk this host where they are new.
+     */
+    private void addPath(VHostBusAdapterNode hba, StubPath path)
+    {
+        if (getPhysicalDisk(hba.getPort(), path.getArrayPortWWN(), path.getLUN()) != null)
+        {
+            return;
+        }
+        StubArrayDisk arrayDisk = path.getArrayDisk();
+        String lunId = "naa." + arrayDisk.queryAttributes(Collections.singletonList(ArrayDiskAttribute.LUN_WWN))
+                .get(ArrayDiskAttribute.LUN_WWN).get(0).toLowerCase();
+        VDatacenterNode.Lun lun = datacenter.lun(lunId);
+        if (lun == null)
+        {
+            Map<String, String> values = new HashMap<String, String>();
+            values.put("capacity", String.valueOf(arrayDisk.getSize() * 1024 * 1024));
+            values.put("policy", "VMW_PSP_MRU");
+            lun = new VDatacenterNode.Lun(lunId, values);
+            datacenter.luns.add(lun);
+        }
+        VPhysicalDiskNode disk = null;
+        for (VPhysicalDiskNode next : physicalDisks)
+        {
+            if (next.lun == lun)
+            {
+                disk = next;
+            }
+        }
+        Map<String, String> values = new HashMap<String, String>();
+        values.put("host", id);
+        values.put("name", hba.name + ":C0:" + target(hba, path.getArrayPortWWN()) + ":L" + path.getLUN());
+        values.put("hostportwwn", hba.getPort().toString());
+        values.put("arrayportwwn", path.getArrayPortWWN().toString());
+        values.put("lun", String.valueOf(path.getLUN()));
+        lun.paths.add(values);
+        if (disk == null)
+        {
+            physicalDisks.add(new VPhysicalDiskNode(this, lun));
+        }
+        else
+        {
+            disk.presentations.add(new VPresentationNode(disk, values));
+        }
+    }
+
+    /**
+     * @return the target ("T" and its number) of the array port behind the HBA in the runtime
+     *         names of this host's paths: the one its paths have, else the lowest free one
+     */
+    private String target(VHostBusAdapterNode hba, WWN arrayPort)
+    {
+        List<String> targets = new ArrayList<String>();
+        for (VPhysicalDiskNode disk : physicalDisks)
+        {
+            for (VPresentationNode presentation : disk.presentations)
+            {
+                if (presentation.getHostPortWWN().equals(hba.getPort()))
+                {
+                    String target = presentation.name.split(":")[2];
+                    if (presentation.getArrayPortWWN().equals(arrayPort))
+                    {
+                        return target;
+                    }
+                    targets.add(target);
+                }
+            }
+        }
+        int next = 0;
+        while (targets.contains("T" + next))
+        {
+            next++;
+        }
+        return "T" + next;
     }
 
     /**

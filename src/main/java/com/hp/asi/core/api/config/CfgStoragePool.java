@@ -43,4 +43,28 @@ public class CfgStoragePool implements Serializable
         this.poolName = poolName;
         this.access = access;
     }
+
+    /**
+     * @return the pool id
+     */
+    public String getPoolId()
+    {
+        return poolId;
+    }
+
+    /**
+     * @return the pool name, or null
+     */
+    public String getPoolName()
+    {
+        return poolName;
+    }
+
+    /**
+     * @return the configured access
+     */
+    public ArrayPoolAccess getAccess()
+    {
+        return access;
+    }
 }

@@ -2,17 +2,25 @@ package com.hp.asi.core.api.populate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.hp.asi.core.api.array.ArrayDisk;
 import com.hp.asi.core.api.array.ArrayFactory;
+import com.hp.asi.core.api.array.attributes.ArrayDiskAttribute;
+import com.hp.asi.core.api.common.WWN;
 import com.hp.asi.core.api.vm.VDatacenter;
+import com.hp.asi.core.api.vm.VDatastore;
+import com.hp.asi.core.api.vm.VPhysicalDisk;
+import com.hp.asi.core.api.vm.VPresentation;
 import com.hp.asi.core.impl.array.cache.CachedArrayFactoryImpl;
 import com.hp.asi.core.impl.operational.FactoryAccess;
 import com.hp.asi.core.impl.remote.RemoteTestHost;
 import com.hp.asi.core.impl.repository.RepositoryFactoryImpl;
 import com.hp.asi.core.impl.vm.cache.CachedVFactoryImpl;
+import com.hp.asi.core.impl.vm.cache.CachedVHostImpl;
 import com.hp.asi.core.impl.vmmgmtdata.VCenterViewsTest;
 import com.hp.asi.core.util.VirtualizationBasedPopulate;
 import com.hp.asi.stubs.array.EVAArrayFactory;
@@ -20,6 +28,7 @@ import com.hp.asi.stubs.array.LeftHandArrayFactory;
 import com.hp.asi.stubs.array.MSAArrayFactory;
 import com.hp.asi.stubs.array.P10000ArrayFactory;
 import com.hp.asi.stubs.array.P2000ArrayFactory;
+import com.hp.asi.stubs.array.StubArray;
 import com.hp.asi.stubs.array.XPArrayFactory;
 import com.hp.asi.stubs.vcenter.VCenterFactory;
 
@@ -28,7 +37,9 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -41,7 +52,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Repopulates, restarts and cancels of the population over the cached array factories and the
- * cached vCenter factory, as the start sets them up, in this JVM. The stand-ins answer from
+ * cached vCenter factory, as the start sets them up, in this JVM, and a disk a host finds on them. The stand-ins answer from
  * stubs/inventory; a run is slowed by the vCenter stand-in's latency. The restart comes last, as
  * a broken one leaves a run going.
  */
@@ -141,6 +152,38 @@ public class PopulateHelperTest {
         }
         assertSameObjects(datacenters, vf.getVCenter(VCENTER).getDatacenters());
         assertSameObjects(hosts, vf.getVCenter(VCENTER).getDatacenter("Lab-DC").getHosts());
+    }
+
+    @Test
+    public void diskPresentedToAVCenterHostIsFoundByARescanAndTakesADatastore() throws Exception {
+        // on the device: no array is configured, so the array caches hold none
+        StubArray array = P10000ArrayFactory.getInstance().getArray("1301234");
+        CachedVHostImpl esx01 = vf.getVHost(VCENTER, "host-11");
+        List<WWN> ports = Collections.singletonList(WWN.parse("10000000C9A00001"));
+        Map<ArrayDiskAttribute, List<String>> newDisk = new HashMap<ArrayDiskAttribute, List<String>>();
+        newDisk.put(ArrayDiskAttribute.STORAGE_POOL_ID, Collections.singletonList("3PAR-CPG-FC-R5"));
+        newDisk.put(ArrayDiskAttribute.REQUESTED_CAPACITY, Collections.singletonList("2048"));
+        List<? extends ArrayDisk> created = array.createDisks(Collections.singletonList(newDisk));
+        array.present(ports, created, Collections.singletonList(11L));
+        String lunId = "naa." + created.get(0).queryAttributes(Collections.singletonList(ArrayDiskAttribute.LUN_WWN))
+                .get(ArrayDiskAttribute.LUN_WWN).get(0).toLowerCase();
+
+        VPhysicalDisk found = null;
+        for (VPhysicalDisk disk : esx01.rescanHBAs(ports)) {
+            if (disk.getDiskId().equals(lunId)) {
+                found = disk;
+            }
+        }
+        assertNotNull("the rescan found no " + lunId, found);
+        List<VDatastore> datastores = esx01.createDatastores(Collections.singletonList("ds-rescan"),
+                Collections.singletonList(found), "5");
+
+        assertEquals("ds-rescan", datastores.get(0).getName());
+        VPresentation path = datastores.get(0).getPhysicalDisks().get(0).getPresentations().get(0);
+        // the target of the 3PAR port that the host's other 3PAR LUN is reached through
+        assertEquals("vmhba1:C0:T5:L11", path.getName());
+        assertEquals(created.get(0), array.getPath(path.getArrayPortWWN(), path.getHostPortWWN(), path.getLUNNumber())
+                .getArrayDisk());
     }
 
     @Test

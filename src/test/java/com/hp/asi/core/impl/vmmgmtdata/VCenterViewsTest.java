@@ -11,10 +11,13 @@ import com.hp.asi.core.api.config.CfgEntity;
 import com.hp.asi.core.api.config.CfgException;
 import com.hp.asi.core.api.config.CfgFactory;
 import com.hp.asi.core.api.config.CfgQueryParameter;
+import com.hp.asi.core.api.config.CfgStoragePool;
 import com.hp.asi.core.api.config.si.vm.CfgVCenter;
 import com.hp.asi.core.api.vm.attributes.VGuestAttribute;
 import com.hp.asi.core.api.vm.attributes.VHostAttribute;
+import com.hp.asi.core.api.vmmgmtdata.DSView;
 import com.hp.asi.core.api.vmmgmtdata.HostView;
+import com.hp.asi.core.api.vmmgmtdata.StoragePoolView;
 import com.hp.asi.core.api.vmmgmtdata.VMToVolumeView;
 import com.hp.asi.core.api.vmmgmtdata.VMView;
 import com.hp.asi.core.impl.service.ServiceProcess;
@@ -42,6 +45,7 @@ public class VCenterViewsTest
 {
     public static final String VCENTER = "https://vc01.example.test/sdk" ;
     static final String MSA = "2S6021E012" ;
+    static final String P10000 = "1301234" ;
 
     private static ServiceProcess service ;
     private static CfgFactory cf ;
@@ -178,12 +182,46 @@ public class VCenterViewsTest
     }
 
     @Test
-    public void storagePoolAccessIsReadBack () throws Exception
+    public void viewsCountEachArrayDiskOnce () throws Exception
     {
-        cf.setStorageArrayPoolAccess (key, MSA, "MSA-VD01", ArrayPoolAccess.READ_WRITE) ;
+        // ds-3par01 lies on the P10000 disk tpvv-01 (102400 MB)
+        DSView datastore = cf.getDSInfo (key, VCENTER, "datastore-24") ;
+        assertEquals ("102400.0 102400.0", datastore.getStorageAllocatedCapacity () + " " + datastore.getStorageProvisionedCapacity ()) ;
+        // esx01 reaches tpvv-01 and the MSA disk msa-vol1 (20480 MB)
+        HostView esx01 = cf.getVCenterHosts (key, VCENTER).stream ().filter (host -> host.getName ().startsWith ("esx01"))
+                .findFirst ().get () ;
+        assertEquals ("122880.0 122880.0", esx01.getStorageAllocatedCapacity () + " " + esx01.getStorageProvisionedCapacity ()) ;
+    }
 
-        assertEquals (ArrayPoolAccess.READ_WRITE, cf.getStorageArrayPoolAccess (key, MSA, "MSA-VD01")) ;
+    /** The provisionable pools of esx01: id, access, thin provisioning. */
+    private static List<String> provisionablePools () throws Exception
+    {
+        List<String> pools = new ArrayList<String> () ;
+        for (StoragePoolView pool : cf.getProvisionableStoragePools (key, VCENTER, "host-11"))
+        {
+            pools.add (pool.getPoolID () + " " + pool.getPoolAccess () + " " + pool.isThinProvisioningSupported ()) ;
+        }
+        Collections.sort (pools) ;
+        return pools ;
+    }
+
+    @Test
+    public void configuredPoolAccessDecidesWhatIsProvisionable () throws Exception
+    {
+        // population registered the pools it found READ_ONLY
+        assertEquals (Collections.emptyList (), provisionablePools ()) ;
+
+        cf.setStorageArrayPoolAccess (key, P10000, "3PAR-CPG-FC-R5", ArrayPoolAccess.READ_WRITE) ;
+        assertEquals (Arrays.asList ("3PAR-CPG-FC-R5 READ_WRITE true"), provisionablePools ()) ;
+        cf.setStorageArrayPoolAccess (key, MSA, "MSA-VD01", ArrayPoolAccess.READ_WRITE) ;
+        assertEquals (Arrays.asList ("3PAR-CPG-FC-R5 READ_WRITE true", "MSA-VD01 READ_WRITE false"), provisionablePools ()) ;
+        cf.setStorageArrayPoolAccess (key, P10000, "3PAR-CPG-FC-R5", ArrayPoolAccess.READ_ONLY) ;
+        assertEquals (Arrays.asList ("MSA-VD01 READ_WRITE false"), provisionablePools ()) ;
+
         // the MSA array's one pool
-        assertEquals (1, cf.getStorageArrayPoolAccess (key, MSA).size ()) ;
+        List<CfgStoragePool> pools = cf.getStorageArrayPoolAccess (key, MSA) ;
+        assertEquals (1, pools.size ()) ;
+        assertEquals ("MSA-VD01 vd01 READ_WRITE", pools.get (0).getPoolId () + " " + pools.get (0).getPoolName () + " "
+                + pools.get (0).getAccess ()) ;
     }
 }

@@ -76,8 +76,8 @@ public class CachedArrayFactoryImplTest {
         assertSame(disk, array.getArrayDisk(disk.getIdentifier()));
         assertEquals("cache-test", disk.getDiskDisplayName());
         assertEquals(Arrays.asList("1024"),
-                disk.queryAttributes(Collections.singletonList(ArrayDiskAttribute.REQUESTED_CAPACITY))
-                        .get(ArrayDiskAttribute.REQUESTED_CAPACITY));
+                disk.queryAttributes(Collections.singletonList(ArrayDiskAttribute.TOTAL_CAPACITY))
+                        .get(ArrayDiskAttribute.TOTAL_CAPACITY));
         List<? extends ArrayDiskPresentationPath> paths = disk.getPresentationPaths();
         assertEquals(1, paths.size());
         ArrayDiskPresentationPath path = paths.get(0);

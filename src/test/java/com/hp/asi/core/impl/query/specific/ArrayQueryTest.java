@@ -139,10 +139,10 @@ public class ArrayQueryTest
 
         Map<ArrayDiskAttribute, List<String>> disk = cf.getArrayDiskAttributes (key, "207000C0FF1A2B3C", 7,
                 "10000000C9A00003", Arrays.asList (ArrayDiskAttribute.DISK_IDENTIFIER, ArrayDiskAttribute.DISK_NAME,
-                        ArrayDiskAttribute.REQUESTED_CAPACITY, ArrayDiskAttribute.STORAGE_POOL_ID)) ;
+                        ArrayDiskAttribute.TOTAL_CAPACITY, ArrayDiskAttribute.STORAGE_POOL_ID)) ;
         assertEquals (Arrays.asList ("P2K-VOL-0001"), disk.get (ArrayDiskAttribute.DISK_IDENTIFIER)) ;
         assertEquals (Arrays.asList ("p2k-vol1"), disk.get (ArrayDiskAttribute.DISK_NAME)) ;
-        assertEquals (Arrays.asList ("40960"), disk.get (ArrayDiskAttribute.REQUESTED_CAPACITY)) ;
+        assertEquals (Arrays.asList ("40960"), disk.get (ArrayDiskAttribute.TOTAL_CAPACITY)) ;
         assertEquals (Arrays.asList ("P2K-VDG-A"), disk.get (ArrayDiskAttribute.STORAGE_POOL_ID)) ;
 
         List<Map<ArrayDiskPresentationPathAttribute, List<String>>> paths = cf.getArrayDiskPaths (key,
