@@ -13,6 +13,7 @@ import com.hp.asi.core.api.vm.attributes.VPhysicalDiskAttribute;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A LUN seen by one host: named by the LUN's canonical name, which is also its disk id, with one
@@ -24,7 +25,8 @@ class VPhysicalDiskNode extends VNode implements VPhysicalDisk
 
     final VDatacenterNode.Lun lun;
 
-    final List<VPresentationNode> presentations = new ArrayList<VPresentationNode>();
+    /** a rescan adds to it while others read it */
+    final List<VPresentationNode> presentations = new CopyOnWriteArrayList<VPresentationNode>();
 
     VPhysicalDiskNode(VHostNode host, VDatacenterNode.Lun lun)
     {

@@ -52,9 +52,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Repopulates, restarts and cancels of the population over the cached array factories and the
- * cached vCenter factory, as the start sets them up, in this JVM, and a disk a host finds on them. The stand-ins answer from
- * stubs/inventory; a run is slowed by the vCenter stand-in's latency. The restart comes last, as
- * a broken one leaves a run going.
+ * cached vCenter factory, as the start sets them up, in this JVM, and a disk a host finds on them.
+ * The stand-ins answer from stubs/inventory; a run is slowed by the vCenter stand-in's latency.
+ * The restart comes last, as a broken one leaves a run going.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PopulateHelperTest {
