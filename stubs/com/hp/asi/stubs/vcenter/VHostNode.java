@@ -132,41 +132,62 @@ class VHostNode extends VOwnerNode implements VHost
 
     /**
      * Takes in the paths that the array stand-in presents to the given ports of this host: a LUN
-     * new to the datacenter is named "naa." and its disk's LUN WWN, as in the inventory.
+     * new to the datacenter is named "naa." and its disk's LUN WWN, as in the inventory. A path of
+     * those ports to an array port of the stand-in goes when its array no longer presents it; a
+     * disk left without paths leaves the host.
      *
-     * @return the physical disks reached through the given host ports
+     * @return all physical disks of the host
      */
     @Override
     public List<VPhysicalDisk> rescanHBAs(List<WWN> host_wwns)
     {
         synchronized (vCenter)
         {
+            List<StubArray> arrays = ArrayInventory.getInstance().getArrays(all(ArrayType.class));
             for (VHostBusAdapterNode hba : hostBusAdapters)
             {
                 if (host_wwns.contains(hba.getPort()))
                 {
-                    for (StubArray array : ArrayInventory.getInstance().getArrays(all(ArrayType.class)))
+                    for (StubArray array : arrays)
                     {
                         for (StubPath path : array.getHostPaths(Collections.singletonList(hba.getPort())))
                         {
                             addPath(hba, path);
                         }
                     }
+                    removeUnpresentedPaths(hba, arrays);
                 }
             }
+            return new ArrayList<VPhysicalDisk>(physicalDisks);
         }
-        List<VPhysicalDisk> disks = new ArrayList<VPhysicalDisk>();
+    }
+
+    /**
+     * Removes the paths from an HBA of this host to array ports of the given arrays that those
+     * arrays no longer present, and the disks left without paths.
+     */
+    private void removeUnpresentedPaths(VHostBusAdapterNode hba, List<StubArray> arrays)
+    {
         for (VPhysicalDiskNode disk : physicalDisks)
         {
             for (VPresentationNode presentation : disk.presentations)
             {
-                if (host_wwns.contains(presentation.getHostPortWWN()) && !disks.contains(disk))
+                WWN arrayPort = presentation.getArrayPortWWN();
+                for (StubArray array : arrays)
                 {
-                    disks.add(disk);
+                    if (presentation.getHostPortWWN().equals(hba.getPort()) && array.getArrayPort(arrayPort) != null
+                            && array.getPath(arrayPort, hba.getPort(), presentation.getLUNNumber()) == null)
+                    {
+                        disk.presentations.remove(presentation);
+                        disk.lun.paths.remove(presentation.values);
+                    }
                 }
             }
+            if (disk.presentations.isEmpty())
+            {
+                physicalDisks.remove(disk);
+            }
         }
-        return disks;
     }
 
     /**

@@ -167,6 +167,7 @@ public class PopulateHelperTest {
         array.present(ports, created, Collections.singletonList(11L));
         String lunId = "naa." + created.get(0).queryAttributes(Collections.singletonList(ArrayDiskAttribute.LUN_WWN))
                 .get(ArrayDiskAttribute.LUN_WWN).get(0).toLowerCase();
+        List<String> hostDisks = diskIds(esx01.getAllPhysicalDisks());
 
         VPhysicalDisk found = null;
         for (VPhysicalDisk disk : esx01.rescanHBAs(ports)) {
@@ -175,6 +176,9 @@ public class PopulateHelperTest {
             }
         }
         assertNotNull("the rescan found no " + lunId, found);
+        // the host's disks behind its other ports stay
+        List<String> rescanned = diskIds(esx01.getAllPhysicalDisks());
+        assertTrue(rescanned.containsAll(hostDisks) && rescanned.contains(lunId));
         List<VDatastore> datastores = esx01.createDatastores(Collections.singletonList("ds-rescan"),
                 Collections.singletonList(found), "5");
 
@@ -184,6 +188,18 @@ public class PopulateHelperTest {
         assertEquals("vmhba1:C0:T5:L11", path.getName());
         assertEquals(created.get(0), array.getPath(path.getArrayPortWWN(), path.getHostPortWWN(), path.getLUNNumber())
                 .getArrayDisk());
+
+        array.unpresent(ports, created);
+        esx01.rescanHBAs(ports);
+        assertEquals(hostDisks, diskIds(esx01.getAllPhysicalDisks()));
+    }
+
+    private static List<String> diskIds(List<? extends VPhysicalDisk> disks) {
+        List<String> ids = new ArrayList<String>();
+        for (VPhysicalDisk disk : disks) {
+            ids.add(disk.getDiskId());
+        }
+        return ids;
     }
 
     @Test
