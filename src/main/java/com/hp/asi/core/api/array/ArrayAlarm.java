@@ -6,6 +6,7 @@ import com.hp.asi.core.api.array.enums.ObjectType;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Represents an alarm in an array
@@ -76,7 +77,7 @@ public class ArrayAlarm implements Serializable {
         if (obj instanceof ArrayAlarm) {
             ArrayAlarm alarm = (ArrayAlarm) obj;
             result =
-                this.objectId.equals(alarm.objectId) &&
+                Objects.equals(this.objectId, alarm.objectId) &&
                 this.arrayType.equals(alarm.arrayType) &&
                 this.alarmType.equals(alarm.alarmType);
         }
