@@ -79,6 +79,11 @@ public final class WWN implements Comparable<WWN>, Serializable {
             // First attempt to determine whether or not this value represents an iqn, eui, or naa identifier.
             final String test_iqn = value.substring(0, 3).toLowerCase();
 
+            // A bare eui or naa prefix has no identifier after it and cannot be parsed.
+            if ((value.length() == 3) && (test_iqn.equals("eui") || test_iqn.equals("naa"))) {
+                return null;
+            }
+
             // Check for IQN
             if (test_iqn.equals("iqn")) {
                 // The prefix test ignores case. IQNs are lower-cased as a whole.
@@ -87,8 +92,7 @@ public final class WWN implements Comparable<WWN>, Serializable {
 
             } else if (test_iqn.equals("eui")) {
                 // substring(4) skips the prefix plus one separator of any kind, so "eui-00ab"
-                // becomes "eui.00AB". The bare value "eui" throws StringIndexOutOfBoundsException
-                // here.
+                // becomes "eui.00AB". The bare value "eui" returns null above.
                 wwn = "eui." + value.substring(4).toUpperCase();
                 array_protocol = ArrayProtocol.ISCSI;
 
