@@ -242,6 +242,8 @@ public class PopulateHelper {
         } else {
             totalEstimatedTime = (long) (getMostRecentDuration() * WEIGHTING_FACTOR);
         }
+        PopulateThread repopulateThread = this.repopulateThread;
+        PopulateThread prepopulateThread = this.prepopulateThread;
         //If a repopulate is in progress then it always overrides a prepopulate
         //as regular repopulates don't run until the pre-populate is completed anyway.
         if ((repopulateThread != null) && repopulateThread.isAlive() &&
@@ -348,7 +350,11 @@ public class PopulateHelper {
         HashSet<String> alreadyUsed = new HashSet<>();
         // Several identifiers share one thread, so alreadyUsed reports each thread once. A thread
         // whose identifiers overlap ones already reported is skipped.
-        for (PopulateThread repopulateThread : partialRepopulateThreads.values()) {
+        List<PopulateThread> partialThreads;
+        synchronized (partialLock) {
+            partialThreads = new ArrayList<>(partialRepopulateThreads.values());
+        }
+        for (PopulateThread repopulateThread : partialThreads) {
             Collection<String> identifiers = repopulateThread.getIdentifiers();
             if (Collections.disjoint(alreadyUsed, identifiers)) {
                 // If this group has no stragglers that match alltogether include it
@@ -445,7 +451,11 @@ public class PopulateHelper {
                     List<Object> factories = partialRepopulateFactories.get(identifier);
                     if (factories != null) {
                         System.err.println("Success partial factories are not null: " + identifier + "of " + populateThread.getIdentifiers() + " in " + partialRepopulateFactories);
-                        factory.commitPartialRepopulate(factories.get(i));
+                        if (PopulateState.COMPLETED.equals(populateState)) {
+                            factory.commitPartialRepopulate(factories.get(i));
+                        } else {
+                            factory.cancelPartialRepopulate(factories.get(i));
+                        }
                     } else {
                         // Sometimes I just want to see what is going on
                         System.err.println("Why are partial factories null? " + identifier + "of " + populateThread.getIdentifiers() + " in " + partialRepopulateFactories);
@@ -463,14 +473,18 @@ public class PopulateHelper {
 
         //clear the threads so that 'isPopulating' works correctly
         if (isPre) {
-            prepopulateThread = null;
+            if (populateThread == prepopulateThread) {
+                prepopulateThread = null;
+            }
         } else if (isRe) {
             repopulateThread = null;
         } else {
             // Removing every identifier of the run frees them for a new startPartialPopulate.
-            for (String identifier : populateThread.getIdentifiers()) {
-                partialRepopulateThreads.remove(identifier);
-                partialRepopulateFactories.remove(identifier);
+            synchronized (partialLock) {
+                for (String identifier : populateThread.getIdentifiers()) {
+                    partialRepopulateThreads.remove(identifier);
+                    partialRepopulateFactories.remove(identifier);
+                }
             }
         }
         // Incremented once per finished run, whatever its kind or end state.
