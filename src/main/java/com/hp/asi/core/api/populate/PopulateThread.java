@@ -53,7 +53,7 @@ public abstract class PopulateThread extends Thread {
      * Written by cancelPopulate on the caller's thread and read by checkCanceled on the populating
      * thread.
      */
-    private boolean cancelRequested;
+    private volatile boolean cancelRequested;
 
     /**
      * Wrapped as a synchronized list because subclasses can register threads while the cancel path
