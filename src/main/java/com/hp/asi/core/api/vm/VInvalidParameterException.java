@@ -19,10 +19,10 @@ public class VInvalidParameterException extends VException {
 	}
 
 	/**
-	 * The cause goes into the message text only. A null cause gives "Invalid parameter: null".
+	 * The cause goes into the message text and is also chained as the cause. A null cause gives "Invalid parameter: null".
 	 */
 	public VInvalidParameterException(Throwable cause) {
-		super("Invalid parameter: " + cause);
+		super("Invalid parameter: " + cause, cause);
 	}
 
 	public VInvalidParameterException(String message, Throwable cause) {
