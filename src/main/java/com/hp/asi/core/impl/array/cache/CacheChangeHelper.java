@@ -86,11 +86,11 @@ public class CacheChangeHelper {
             }
         }
         
-        // If only the old query failed, every new value is reported as if it had changed. If only
-        // the new query failed, that failure is rethrown to the caller.
+        // If only the old query failed, every new value is reported as if it had changed. If the
+        // new query failed, that failure is rethrown to the caller.
         if ((oldAttributes == null) && (newAttributes != null)) {
             return newAttributes;
-        } else if ((oldAttributes != null) && (newAttributes == null)) {
+        } else if (newAttributes == null) {
             throw gatherException;
         } else {
             return changedAttributes;
@@ -283,7 +283,7 @@ public class CacheChangeHelper {
         // failed new query is rethrown.
         if ((oldAttributes == null) && (newAttributes != null)) {
             return newAttributes;
-        } else if ((oldAttributes != null) && (newAttributes == null)) {
+        } else if (newAttributes == null) {
             throw gatherException;
         } else {
             return changedAttributes;
@@ -357,7 +357,7 @@ public class CacheChangeHelper {
         // new query is rethrown.
         if ((oldAttributes == null) && (newAttributes != null)) {
             return newAttributes;
-        } else if ((oldAttributes != null) && (newAttributes == null)) {
+        } else if (newAttributes == null) {
             throw gatherException;
         } else {
             return changedAttributes;
@@ -686,7 +686,7 @@ public class CacheChangeHelper {
                     // if neither the cache nor the wrapped objects are available
                     // to cross check array removal don't send the event.
                     if (null == cachedArray) {
-                        return;
+                        continue;
                     }
                     arrId = cachedArray.getName();
                     arrUid = arrId;
@@ -1020,7 +1020,7 @@ public class CacheChangeHelper {
                 if (null != cache) {
                     CachedArrayImpl array = cache.getArray();
                     if (null == array) {
-                        return;
+                        continue;
                     }
                     arrId = array.getName();
                     arrDispName = array.getDisplayName();
@@ -1030,9 +1030,9 @@ public class CacheChangeHelper {
                     attrs = cache.getCachedAttributes();
                 } else {
                     ArrayDisk cachedDisk = disk.getWrappedObject();
-                    // end processing if the wrapped disk is gone
+                    // skip this disk if the wrapped disk is gone
                     if (null == cachedDisk) {
-                        return;
+                        continue;
                     }
                     diskId = cachedDisk.getIdentifier();
                     Array array = cachedDisk.getArray();
@@ -1252,7 +1252,7 @@ public class CacheChangeHelper {
             }
             // The disk id comes from the disk's cache, not the disk itself.
             attrs = cache.getCachedAttributes();
-            if (null != disk) {
+            if (null != disk && null != disk.getCache()) {
                 diskId = disk.getCache().getIdentifier();
             }
             arrayPort = cache.getArrayPortWWN();
@@ -1573,7 +1573,7 @@ public class CacheChangeHelper {
         return s;
     }
 
-    static void setSequenceNumber(long newSeqNum) {
+    synchronized static void setSequenceNumber(long newSeqNum) {
         eventSequenceNumber = newSeqNum;
     }
 
