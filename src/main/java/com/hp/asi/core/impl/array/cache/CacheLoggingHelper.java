@@ -139,10 +139,9 @@ public class CacheLoggingHelper {
 
         // Generate message
         String className = obj.getClass().getSimpleName();
-        String objectIdentifier = formatArrayObject(obj);
+        String objectIdentifier = formatArrayObject(obj).replace("%", "%%");
         // The object identifier is concatenated into the format string itself, so any '%' in a
-        // name is read as a format specifier. A failure from that lands in getMessage's catch
-        // block.
+        // name is doubled first to be printed as a literal percent sign.
         Message message = getMessage("Array Cache: Starting array operation %1$s for " + objectIdentifier, className
                 + ".%1$s called by %2$s with arguments %3$s for object " + objectIdentifier + ".", formatArguments(args));
 
@@ -425,9 +424,10 @@ public class CacheLoggingHelper {
             }
         } catch (Throwable t) {
             // Exception occurred formatting object
-            result = "[Error occurred formatting object " + obj + "]";
+            String identity = obj.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(obj));
+            result = "[Error occurred formatting object " + identity + "]";
             String msg = "Error occurred formatting object for trace logging";
-            String details = "Object=" + obj;
+            String details = "Object=" + identity;
             // A toString failure is logged as a warning instead of being thrown, so one bad
             // argument does not stop the trace message.
             LoggingHelper.logThrowable(Severity.WARNING, msg, details, t);
