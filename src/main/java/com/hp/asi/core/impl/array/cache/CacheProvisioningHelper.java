@@ -840,7 +840,7 @@ class CacheProvisioningHelper {
         }
     }
 
-    private static int generateUpdateId() {
+    private static synchronized int generateUpdateId() {
         return NEXT_UPDATE_ID++;
     }
 
