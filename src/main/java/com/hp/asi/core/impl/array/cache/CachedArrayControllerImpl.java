@@ -338,7 +338,7 @@ public class CachedArrayControllerImpl implements ArrayController, Comparable<Ca
 			List<ArrayControllerAttribute> attributes)
 			throws ArrayCommunicationException {
 		if (this.isInvalid)
-			return getNewValidArrayControllerNoException().queryAttributes(
+			return getNewValidArrayController().queryAttributes(
 					attributes);
 
 		Map<ArrayControllerAttribute, List<String>> result = new HashMap<ArrayControllerAttribute, List<String>>();
