@@ -276,6 +276,10 @@ public class CachedArrayDiskImpl
 				}
 				
 				if(id == null) {
+					// Nothing identifies this replica, so its wrapper is not shared.
+					if(drGroups == null || drGroups.isEmpty()) {
+						return new CachedArrayDiskReplicaImpl(arrayFactory, replica);
+					}
 					id = source.getDiskIdentifier() + ":" + drGroups.get(0);
 				}
 			}
