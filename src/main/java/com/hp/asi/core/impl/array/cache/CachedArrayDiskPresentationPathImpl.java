@@ -532,7 +532,7 @@ public class CachedArrayDiskPresentationPathImpl implements
 			List<ArrayDiskPresentationPathAttribute> attributes)
 			throws ArrayCommunicationException {
 		if (this.isInvalid)
-			return getNewValidArrayDiskPresentationPathNoException()
+			return getNewValidArrayDiskPresentationPath()
 					.queryAttributes(attributes);
 
 		Map<ArrayDiskPresentationPathAttribute, List<String>> result = new HashMap<ArrayDiskPresentationPathAttribute, List<String>>();
