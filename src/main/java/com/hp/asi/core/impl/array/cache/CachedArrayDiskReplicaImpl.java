@@ -682,7 +682,9 @@ public class CachedArrayDiskReplicaImpl implements ArrayDiskReplica, Comparable<
         String id;
         try {
             // SRC:DST
-            id = getSourceDisk().getIdentifier() + ":" + getTargetDisk().getIdentifier();
+            String sourceId = getSourceDisk().getIdentifier();
+            CachedArrayDiskImpl targetDisk = getTargetDisk();
+            id = sourceId + ":" + (targetDisk == null ? "" : targetDisk.getIdentifier());
         } catch (ArrayCommunicationException ace) {
             String errorMsg = "Unable to compare replicas due to ArrayCommunicationException";
             LoggingHelper.logThrowable(errorMsg, ace);
