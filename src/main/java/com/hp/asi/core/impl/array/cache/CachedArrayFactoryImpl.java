@@ -264,7 +264,7 @@ public class CachedArrayFactoryImpl implements ArrayFactory,
          * @param name The array name
          * @return The reflector for the name or null if one does not exist
          */
-        public CachedArrayImpl getArray(String name) {
+        public synchronized CachedArrayImpl getArray(String name) {
             return arraysByName.get(name);
         }
         
@@ -753,7 +753,14 @@ public class CachedArrayFactoryImpl implements ArrayFactory,
    @Override
     public void unconfigureArrays(ArrayType arrayType,
             List<Array> arrays) {
-        af.unconfigureArrays(arrayType, arrays);
+        List<Array> unwrapped = null;
+        if (arrays != null) {
+            unwrapped = new ArrayList<Array>(arrays.size());
+            for (Array array : arrays) {
+                unwrapped.add(unwrapArray(array));
+            }
+        }
+        af.unconfigureArrays(arrayType, unwrapped);
     }
     
     /**
@@ -968,9 +975,9 @@ public class CachedArrayFactoryImpl implements ArrayFactory,
                 (PartialCachedArrayFactoryImpl)handler;
         synchronized (repopulateLock) {
             for (String ai : partialFactory.getPartialArrayIdentifiers()) {
-                partialFactory = partialRepopulateArrayFactories.remove(ai);
-                partialFactory.markCancelled();
+                partialRepopulateArrayFactories.remove(ai);
             }
+            partialFactory.markCancelled();
         }
     }
 
