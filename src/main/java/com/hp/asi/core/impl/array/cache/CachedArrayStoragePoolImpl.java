@@ -356,7 +356,7 @@ public class CachedArrayStoragePoolImpl implements ArrayStoragePool, Comparable<
 	public Map<ArrayStoragePoolAttribute, List<String>> queryAttributes(List<ArrayStoragePoolAttribute> attributes) 
 		throws ArrayCommunicationException {
 		if (this.isInvalid) {
-			return getNewValidArrayStoragePoolNoException().queryAttributes(attributes);
+			return getNewValidArrayStoragePool().queryAttributes(attributes);
 		}
 		
 		Map<ArrayStoragePoolAttribute, List<String>> answer = new HashMap<ArrayStoragePoolAttribute, List<String>>();
@@ -417,6 +417,10 @@ public class CachedArrayStoragePoolImpl implements ArrayStoragePool, Comparable<
 
 	@Override
 	public List<ArrayStoragePoolAttribute> getSupportedAttributes() {
+		if (this.isInvalid) {
+			return getNewValidArrayStoragePoolNoException().getSupportedAttributes();
+		}
+
 		List<ArrayStoragePoolAttribute> answer = cache.getSupportedAttributes();
 		if (answer == null) {
 			answer = this.storagePool.getSupportedAttributes();
