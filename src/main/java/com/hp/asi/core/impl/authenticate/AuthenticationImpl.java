@@ -112,7 +112,10 @@ public class AuthenticationImpl implements Authentication
 				// getLastAccess still returns the very object read before the put.
 				if (session.getLastAccess() == expectedLastAccess) 
 				{	//Session has not been accessed since it was stored, swap back only if it is still valid
-					doSwapBack = session.validate();
+					synchronized (conflictSession)
+					{
+						doSwapBack = conflictSession.validate();
+					}
 				}
 				
 				if (doSwapBack)
@@ -120,7 +123,10 @@ public class AuthenticationImpl implements Authentication
 					// Restores the earlier session under the key. After this the newly created
 					// session can no longer be reached through the map.
 					sessions.put(sessionKey, conflictSession);
-				} 
+				} else
+				{
+					return sessionKey;
+				}
 			}
 			
 			sessionCreateAttempts++;
