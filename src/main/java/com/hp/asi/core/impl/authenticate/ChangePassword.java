@@ -155,13 +155,14 @@ class ChangePassword {
         String userFileName = System.getProperty("UsersFile");
         String roleFileName = System.getProperty("RolesFile");
         File userFile = new File(userFileName);
-        FileReader userReader = new FileReader(userFile);
         File roleFile = new File(roleFileName);
-        FileReader roleReader = new FileReader(roleFile);
-        usersProperties.clear();
-        rolesProperties.clear();
-        usersProperties.load(userReader);
-        rolesProperties.load(roleReader);
+        try (FileReader userReader = new FileReader(userFile);
+                FileReader roleReader = new FileReader(roleFile)) {
+            usersProperties.clear();
+            rolesProperties.clear();
+            usersProperties.load(userReader);
+            rolesProperties.load(roleReader);
+        }
     }
 
     /**
@@ -178,19 +179,22 @@ class ChangePassword {
         if (userFileName == null || userFileName.isEmpty()) {
             LoggingHelper.log(Severity.ERROR, "Java property UsersFile was not specified.",
                             "Java property UsersFile was not specified and is required for user management.", null);
+            throw new IOException("Java property UsersFile was not specified.");
         }
 
         if (roleFileName == null || roleFileName.isEmpty()) {
             LoggingHelper.log(Severity.ERROR, "Java property RolesFile was not specified.",
                             "Java property RolesFile was not specified and is required for user management.", null);
+            throw new IOException("Java property RolesFile was not specified.");
         }
 
         File userFile = new File(userFileName);
-        FileWriter userWriter = new FileWriter(userFile);
         File roleFile = new File(roleFileName);
-        FileWriter roleWriter = new FileWriter(roleFile);
-        usersProperties.store(userWriter, null);
-        rolesProperties.store(roleWriter, null);
+        try (FileWriter userWriter = new FileWriter(userFile);
+                FileWriter roleWriter = new FileWriter(roleFile)) {
+            usersProperties.store(userWriter, null);
+            rolesProperties.store(roleWriter, null);
+        }
     }
 
     /**
