@@ -10,7 +10,7 @@ public class InternationalStringConstants {
     public static String AuthenticationImpl_SetUserPWUnexpectedError =
         "AuthenticationImpl_SetUserPWUnexpectedError.";
     public static String AuthenticationImpl_RemoveUserError =
-        "AuthenticationImpl_RemoveUserError =.";
+        "AuthenticationImpl_RemoveUserError.";
     public static String AuthenticationImpl_RemoveUserDoesNotExistError =
         "AuthenticationImpl_RemoveUserDoesNotExistError.";
     public static String AuthenticationImpl_RemoveUserByAdminError =
