@@ -44,9 +44,9 @@ public class PeriodicRefreshManager
     return singleton;
   }
 
-  private boolean isInactive = false;
+  private volatile boolean isInactive = false;
   /** Last time there was activity. If null, there has been no activity yet */
-  private Long lastActivity = null;
+  private volatile Long lastActivity = null;
   private final Thread monitorThread;
   /** Amount of time between refreshing the cache */
   private final long refreshInterval;
@@ -208,6 +208,8 @@ public class PeriodicRefreshManager
       Process tasklist = Runtime.getRuntime().exec(searchString);
       InputStream input = tasklist.getInputStream();
       BufferedReader bufferedReader; // Buffered reader over the process output to read the memory string
+      try
+      {
       while (true)
       {
         try
@@ -292,6 +294,13 @@ public class PeriodicRefreshManager
         {
           // Interrupted while waiting; wait for the process again
         }
+      }
+      }
+      finally
+      {
+        input.close();
+        tasklist.getOutputStream().close();
+        tasklist.getErrorStream().close();
       }
     }
     catch (Exception e)
