@@ -6,6 +6,7 @@ import com.hp.asi.core.impl.operational.ApplicationConfiguration;
 import com.hp.asi.core.impl.operational.FactoryAccess;
 import com.hp.asi.core.util.LoggingHelper;
 
+import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
@@ -48,10 +49,21 @@ public class ConfigurationRMIServer extends UnicastRemoteObject {
         if (singleton == null) {
             // This is stored before construction because start() reads the static field.
             ConfigurationRMIServer.cf = cf;
-            singleton = new ConfigurationRMIServer();
-            // The singleton is assigned before start() runs. If start() throws, later calls return
-            // this instance without running start() again.
-            singleton.start();
+            ConfigurationRMIServer server = new ConfigurationRMIServer();
+            // The singleton is assigned only after start() succeeds. If start() throws, the exported
+            // objects are released and a later call runs start() again.
+            try {
+                server.start();
+            } catch (RemoteException e) {
+                try {
+                    UnicastRemoteObject.unexportObject(ConfigurationRMIServer.cf, true);
+                } catch (NoSuchObjectException ignored) {
+                    // The factory was never exported.
+                }
+                UnicastRemoteObject.unexportObject(server, true);
+                throw e;
+            }
+            singleton = server;
         }
         return singleton;
     }
