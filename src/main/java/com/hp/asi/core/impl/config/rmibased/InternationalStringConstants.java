@@ -141,7 +141,7 @@ public class InternationalStringConstants {
 	 * unexpected difference between the number of parameters and values was
 	 * observed.
 	 */
-	public static String CfgFactoryImpl_AddEntityUnexpectedError = "CfgFactoryImpl_EntityParmValuesError";
+	public static String CfgFactoryImpl_AddEntityUnexpectedError = "CfgFactoryImpl_AddEntityUnexpectedError";
 
 	/**
 	 * CfgFactoryImpl_EntityParmValuesError = Failed to modify the entity
