@@ -80,7 +80,7 @@ class QueryResultCache {
      * This returns null for an id whose entity has not been converted yet. Only the root and
      * entities reached through getParameters are present.
      */
-    CfgEntity getCfgEntity(String cfgEntityId){
+    synchronized CfgEntity getCfgEntity(String cfgEntityId){
         return cachedEntitiesById.get(cfgEntityId);
     }
     
