@@ -88,7 +88,7 @@ public class ValidateConfigurationImpl implements ValidateConfiguration {
                 rf.getConfigurationType(cfgConfigurationType.getId());
 
         if (repositoryConfigurationType == null) {
-            throw new ElementNotFoundException(repositoryConfigurationType);
+            throw new ElementNotFoundException(cfgConfigurationType);
         }
 
         int maxNameLength = rf.getMaxNameLength();
@@ -157,7 +157,8 @@ public class ValidateConfigurationImpl implements ValidateConfiguration {
             List<Object> nextValue = currentParam.getValue();
             // Only the first element of each value list is read; an empty list throws
             // IndexOutOfBoundsException here.
-            if (nextValue.get(0) instanceof CfgEntity) {
+            if ((nextValue.get(0) == null && (currentParamName.equals(SOURCE_SAP_INSTANCE) || currentParamName.equals(TARGET_CI_DB_SERVER)))
+                    || nextValue.get(0) instanceof CfgEntity) {
                 entityContainer = (CfgEntity) nextValue.get(0);
                 if (entityContainer == null) {
                     constructInvalid(currentParamName, "", CfgInvalidParametersException.Problem.UNEXPECTED_NULL, "Value cannot be null.");
@@ -193,11 +194,11 @@ public class ValidateConfigurationImpl implements ValidateConfiguration {
             // Parameters are matched by their exact display name. Entity-valued parameters are
             // resolved through the repository by id.
             if (currentParamName.equals(SOURCE_SAP_INSTANCE)) {
-                sourceInstance = rf.getEntity(entityContainer.getId());
+                sourceInstance = entityContainer == null ? null : rf.getEntity(entityContainer.getId());
             } else if (currentParamName.equals(TARGET_SAP_DB_SID)) {
                 targetSid = argumentString;
             } else if (currentParamName.equals(TARGET_CI_DB_SERVER)) {
-                targetCiDbServer = rf.getEntity(entityContainer.getId());
+                targetCiDbServer = entityContainer == null ? null : rf.getEntity(entityContainer.getId());
             } else if (currentParamName.equals(TARGET_SAP_USERNAME)) {
                 targetHostAdmin = argumentString;
             } else if (currentParamName.equals(TARGET_SAP_PASSWORD)) {
@@ -237,8 +238,8 @@ public class ValidateConfigurationImpl implements ValidateConfiguration {
         // Key format is checked only in full validation, and only when installation runs through
         // SAPInst and not manually; both flags are compared case-insensitively.
         if (!partialFlag) {
-            if (installSapOnTarget.equalsIgnoreCase("true")) {
-                if (userRunsSapInstParam.equalsIgnoreCase("false")) {
+            if ("true".equalsIgnoreCase(installSapOnTarget)) {
+                if ("false".equalsIgnoreCase(userRunsSapInstParam)) {
                     // Example: a 9-character key such as "12345678G" gets both the length entry
                     // and the hex entry; "123456789G" gets only the hex entry.
                     if (solManKey != null && solManKey.length() != 10) {
@@ -273,7 +274,11 @@ public class ValidateConfigurationImpl implements ValidateConfiguration {
             // The source host is logged into with the credentials stored on its host entity. Its
             // physical name is what gets compared with the target.
             sourceManagedHost = authenticateHost((String) sourceServer.getParameter("HostName").getValues().get(0), (String) sourceServer.getParameter("Admin Username").getValues().get(0), (String) sourceServer.getParameter("Admin Password").getValues().get(0));
-            sourceHostValue = sourceManagedHost.getPhysicalName();
+            if (sourceManagedHost != null) {
+                sourceHostValue = sourceManagedHost.getPhysicalName();
+            } else {
+                constructInvalid(SOURCE_SAP_INSTANCE, sourceInstance.getName(), CfgInvalidParametersException.Problem.INCOMPATIBLE, "Could not log in to the source host.");
+            }
         }
 
         String targetHostNameValue = null;
@@ -284,7 +289,7 @@ public class ValidateConfigurationImpl implements ValidateConfiguration {
             targetHostNameValue = (String) targetCiDbServer.getParameter("HostName").getValues().get(0);
             targetAdminHost = (String) targetCiDbServer.getParameter("Admin Username").getValues().get(0);
             targetManagedHost = authenticateHost(targetHostNameValue, targetAdminHost, (String) targetCiDbServer.getParameter("Admin Password").getValues().get(0));
-            targetHostValue = targetManagedHost.getPhysicalName();
+            targetHostValue = targetManagedHost == null ? null : targetManagedHost.getPhysicalName();
         }
 
         /*
@@ -449,9 +454,9 @@ public class ValidateConfigurationImpl implements ValidateConfiguration {
                 problemType = CfgInvalidParametersException.Problem.UNEXPECTED_NULL;
                 problems = Collections.singletonList((Object) "");
             } else if (value.length() > maxLength) {
-                // An oversized encrypted value is reported as UNEXPECTED_NULL with its value
-                // masked, unlike OVERSIZED_FIELD for plain values.
-                problemType = CfgInvalidParametersException.Problem.UNEXPECTED_NULL;
+                // An oversized encrypted value is reported as OVERSIZED_FIELD with its value
+                // masked.
+                problemType = CfgInvalidParametersException.Problem.OVERSIZED_FIELD;
                 problems = Collections.singletonList((Object) "<ENCRYPTED>");
             }
         } else {
