@@ -56,6 +56,8 @@ public class InvocationFactoryImpl implements InvocationFactory {
      * so an id keeps mapping to the same object for as long as its job exists in the repository.
      */
     private Map<String,InvokedJob> invokedJobs;
+    /** Held while a job's conflict check and its scheduling run together. */
+    private final Object invokeLock = new Object();
     private InvocationFactoryImpl() {
         invokedJobs = new HashMap<String,InvokedJob>();
     }
@@ -225,12 +227,14 @@ public class InvocationFactoryImpl implements InvocationFactory {
             if (invokedJob == null) {
                 throw new NoSuchJobException();
             }
-            if (!canJobRun(jobId)) {
-                throw new AnotherJobInProgressException(
-                        InternationalHelper.getInternationString(
-                        InternationalStringConstants.InvocationFactoryImpl_configurationString));
+            synchronized (invokeLock) {
+                if (!canJobRun(jobId)) {
+                    throw new AnotherJobInProgressException(
+                            InternationalHelper.getInternationString(
+                            InternationalStringConstants.InvocationFactoryImpl_configurationString));
+                }
+                invokedJob.scheduleJob();
             }
-            invokedJob.scheduleJob();
             invokedJob.run();
 
             Progress progress = invokedJob.getProgress();
@@ -359,8 +363,10 @@ public class InvocationFactoryImpl implements InvocationFactory {
             }
 
             // The return value is ignored; conflicts arrive as AnotherJobInProgressException.
-            canJobRun(jobId);
-            invokedJob.scheduleJobStep(jobStep);
+            synchronized (invokeLock) {
+                canJobRun(jobId);
+                invokedJob.scheduleJobStep(jobStep);
+            }
             invokedJob.run();
 
             // Returns the step's status from the repository, not the job's progress.
@@ -447,7 +453,8 @@ public class InvocationFactoryImpl implements InvocationFactory {
             String message = "Caught unexpected exception while invoking job";
             String detail = "Caught unexpected exception while user "
                 + userName + " attempted to invoke job step "
-                + jobStep.getName() + " in job " + invokedJob.getName()
+                + (jobStep != null ? jobStep.getName() : "id=" + jobStepId)
+                + " in job " + (invokedJob != null ? invokedJob.getName() : "<Job not found>")
                 + ".";
             LoggingHelper.logThrowable(Severity.ERROR, message, detail, e);
 
@@ -727,6 +734,12 @@ public class InvocationFactoryImpl implements InvocationFactory {
         }
         // Read straight from the repository; no InvokedJob is created or consulted.
         RepositoryJob repoJob = rf.getJob(jobId);
+        if (repoJob == null) {
+            String error = InternationalHelper.getInternationString(
+            		InternationalStringConstants.InvocationFactoryImpl_InvalidJobOrJobStepIDError,
+                    "job", jobId);
+            throw new IllegalArgumentException(error);
+        }
         return repoJob.getStatus();
 
     }
@@ -743,6 +756,12 @@ public class InvocationFactoryImpl implements InvocationFactory {
         }
         // Read straight from the repository, as in getJobStatus.
         RepositoryJobStep repoJobStep = rf.getJobStep(jobStepId);
+        if (repoJobStep == null) {
+            String error = InternationalHelper.getInternationString(
+            		InternationalStringConstants.InvocationFactoryImpl_InvalidJobOrJobStepIDError,
+                    "job step", jobStepId);
+            throw new IllegalArgumentException(error);
+        }
         return repoJobStep.getStatus();
     }
 }
