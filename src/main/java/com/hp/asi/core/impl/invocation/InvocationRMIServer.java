@@ -28,13 +28,14 @@ public class InvocationRMIServer extends UnicastRemoteObject {
 	private static InvocationRMIServer singleton = null;
 
 	/**
-	 * Only the first call builds and starts the server. Later calls return the same instance and
-	 * never start it again.
+	 * Only the first successful call builds and starts the server. Later calls return the same
+	 * instance and never start it again; a call whose start fails leaves nothing cached.
 	 */
 	public static InvocationRMIServer getInstance() throws RemoteException {
 		if (singleton == null) {
-			singleton = new InvocationRMIServer();
-			singleton.start();
+			InvocationRMIServer server = new InvocationRMIServer();
+			server.start();
+			singleton = server;
 		}
 
 		return singleton;
@@ -79,12 +80,17 @@ public class InvocationRMIServer extends UnicastRemoteObject {
 		}
 
 		Registry registry;
-		if (clientSocketFactory != null && serverSocketFactory != null) {
-			// createRegistry throws a RemoteException if the port is already taken, for example by
-			// a registry from another process.
-			registry = LocateRegistry.createRegistry(registryPort, clientSocketFactory, serverSocketFactory);
-		} else {
-			registry = LocateRegistry.createRegistry(registryPort);
+		try {
+			if (clientSocketFactory != null && serverSocketFactory != null) {
+				// createRegistry throws a RemoteException if the port is already taken, for example by
+				// a registry from another process.
+				registry = LocateRegistry.createRegistry(registryPort, clientSocketFactory, serverSocketFactory);
+			} else {
+				registry = LocateRegistry.createRegistry(registryPort);
+			}
+		} catch (RemoteException e) {
+			UnicastRemoteObject.unexportObject(factoryImpl, true);
+			throw e;
 		}
 
 		// Bind the exported factory under its name in the registry
