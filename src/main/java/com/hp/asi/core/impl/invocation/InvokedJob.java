@@ -300,7 +300,8 @@ public final class InvokedJob {
             throw new AlreadyCompletedException();
          case CANCELLING:
             throw new CancellingException();
-            default: // Other cases shouldn't happen
+            default: // Cancelled or otherwise finished: no step remains to schedule
+               throw new AlreadyCompletedException();
          }
       }
       // A null step means "whatever step is current"; scheduleJob relies on this.
@@ -618,6 +619,9 @@ public final class InvokedJob {
     		case MONITORING:
     		case UNKNOWN:
          	try{   
+         		if (wakeupTimeout <= 0) {
+         			return jobStepProgress;
+         		}
          		synchronized (jobMonitor) {
          			// This is woken by notifyAll from RunJob after each step, on failure and at
          			// the end, and by CancelJob once the cancel is done.
@@ -671,6 +675,9 @@ public final class InvokedJob {
     		case MONITORING:
     		case UNKNOWN:
          	try{   
+         		if (wakeupTimeout <= 0) {
+         			return jobStepProgress;
+         		}
          		synchronized (jobMonitor) {
          			jobMonitor.wait(wakeupTimeout);
          		}
@@ -909,18 +916,23 @@ public final class InvokedJob {
         	// No rollback step to run
             progress = Progress.CANCELLED;
          } else {
-            Workflow workflow = getWorkflow(workflowFactoryName, workflowName);
-            Flow flow = workflow.invoke(workflowName, repositoryJob);
-            // waitFor() is repeated until the rollback flow reports COMPLETED or FAILED. COMPLETED
-            // maps to CANCELLED and FAILED to CANCEL_FAILED.
-            do {
-               progress = flow.waitFor();
-            } while (!((progress == Progress.COMPLETED) || (progress == Progress.FAILED)));
+            try {
+               Workflow workflow = getWorkflow(workflowFactoryName, workflowName);
+               Flow flow = workflow.invoke(workflowName, repositoryJob);
+               // waitFor() is repeated until the rollback flow reports COMPLETED or FAILED. COMPLETED
+               // maps to CANCELLED and FAILED to CANCEL_FAILED.
+               do {
+                  progress = flow.waitFor();
+               } while (!((progress == Progress.COMPLETED) || (progress == Progress.FAILED)));
 
-            if (progress == Progress.COMPLETED) {
-               progress = Progress.CANCELLED;
-            } else {
+               if (progress == Progress.COMPLETED) {
+                  progress = Progress.CANCELLED;
+               } else {
+                  progress = Progress.CANCEL_FAILED;
+               }
+            } catch (Throwable throwable) {
                progress = Progress.CANCEL_FAILED;
+               LoggingHelper.logThrowable("Unexpected problem occurred while running the rollback flow of job " + InvokedJob.this.getName(), throwable);
             }
          }
          // Change the status of all cancelling job steps.  Job steps follow the progress of the rollback flow.
@@ -946,7 +958,7 @@ public final class InvokedJob {
     * Run Job Thread runs the scheduled job steps of a job until they all complete, one fails, or they are cancelled.
     */
    public class RunJob  extends Thread {
-      private boolean userCancelled = false;
+      private volatile boolean userCancelled = false;
       private InvokedJob invokeJob = null;
       RunJob(InvokedJob invokeJob) {
          super("Running Job " + invokeJob.getName());
