@@ -34,8 +34,8 @@ import java.util.Map;
 public class UserStepFlow extends Thread implements Flow {
     
     private Date startDate;
-    private Date endDate;
-    private Progress flowProgress;
+    private volatile Date endDate;
+    private volatile Progress flowProgress;
     private StringBuffer progressBuffer;
     private UserExitFlowResult result;
     private RepositoryUserExitStep userExit;
@@ -145,7 +145,7 @@ public class UserStepFlow extends Thread implements Flow {
             // returned progress may still be IN_PROGRESS. An interrupt also ends the wait early.
             join (waitForTime);
         } catch (InterruptedException e) {
-            
+            Thread.currentThread().interrupt();
         }
         return flowProgress;
     }
@@ -161,14 +161,14 @@ public class UserStepFlow extends Thread implements Flow {
             // IllegalArgumentException, which is not caught here.
             join (millis);
         } catch (InterruptedException e) {
-            
+            Thread.currentThread().interrupt();
         }
         return flowProgress;
     }
 
     /**
      * Writes each entry to the temp directory under its key and overwrites any file already there.
-     * A write error is printed, and the file is still returned in the list.
+     * A write error is printed and then thrown, which stops the step.
      */
     private List<File> getUserExitFiles(Map <String, byte []> files) {
         List<File> rFiles = new ArrayList<File> ();
@@ -198,6 +198,15 @@ public class UserStepFlow extends Thread implements Flow {
                 out.close();
             } catch (Exception e) {
                 e.printStackTrace ();
+                throw new IllegalStateException("Failed to write file for custom job step: " + fileName, e);
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace ();
+                    }
+                }
             }
             rFiles.add(file);
         }
@@ -373,9 +382,9 @@ public class UserStepFlow extends Thread implements Flow {
             String output = results.getOutputAsString();
             int errorCode = results.getReturnCode();
             
-            // Output that contains "SUCCESS" in any letter case, even inside a longer word, counts
+            // Output that contains "SUCCESS" in any letter case, not preceded by "UN", counts
             // as success whatever the return code is.
-            if (output != null && output.toUpperCase().contains ("SUCCESS")) {
+            if (output != null && output.toUpperCase().matches ("(?s).*(?<!UN)SUCCESS.*")) {
                 String summary = "Custom job task returned SUCCESS on executing the command "  + cmd + " on host " 
                 + hostName + ".";
                 progressBuffer.append (successMsg);  
