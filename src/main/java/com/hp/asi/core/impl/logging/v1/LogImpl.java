@@ -143,7 +143,7 @@ public class LogImpl implements Log
 	}
 
 	@Override
-	public void addEntry( Severity severity, String category, String source, String title, String description, String data )  {
+	public synchronized void addEntry( Severity severity, String category, String source, String title, String description, String data )  {
 
 		List<LogEntryImpl.EntryParameter> entryParameters = new ArrayList<LogEntryImpl.EntryParameter>();
 
@@ -151,11 +151,13 @@ public class LogImpl implements Log
 		entryParameters.add( new LogEntryImpl.EntryParameter( 0, "Title", title ) );
 		entryParameters.add( new LogEntryImpl.EntryParameter( 1, "Description", description ) );
 
-		// The entry number is drawn before persistLogEntry picks the file, so a counter reset in
-		// getLogFile applies from the next entry on.
+		// The file is picked before the entry number is drawn, so a counter reset in
+		// getLogFile applies to this entry.
+		Date time = new Date();
+		getLogFile( time );
 		LogEntryImpl logEntry = new LogEntryImpl( severity, null,
 		                                          getNextEntryNumber(),
-		                                          new Date(),
+		                                          time,
 		                                          "UNSPECIFIED", "SIMPLE",
 		                                          "SIMPLE", data,
 		                                          entryParameters );
@@ -308,15 +310,16 @@ public class LogImpl implements Log
 	 * @param logEntry The log entry that is to be persisted.
 	 */
 	private void persistLogEntry( LogEntryImpl logEntry ) {
-		// getLogFile must run first: it sets logYearNumber, logMonthNumber and logNumber, which
+		// getLogFile has already run in addEntry: it set logYearNumber, logMonthNumber and logNumber, which
 		// the identifier below is built from.
-		File file = getLogFile( logEntry.getTime() ); // Get the correct file to write to
+		File file = logFile; // The file picked by getLogFile
 
 		// Calendar months are zero-based, so the +1 turns the third month, stored as 2, into 3.
 		logEntry.setIdentifier( LogEntryImpl.generateIdentifier( logYearNumber, 1+logMonthNumber, logNumber, logEntry.getEntryNumber() ) );
 		String string = LogEntryImpl.persistToString( logEntry ); // Write the entry
 		if( string == null ) {
 			System.err.println( "Unable to persist log entry, persistToString returns null!" );
+			return;
 		}
 		FileWriter fileWriter = null;
 		BufferedWriter bufferedWriter = null;
