@@ -4,6 +4,8 @@ import com.hp.asi.core.api.common.Severity;
 import com.hp.asi.core.util.LoggingHelper;
 
 import java.io.File;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.Properties;
 
 /**
@@ -30,15 +32,27 @@ public class ApplicationConfiguration {
       for( String name : resultProps.stringPropertyNames() ) {
          String value = resultProps.getProperty( name );
          // A value may reference another property as {name}, e.g. a=x and b={a}y resolve b to xy.
-         // References to unknown names are left as written.
+         // References to unknown names, and references that lead back to themselves, are left as written.
+         // Names being expanded, with the length of the text after each expansion.
+         Deque<String> refNames = new ArrayDeque<String>();
+         Deque<Integer> refSuffixes = new ArrayDeque<Integer>();
+         refNames.push( name );
+         refSuffixes.push( 0 );
          int startIndex = value.indexOf( "{" );
          while( startIndex >= 0 ) {      // while a reference is found in the value
             int nextStartIndex = -1;
             // The first '}' after the '{' ends the reference.
             int endIndex = value.indexOf( "}", startIndex );
             if( endIndex > startIndex ) {   // reference found
-               String refValue = resultProps.getProperty( value.substring( startIndex + 1, endIndex ) );
+               while( startIndex >= value.length() - refSuffixes.peek() ) {   // drop expansions that end before this reference
+                  refNames.pop();
+                  refSuffixes.pop();
+               }
+               String refName = value.substring( startIndex + 1, endIndex );
+               String refValue = refNames.contains( refName ) ? null : resultProps.getProperty( refName );
                if( refValue != null ) {
+                  refNames.push( refName );
+                  refSuffixes.push( value.length() - endIndex - 1 );
                   value = value.substring( 0, startIndex ) + refValue
                           + ( ( endIndex + 1 < value.length() ) ? value.substring( endIndex + 1 ) : "" );  // replace the reference with the referenced value
                   resultProps.setProperty( name, value );      // update the property
