@@ -51,10 +51,13 @@ public class ApplicationStoragePortal {
          if( CONFIG_STORAGE_PORTAL_FILE.exists() ) {
 				try {
 					FileInputStream fileInputStream = new FileInputStream( CONFIG_STORAGE_PORTAL_FILE );
-					BufferedInputStream bufferedInputStream = new BufferedInputStream( fileInputStream );
-					properties.loadFromXML( bufferedInputStream );
-					bufferedInputStream.close();
-					fileInputStream.close();
+					try {
+						BufferedInputStream bufferedInputStream = new BufferedInputStream( fileInputStream );
+						properties.loadFromXML( bufferedInputStream );
+						bufferedInputStream.close();
+					} finally {
+						fileInputStream.close();
+					}
 				} catch (FileNotFoundException e) {
 					LoggingHelper.logException(errMsg, e);
 				} catch (InvalidPropertiesFormatException e) {
@@ -110,12 +113,16 @@ public class ApplicationStoragePortal {
          FileReader fileReader = new FileReader( rolesPropertiesFile );
          // Loads into the shared usersProperties on every call, so keys accumulate; a user removed
          // from the file is still returned until restart.
-         usersProperties.load( fileReader );
+         try {
+            usersProperties.load( fileReader );
+         } finally {
+            fileReader.close();
+         }
       }
 
    }
 
-   public static List<String> getStoragePortalUsers(){
+   public static synchronized List<String> getStoragePortalUsers(){
       try {
          // A read failure is logged, and the users loaded so far are still returned.
          fillProperties();
