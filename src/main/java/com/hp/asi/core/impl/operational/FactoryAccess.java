@@ -328,8 +328,8 @@ public class FactoryAccess
 	 *
 	 * @return an unmodifiable list of the registered HostFactory instances.
 	 */
-	public List<? extends HostFactory> getHostFactories() {
-		return Collections.unmodifiableList(hostAccess);
+	public synchronized List<? extends HostFactory> getHostFactories() {
+		return Collections.unmodifiableList(new ArrayList<HostFactory>(hostAccess));
 	}
 
 	/**
