@@ -217,14 +217,22 @@ public class ExternalOperationsProvider {
 			} catch (IOException ioe) {
 				LoggingHelper.logException(Severity.DEBUG, "ExternalOperationsProvider encountered failure",
 						"ExternalOperationsProvider.ExternalOperationThread", ioe);
+			} finally {
+				try {
+					socket.close();
+				} catch (IOException e) {
+				}
 			}
 			System.out.println(new Date().getTime() + ": Command: " + command + " " + srID + " on " + technology + ": Done!");
 		}
 
 		private synchronized boolean isOperationReady(final String srID) {
-			final Thread t = srIDThreads.get(srID);
-			if ((t != null) && t.isAlive() && !forceSingleOperation()) { // operation is already in progress
-				return false;
+			synchronized (srIDThreads) {
+				final Thread t = srIDThreads.get(srID);
+				if ((t != null) && t.isAlive() && !forceSingleOperation()) { // operation is already in progress
+					return false;
+				}
+				srIDThreads.put(srID, Thread.currentThread());
 			}
 			return true;
 		}
