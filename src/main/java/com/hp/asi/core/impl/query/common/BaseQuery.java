@@ -56,7 +56,8 @@ public abstract class BaseQuery implements Query {
                     RepositoryEntity originalObject = uObject.getOriginalEntity ();
 
                     // the object has been modified after this query was started.
-                    if (getRepositoryEntity (originalObject.getId ()).getTimestamp ().after (
+                    if (!objectMap.containsKey (uObject)
+                            && getRepositoryEntity (originalObject.getId ()).getTimestamp ().after (
                             startDate)) {
                         String msg = InternationalHelper.getInternationalString (InternationalStringConstants.BaseQuery_InconsistentEntityError);
                         throw new AlreadyModifiedException (msg);
