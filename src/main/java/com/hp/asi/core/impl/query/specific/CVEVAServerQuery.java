@@ -82,7 +82,7 @@ public class CVEVAServerQuery extends BaseQuery {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public List<QueryResult> executeQuery(String name, String description,
+	public synchronized List<QueryResult> executeQuery(String name, String description,
 			Map<String, List<Object>> queryParams)
 			throws CfgInvalidEntityParametersException,
 			CfgException {
@@ -124,7 +124,8 @@ public class CVEVAServerQuery extends BaseQuery {
 		checkLength(PASSWORD, pwd, maxParamSize);
 		// The connection test runs only when all three values are non-empty. A blank field is then
 		// reported once, as a length problem, and not again as a connection failure.
-		if (!hostName.isEmpty() && !userName.isEmpty() && !pwd.isEmpty()) {
+		if (hostName != null && !hostName.isEmpty() && userName != null
+				&& !userName.isEmpty() && pwd != null && !pwd.isEmpty()) {
 			validateCVServer(hostName, userName, pwd);
 		}
 
