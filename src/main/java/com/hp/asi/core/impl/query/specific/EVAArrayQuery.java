@@ -91,7 +91,7 @@ public class EVAArrayQuery extends BaseQuery {
      */
     @Override
     @SuppressWarnings("unchecked")
-    public List<QueryResult> executeQuery(String name,
+    public synchronized List<QueryResult> executeQuery(String name,
             String description,
             Map<String, List<Object>> queryParams) throws CfgException {
 
@@ -226,7 +226,8 @@ public class EVAArrayQuery extends BaseQuery {
                     existingManagingServerList.size() == managingServerList.size() && 
                     existingManagingServerList.containsAll(managingServerList)
                     && originalEntity.getName().equals(name)
-                    && originalEntity.getDescription().equals(description)) {
+                    && (originalEntity.getDescription() == null ? description == null
+                            : originalEntity.getDescription().equals(description))) {
                 List<QueryResult> results = Collections
                         .singletonList((QueryResult) new QueryResultImpl(
                                 "Original Entity", originalEntity));
