@@ -55,7 +55,7 @@ public class MSAArrayQuery extends BaseQuery
     }
     
     @Override
-    public List<QueryResult> executeQuery(String entityName, String entityDescription, Map<String,List<Object>>parameters)
+    public synchronized List<QueryResult> executeQuery(String entityName, String entityDescription, Map<String,List<Object>>parameters)
         throws CfgException
     {
         invalidParameters = new ArrayList<String>();
