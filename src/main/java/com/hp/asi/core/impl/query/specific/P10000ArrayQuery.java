@@ -110,7 +110,7 @@ public class P10000ArrayQuery extends BaseQuery {
      * when a stored array differs, or "Original Entity" when nothing changed.
      */
     @Override
-    public List<QueryResult> executeQuery(String entityName, String entityDescription,
+    public synchronized List<QueryResult> executeQuery(String entityName, String entityDescription,
             Map<String, List<Object>> queryParameters) 
                     throws CfgInvalidEntityParametersException, CfgException {
         // Fresh lists per call, so problems from an earlier query are never reported again.
@@ -143,7 +143,8 @@ public class P10000ArrayQuery extends BaseQuery {
 
         // The connection is only tried when all three values are non-empty. An empty value has
         // already been recorded by checkLength above.
-        if (!(hostName.isEmpty() || userName.isEmpty() || password.isEmpty())) {
+        if (hostName != null && userName != null && password != null
+                && !(hostName.isEmpty() || userName.isEmpty() || password.isEmpty())) {
             validateP10000ManagementServer(hostName, userName, password);
         }
 
