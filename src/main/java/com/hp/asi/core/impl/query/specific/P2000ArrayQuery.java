@@ -84,7 +84,7 @@ public class P2000ArrayQuery extends BaseQuery {
      * @param parameterValues List of all the parameter values set by the user.
      */
     @Override
-    public List<QueryResult> executeQuery(String entityName,
+    public synchronized List<QueryResult> executeQuery(String entityName,
             String entityDescription,
             Map<String, List<Object>> parameterValues)
             throws CfgInvalidEntityParametersException, CfgException
@@ -125,7 +125,8 @@ public class P2000ArrayQuery extends BaseQuery {
         checkLength(PASSWORD, password, maxParamValueLength);
 
         // now validate
-        if(!hostname.isEmpty() && !username.isEmpty() && !password.isEmpty())
+        if(hostname != null && username != null && password != null &&
+                !hostname.isEmpty() && !username.isEmpty() && !password.isEmpty())
         {
             validateP2000Controller(hostname,username,password);
         }
