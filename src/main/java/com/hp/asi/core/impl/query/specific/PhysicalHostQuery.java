@@ -74,7 +74,7 @@ public class PhysicalHostQuery extends BaseQuery {
      * @param parameterValues List of all the parameter values set by the user.
      */
     @Override
-    public List<QueryResult> executeQuery(String entityName,
+    public synchronized List<QueryResult> executeQuery(String entityName,
             String entityDescription,
             Map<String, List<Object>> parameterValues)
             throws CfgException
