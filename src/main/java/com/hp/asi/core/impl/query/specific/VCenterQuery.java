@@ -60,7 +60,7 @@ public class VCenterQuery extends BaseQuery {
      * problems are collected first and reported in one exception.
      */
     @Override
-    public List<QueryResult> executeQuery(String name, String description,
+    public synchronized List<QueryResult> executeQuery(String name, String description,
             Map<String, List<Object>> parameterValues) throws CfgInvalidEntityParametersException,
             CfgException {
         invalidParameters = new ArrayList<String>();
