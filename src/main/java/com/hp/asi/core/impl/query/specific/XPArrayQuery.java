@@ -109,7 +109,7 @@ public class XPArrayQuery extends BaseQuery {
     }
 
     @Override
-    public List<QueryResult> executeQuery(String entityName,
+    public synchronized List<QueryResult> executeQuery(String entityName,
             String entityDescription, Map<String, List<Object>> parameters)
             throws CfgException {
 
