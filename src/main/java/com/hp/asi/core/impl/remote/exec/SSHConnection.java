@@ -107,7 +107,10 @@ public class SSHConnection
                         dispose();
                         //Preserve the retry and current retry counter.
                         ++retries;
-                        try { Thread.sleep(5000); }catch (InterruptedException ie){}                        
+                        try { Thread.sleep(5000); }catch (InterruptedException ie){
+                            Thread.currentThread().interrupt();
+                            throw new ConnectTimeoutException(e.getMessage(), e.getCause());
+                        }                        
                         conn = new com.trilead.ssh2.Connection(host);
                     }
                 }
@@ -120,6 +123,7 @@ public class SSHConnection
             }
 
             if (!rc){
+                dispose();
                 String result = InternationalHelper.getInternationalString(InternationalStringConstants.SSHConnection_AuthenticationError);
                 throw new SSHException(result);
             }   
@@ -137,6 +141,7 @@ public class SSHConnection
                     }
 
                     if (!rc){
+                        dispose();
                         String result = InternationalHelper.getInternationalString(InternationalStringConstants.SSHConnection_AuthenticationError);
                         throw new SSHException(result);
                     }
@@ -150,6 +155,7 @@ public class SSHConnection
                 }  
              }
         } catch (IOException x) {
+              dispose();
               throw new SSHException(x.getMessage(), x.getCause());
         }
     }
