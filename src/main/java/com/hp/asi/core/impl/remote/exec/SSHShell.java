@@ -155,8 +155,9 @@ class SSHShell implements Shell {
         char[] stdoutBuffer = new char[BUFFER_SIZE];
         StringBuilder stdout = new StringBuilder(BUFFER_SIZE * 8);
         String stdoutRetn = null;
+        Session sess = null;
         try {
-            Session sess = conn.getSession();
+            sess = conn.getSession();
             int exitVal = -1;
             sess.requestPTY(ci.getPtyType().getType());
 
@@ -201,6 +202,9 @@ class SSHShell implements Shell {
             }
             return stdoutRetn;
         } catch (IOException ioe) {
+            if (sess != null) {
+                sess.close();
+            }
             throw new SSHException(ioe.getMessage(), ioe.getCause());
         }
     }
@@ -495,6 +499,7 @@ class SSHShell implements Shell {
                 if (((cond & ChannelCondition.TIMEOUT) > 0)
                         && (((cond & ChannelCondition.EXIT_SIGNAL)
                                 | (cond & ChannelCondition.EXIT_STATUS)) == 0)) {
+                    sess.close();
                     throw new SSHTimedOutException(
                             InternationalHelper.getInternationalString(
                                     InternationalStringConstants.SSHShell_CommandTimeOutError));
@@ -700,6 +705,7 @@ class SSHShell implements Shell {
                 if (((cond & ChannelCondition.TIMEOUT) > 0)
                         && (((cond & ChannelCondition.EXIT_SIGNAL)
                                 | (cond & ChannelCondition.EXIT_STATUS)) == 0)) {
+                    sess.close();
                     throw new SSHTimedOutException(
                             "Command " + command + " timed out.");
                 }
@@ -1030,6 +1036,7 @@ class SSHShell implements Shell {
                 if (((cond & ChannelCondition.TIMEOUT) > 0)
                         && (((cond & ChannelCondition.EXIT_SIGNAL)
                                 | (cond & ChannelCondition.EXIT_STATUS)) == 0)) {
+                    sess.close();
                     throw new SSHTimedOutException(
                             "Command " + command + " timed out.");
                 }
@@ -1348,6 +1355,7 @@ class SSHShell implements Shell {
                 if (((cond & ChannelCondition.TIMEOUT) > 0)
                         && (((cond & ChannelCondition.EXIT_SIGNAL)
                                 | (cond & ChannelCondition.EXIT_STATUS)) == 0)) {
+                    conn.dispose();
                     throw new SSHTimedOutException("Command " + command
                             + " timed out.");
                 }
@@ -1389,6 +1397,7 @@ class SSHShell implements Shell {
                 sshResult.setStdErr(stderr.toString().trim());
 
             } catch (IOException ioe) {
+                conn.dispose();
                 throw new SSHException(ioe.getMessage(), ioe.getCause());
             }
 
@@ -1486,10 +1495,12 @@ class SSHShell implements Shell {
                 stdoutBr.close();
                 stdout_reader.close();
                 stdout_raw.close();
+                stderrBr.close();
                 sess.close();
                 conn.dispose();
 
             } catch (IOException ioe) {
+                conn.dispose();
                 throw new SSHException(ioe.getMessage(), ioe.getCause());
             }
 
