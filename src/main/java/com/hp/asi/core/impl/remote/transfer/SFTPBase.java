@@ -42,6 +42,10 @@ abstract class SFTPBase
      */
     protected void init () throws Exception
     {
+        if (session != null)
+        {
+            session.disconnect () ;
+        }
         JSch jsch = new JSch () ;
         session = jsch.getSession (username, hostname) ;
         session.setPassword (password) ;
