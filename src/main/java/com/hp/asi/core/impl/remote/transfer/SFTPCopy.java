@@ -32,6 +32,8 @@ public class SFTPCopy extends SFTPBase
         // uploaded to the destination.
         File temp = File.createTempFile ("SSHCopy_", null) ; 
         System.out.println ("Created temporary file:  " + temp.getPath ()) ;
+        try
+        {
         
         channel = (ChannelSftp) session.openChannel ("sftp");
         if (null == channel)
@@ -65,6 +67,10 @@ public class SFTPCopy extends SFTPBase
         ((ChannelSftp)channel).put (temp.getPath (), destPath, ChannelSftp.OVERWRITE) ;
         ((ChannelSftp)channel).disconnect ();
         
-        temp.delete () ;   
+        }
+        finally
+        {
+            temp.delete () ;
+        }
     }
 }
