@@ -46,11 +46,15 @@ class RepositoryState implements Serializable {
         RepositoryState state = new RepositoryState();
         if (file.exists()) {
             RepositoryDefinitions.LOADING.set(definitions);
-            ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file)));
             try {
-                state = (RepositoryState) in.readObject();
+                FileInputStream fileIn = new FileInputStream(file);
+                try {
+                    ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(fileIn));
+                    state = (RepositoryState) in.readObject();
+                } finally {
+                    fileIn.close();
+                }
             } finally {
-                in.close();
                 RepositoryDefinitions.LOADING.remove();
             }
         }
