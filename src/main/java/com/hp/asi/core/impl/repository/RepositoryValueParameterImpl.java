@@ -135,6 +135,7 @@ abstract class RepositoryValueParameterImpl<O extends RepositoryItemImpl, T exte
             }
             return false;
         }
-        return values.contains(String.valueOf(value));
+        return values.contains(value == null ? null : RepositoryState.truncate(String.valueOf(value),
+                RepositoryHelper.MAX_PARAMETER_VALUE_LENGTH));
     }
 }
