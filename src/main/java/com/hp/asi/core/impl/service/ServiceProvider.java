@@ -140,6 +140,17 @@ public class ServiceProvider
                 String msg = "ServiceProvider.ServiceProviderThread" ;
                 LoggingHelper.logException (Severity.DEBUG, title, msg, e) ;
             }
+            finally
+            {
+                try
+                {
+                    socket.close () ;
+                }
+                catch (IOException e)
+                {
+                    // Nothing more can be done with a socket that fails to close.
+                }
+            }
         }
     }
 }
