@@ -732,10 +732,10 @@ public class CachedVCenterImpl implements VCenter
 	 * is added/removed by the caller, the registerRemoved method must be called with
 	 * the object ID so that the object can be re-added.
 	 */
-	private Cache cache = new Cache();
+	private volatile Cache cache = new Cache();
 	
 	/** flag set when the VC is invalid */
-	private boolean isInvalid = false;
+	private volatile boolean isInvalid = false;
 	
     /**
      * Construct a VCenterImpl from itself
@@ -894,6 +894,31 @@ public class CachedVCenterImpl implements VCenter
         }
     }
     
+    /** Return a non-null cache, rebuilding it while the vCenter is invalid */
+    private Cache validCache() throws VConnectionFailureException
+    {
+        Cache current = cache;
+        while (current == null)
+        {
+            getNewValidVCenter();
+            current = cache;
+        }
+        return current;
+    }
+    
+    /** As validCache, re-throwing a connection failure as a RuntimeException */
+    private Cache validCacheNoException()
+    {
+        try
+        {
+            return validCache();
+        }
+        catch( VConnectionFailureException e )
+        {
+            throw new RuntimeException( e.getMessage(), e );
+        }
+    }
+    
     /**
      * Register a removed datacenter object so that when it is requested, the
      * object will be re-fetched if it doesn't already exist
@@ -914,6 +939,7 @@ public class CachedVCenterImpl implements VCenter
            // get a new vCenter cache
            getNewValidVCenter();
         }
+        final Cache cache = validCache();
         // check if the datacenter Id already is cached
         if (cache.getDatacenter(datacenterId) == null)
         {
@@ -944,6 +970,7 @@ public class CachedVCenterImpl implements VCenter
            // get a new vCenter cache
            getNewValidVCenter();
         }
+        final Cache cache = validCache();
         // register the cluster to be re-added to the cache
         cache.registerRemovedCluster(clusterId, cluster);
     }
@@ -966,6 +993,7 @@ public class CachedVCenterImpl implements VCenter
            // get a new vCenter cache
            getNewValidVCenter();
         }
+        final Cache cache = validCache();
         // register the datastore to be re-added to the cache
         cache.registerRemovedDatastore(datastoreId, datastore);
     }
@@ -988,6 +1016,7 @@ public class CachedVCenterImpl implements VCenter
            // get a new vCenter cache
            getNewValidVCenter();
         }
+        final Cache cache = validCache();
         // register the host to be re-added to the cache
         cache.registerRemovedHost(hostId, host);
     }
@@ -1010,6 +1039,7 @@ public class CachedVCenterImpl implements VCenter
            // get a new vCenter cache
            getNewValidVCenter();
         }
+        final Cache cache = validCache();
         // register the guest to be re-added to the cache
         cache.registerRemovedGuest(guestId, guest);
     }
@@ -1307,6 +1337,7 @@ public class CachedVCenterImpl implements VCenter
            // get a new vCenter cache
            getNewValidVCenter();
         }        
+		final Cache cache = validCache();
 		// Only attributes with no cached value are fetched, in a single call; an empty request
 		// returns an empty map without contacting the vCenter.
 		Map<VCenterAttribute, List<String>> attributeValues = 
@@ -1319,7 +1350,7 @@ public class CachedVCenterImpl implements VCenter
 		for (VCenterAttribute attribute : attributes)
 		{
 			// get the attribute
-			List<String> value = this.cache.getAttribute( attribute );
+			List<String> value = cache.getAttribute( attribute );
 			
 			// check if the value is supported
 			if ( value == null )
@@ -1345,7 +1376,7 @@ public class CachedVCenterImpl implements VCenter
 			attributeValues.putAll( newAttributes );
 			
 			// cache these attributes
-			this.cache.setAttributes( newAttributes );
+			cache.setAttributes( newAttributes );
 		}
 		
 		return attributeValues;
@@ -1363,8 +1394,9 @@ public class CachedVCenterImpl implements VCenter
            getNewValidVCenter();
         }
 		
+		final Cache cache = validCache();
 		// check if the datacenter is cached
-		CachedVDatacenterImpl datacenter = this.cache.getDatacenter( name );
+		CachedVDatacenterImpl datacenter = cache.getDatacenter( name );
 		
 		// verify the the datacenter exists
 		if (datacenter == null)
@@ -1376,7 +1408,7 @@ public class CachedVCenterImpl implements VCenter
 			if ( vdatacenter != null )
 			{
 				// cache the VDatacenter
-				datacenter = this.cache.getDatacenter( vf, vdatacenter );
+				datacenter = cache.getDatacenter( vf, vdatacenter );
 			}
 		}
 		
@@ -1394,6 +1426,7 @@ public class CachedVCenterImpl implements VCenter
            getNewValidVCenter();
         }
 		
+		final Cache cache = validCache();
 		// Null means the list was never loaded; an empty list is cached too, so a vCenter with no
 		// datacenters is not asked again until the cache is replaced.
 		List<CachedVDatacenterImpl> returnDatacenters = cache.getAllDatacenters();
@@ -1432,7 +1465,8 @@ public class CachedVCenterImpl implements VCenter
         }
 		
 		// get the supported attribtues
-		List<VCenterAttribute> supportedAttributes = this.cache.getSupportedAttributes();
+		final Cache cache = validCache();
+		List<VCenterAttribute> supportedAttributes = cache.getSupportedAttributes();
 		
 		// check if the attributes are already set
 		if ( supportedAttributes == null )
@@ -1440,7 +1474,7 @@ public class CachedVCenterImpl implements VCenter
 			// pass along the settable request			
 			supportedAttributes = this.vc.getSupportedAttributes();
 			// A null from the wrapped vCenter is stored as null, so the next call asks again.
-			this.cache.setSupportedAttributes( supportedAttributes );
+			cache.setSupportedAttributes( supportedAttributes );
 		}
 		
 		return supportedAttributes;
@@ -1456,14 +1490,15 @@ public class CachedVCenterImpl implements VCenter
         }
 		
         // check if the version is already cached
-        String version = this.cache.getVersion();
+        final Cache cache = validCache();
+        String version = cache.getVersion();
         
         if ( version == null )
         {
     		// pass along the settable request			
     		version = this.vc.getVersion();
     		// A null version is stored as null, so the next call asks the wrapped vCenter again.
-    		this.cache.setVersion(version);
+    		cache.setVersion(version);
         }
         
         return version;
@@ -1481,14 +1516,15 @@ public class CachedVCenterImpl implements VCenter
         }
 		
 		// check if the name is cached
-		String name = this.cache.getName();
+		final Cache cache = validCacheNoException();
+		String name = cache.getName();
 		
 		if ( name == null )
 		{
 			// pass along the settable request			
 			name = this.vc.getName();
 			// A null name is stored as null, so the next call asks again.
-			this.cache.setName( name );
+			cache.setName( name );
 		}
 		
 		return name;
@@ -1506,14 +1542,15 @@ public class CachedVCenterImpl implements VCenter
         }
 		
 		// check if the url is cached
-		String url = this.cache.getUrl();
+		final Cache cache = validCacheNoException();
+		String url = cache.getUrl();
 		
 		if ( url == null )
 		{
 			// pass along the settable request			
 			url = this.vc.getUrl();
 			// A null URL is stored as null, so the next call asks again.
-			this.cache.setUrl( url );
+			cache.setUrl( url );
 		}
 		
 		return url;
