@@ -286,8 +286,8 @@ public class CachedVClusterImpl implements VCluster {
                 attributeMap = vCluster.getAttributes(guestNamesAttribute);
             }
             // Unlike the host refresh, the cache is updated before the guest owners are refreshed.
-            // If refreshGuestOwner throws, the new guest list stays cached but the caller gets an
-            // empty list back.
+            // If refreshGuestOwner throws, the failure is logged and the changed guests are still
+            // returned.
             cache.guests = newGuests;
             if (attributeMap != null && !attributeMap.isEmpty()) {
                 cache.attributes.putAll(attributeMap);
@@ -295,11 +295,16 @@ public class CachedVClusterImpl implements VCluster {
             
             /* The guest owner of each changed guest may be out of date, so refresh it. */
             for (CachedVGuestImpl guest : changedGuests) {
-                guest.refreshGuestOwner();
+                try {
+                    guest.refreshGuestOwner();
+                } catch (Throwable e) {
+                    LoggingHelper.logThrowable(Severity.WARNING, "Unable to refresh guest owner.", e.getMessage(), e);
+                }
             }
             
             return changedGuests;
         } catch (Throwable e) {
+            LoggingHelper.logThrowable(Severity.WARNING, "Unable to refresh cluster guests.", e.getMessage(), e);
             return Collections.emptyList();
         }
     }
@@ -765,6 +770,9 @@ public class CachedVClusterImpl implements VCluster {
      */
     @Override
     public boolean isProvisioningSupported() throws VConnectionFailureException {
+        if (isInvalid) {
+            getNewValidCluster();
+        }
         // The answer is memoized, so a later change in host support is not seen until the cache is
         // reset.
         Boolean provisioningSupported = cache.isProvisioningSupported();
