@@ -313,7 +313,10 @@ public class CachedVDatastoreImpl implements VDatastore
             // And refresh the capacity attributes.
             diskCapacityAttributes = getCapacityAttributes();
             cache.allPhyiscalDisks = newDisks;
-            cache.attributes.putAll(diskCapacityAttributes);
+            if (diskCapacityAttributes != null) {
+                cache.attributes.putAll(diskCapacityAttributes);
+            }
+            return changedDisks;
         }
         catch (Throwable e) {
             // Refresh should do nothing and return nothing at this point.
@@ -400,6 +403,7 @@ public class CachedVDatastoreImpl implements VDatastore
             if (hostNameAttribute != null && !hostNameAttribute.isEmpty()) {
                 cache.attributes.putAll(hostNameAttribute);
             }
+            return changedHosts;
         }
         catch (Throwable e) {
             // Refresh should do nothing and return nothing at this point.
@@ -447,6 +451,9 @@ public class CachedVDatastoreImpl implements VDatastore
             if (getSupportedAttributes().contains(VDatastoreAttribute.VIRTUALDISKNAMES)) {
                 List<VDatastoreAttribute> tmp = Collections.singletonList(VDatastoreAttribute.VIRTUALDISKNAMES);
                 Map<VDatastoreAttribute, List<String>> virtualDiskNames = ds.getAttributes(tmp);
+                if (diskCapacityAttributes == null) {
+                    diskCapacityAttributes = new HashMap<>();
+                }
                 diskCapacityAttributes.putAll(virtualDiskNames);
             }
             newVirtualDisks = getCurrentVirtualDisks();
