@@ -685,9 +685,9 @@ public class CachedVFactoryImpl implements VFactory,
             // registers an empty list.
             return null;
         }
-        // The returned factory is this one, so callers pass it back as the identifier for commit
-        // or cancel. Equality by factoryId makes it match the key stored below.
-        CachedVFactoryImpl cachedFactory = this;
+        // The returned factory is a new one wrapping the same factory, so callers pass it back as
+        // the identifier for commit or cancel. Equality by factoryId makes it match the key stored below.
+        CachedVFactoryImpl cachedFactory = new CachedVFactoryImpl(vf);
         partialFactoryIdentifiers.put(cachedFactory,
                 new ArrayList<String>(identifiers));
         for (String identifier : identifiers) {
