@@ -269,9 +269,9 @@ implements VGuest
         this.vf = revCache.replace(vf);
     }
     
-    void setInvalid() {
-    	this.isInvalid = true;
+    synchronized void setInvalid() {
     	this.cache = null;
+    	this.isInvalid = true;
     }
 	
 	synchronized void getNewValidGuest() 
@@ -381,7 +381,7 @@ implements VGuest
         try {
             VOwner newowner = guest.getOwner();
             
-            CachedVOwnerImpl ownerCache = this.cache.getOwner(newowner);
+            CachedVOwnerImpl ownerCache = cachedVC.getCache().getOwner(cachedVC, newowner);
 
             if ( ownerCache==null && this.cache.owner==null ||
                  ownerCache.equals(this.cache.owner)) {
