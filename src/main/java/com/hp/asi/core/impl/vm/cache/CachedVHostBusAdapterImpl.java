@@ -110,9 +110,19 @@ public class CachedVHostBusAdapterImpl implements VHostBusAdapter {
      * A null cache marks this adapter as needing re-registration, which is the condition
      * getNewValidHBA checks.
      */
-    void setInvalid() {
+    synchronized void setInvalid() {
         isInvalid = true;
         cache = null;
+    }
+
+    private synchronized Cache validCache() throws VConnectionFailureException {
+        getNewValidHBA();
+        return cache;
+    }
+
+    private synchronized Cache validCacheNoException() {
+        getNewValidHBANoException();
+        return cache;
     }
     
     /**
@@ -153,7 +163,7 @@ public class CachedVHostBusAdapterImpl implements VHostBusAdapter {
     
     @Override
     public Map<VHostBusAdapterAttribute, List<String>> getAttributes(List<VHostBusAdapterAttribute> attributes) throws VConnectionFailureException, VNoLongerExistsException {
-       if (isInvalid) getNewValidHBA();
+       Cache cache = validCache();
         
         Map<VHostBusAdapterAttribute, List<String>> values = new HashMap<VHostBusAdapterAttribute, List<String>>();
         List<VHostBusAdapterAttribute> toGetFromVM = new ArrayList<VHostBusAdapterAttribute>();
@@ -184,7 +194,7 @@ public class CachedVHostBusAdapterImpl implements VHostBusAdapter {
 
     @Override
     public List<VHostBusAdapterAttribute> getSupportedAttributes() throws VConnectionFailureException, VNoLongerExistsException {
-       if (isInvalid) getNewValidHBA();
+       Cache cache = validCache();
         List<VHostBusAdapterAttribute> supported = null;
 
         supported = cache.getSupportedAttributes();
@@ -200,7 +210,7 @@ public class CachedVHostBusAdapterImpl implements VHostBusAdapter {
     
     @Override
     public String getName() {
-       if (isInvalid) getNewValidHBANoException();
+       Cache cache = validCacheNoException();
 
       String name = cache.getName();
       if (name == null) {
