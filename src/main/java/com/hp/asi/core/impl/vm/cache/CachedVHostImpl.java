@@ -501,6 +501,9 @@ public class CachedVHostImpl implements VHost
         }
         catch (Throwable t)
         {
+            LoggingHelper.logThrowable(Severity.WARNING,
+                                       "Refreshing the host disks failed.",
+                                       t.getMessage(), t);
         }
         return Collections.emptyList();
     }
@@ -702,7 +705,7 @@ public class CachedVHostImpl implements VHost
     }
 
     /**
-     * Needs cache.allDatastores and cache.allPhyDisks to be populated. Any exception is swallowed,
+     * Needs cache.allDatastores and cache.allPhyDisks to be populated. Any exception is logged,
      * and the datastores collected up to that point are returned.
      */
     List<CachedVDatastoreImpl> addDatastoresToHost(List<? extends VDatastore> datastoreList)
@@ -767,6 +770,9 @@ public class CachedVHostImpl implements VHost
         }
         catch (Throwable throwable)
         {
+            LoggingHelper.logThrowable(Severity.WARNING,
+                                       "Adding datastores to the host failed.",
+                                       throwable.getMessage(), throwable);
         }
         return datastores;
     }
@@ -1694,7 +1700,7 @@ public class CachedVHostImpl implements VHost
                 }
                 else
                 {
-                    datastores = origVDList;
+                    datastores.add(cvd);
                 }
             }
         }
@@ -1733,6 +1739,10 @@ public class CachedVHostImpl implements VHost
                                          long lunID)
             throws VConnectionFailureException
     {
+        if (isInvalid)
+        {
+            getNewValidHost();
+        }
         // This lookup is keyed by initiator, target and LUN. A disk found on the host is stored
         // here under that key and in the vCenter cache.
         CachedVPhysicalDiskImpl physicalDisk =
@@ -1795,6 +1805,10 @@ public class CachedVHostImpl implements VHost
                                           long lunID)
             throws VConnectionFailureException
     {
+        if (isInvalid)
+        {
+            getNewValidHost();
+        }
         CachedVPhysicalDiskImpl physicalDisk =
                 cache.getPhysicalDisk(initiatorPort, targetPort, lunID);
         // A disk found on the host is cached in the same lookup that getPhysicalDisk(WWN, WWN,
