@@ -376,8 +376,8 @@ public class CachedVOwnerImpl implements VOwner {
         if (datastores != null) {
             for(VDatastore cachedDatastore : datastores) {
                 ds = ( ( CachedVDatastoreImpl)cachedDatastore).getWrappedObject();
+                temp_dsList.add(ds);
             }
-            temp_dsList.add(ds);
         }
 
         List<? extends VGuest> vmVMs = this.owner.createVMsFromTemplate(temp_guest, temp_dsList, vm_names, k7cuName, customize, customizedSpec);
@@ -389,7 +389,7 @@ public class CachedVOwnerImpl implements VOwner {
             VHost host = (VHost)this.owner;
             CachedVHostImpl cachedVHost = cachedVC.getCache().getHost(host);
             rtn.addAll(cachedVHost.registerNewGuests(vmVMs));
-            cachedVHost.refreshDatastoresForNewGuest(Collections.singletonList(ds));
+            cachedVHost.refreshDatastoresForNewGuest(temp_dsList);
         } else {
             VCluster cluster = (VCluster)this.owner;
             CachedVClusterImpl cachedVCluster = cachedVC.getCache().getCluster(cluster);
@@ -403,7 +403,7 @@ public class CachedVOwnerImpl implements VOwner {
                     cachedVHost.addGuestsToHost(vmVMs);
                 }
             }
-            cachedVCluster.refreshDatastoresForNewGuest(Collections.singletonList(ds));
+            cachedVCluster.refreshDatastoresForNewGuest(temp_dsList);
         }
 
         return rtn;
