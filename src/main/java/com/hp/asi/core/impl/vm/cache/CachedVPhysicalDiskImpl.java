@@ -498,6 +498,7 @@ public class CachedVPhysicalDiskImpl implements VPhysicalDisk
       cache.checkedDatastore = true;
       cache.checkedRawDisk = true;
       cache.datastore = null;
+      cache.attributes.put(VPhysicalDiskAttribute.DATASTORENAME, new ArrayList<String>());
    }
 
    private void updateCache(Cache cache) throws Exception
