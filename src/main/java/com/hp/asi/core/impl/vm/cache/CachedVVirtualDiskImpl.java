@@ -47,7 +47,7 @@ public class CachedVVirtualDiskImpl implements VVirtualDisk {
         }
 
         public CachedVPhysicalDiskImpl getPhysicalDisk(String vPhysicalDiskKey) {
-            return vc.getCache().getPhysicalDisk(vPhysicalDiskKey);
+            return CachedVVirtualDiskImpl.this.getVCenter().getCache().getPhysicalDisk(vPhysicalDiskKey);
         }
 
         public List<CachedVPhysicalDiskImpl> getAllPhysicalDisks() {
@@ -59,7 +59,7 @@ public class CachedVVirtualDiskImpl implements VVirtualDisk {
         }
 
         public CachedVPhysicalDiskImpl getPhysicalDisk(VPhysicalDisk vPhysicalDisk) {
-            return vc.getCache().getPhysicalDisk(vPhysicalDisk);
+            return CachedVVirtualDiskImpl.this.getVCenter().getCache().getPhysicalDisk(vPhysicalDisk);
         }
 
         public List<String> getAttribute(VVirtualDiskAttribute key) {
@@ -96,7 +96,7 @@ public class CachedVVirtualDiskImpl implements VVirtualDisk {
             // Only the first resolved datastore is kept. Later calls ignore the argument until the
             // cache is replaced or removeCachedGuest clears the field.
             if (datastore == null) {
-                datastore = vc.getCache().getDatastore(vDatastore);
+                datastore = CachedVVirtualDiskImpl.this.getVCenter().getCache().getDatastore(vDatastore);
             }
             return datastore;
         }
@@ -107,7 +107,7 @@ public class CachedVVirtualDiskImpl implements VVirtualDisk {
 
         public CachedVGuestImpl getGuest(VGuest vGuest) {
             if (guest == null) {
-                guest = vc.getCache().getGuest(vGuest);
+                guest = CachedVVirtualDiskImpl.this.getVCenter().getCache().getGuest(vGuest);
             }
             return guest;
         }
@@ -258,9 +258,13 @@ public class CachedVVirtualDiskImpl implements VVirtualDisk {
     public CachedVPhysicalDiskImpl getPhysicalDisk(String physicalDiskId) throws VConnectionFailureException, VNoLongerExistsException, VInvalidNameException {
 
         //May be make physicalDiskId as VPhysicalDisk
-        String host = vDisk.getVGuest().getCurrentHost().getIdentifier();
-        String vPhysicalDiskKey = host + "_" + physicalDiskId;
-        CachedVPhysicalDiskImpl vPhysicalDisk = cache.getPhysicalDisk(vPhysicalDiskKey);
+        VGuest vGuest = vDisk.getVGuest();
+        CachedVPhysicalDiskImpl vPhysicalDisk = null;
+        if (vGuest != null) {
+            String host = vGuest.getCurrentHost().getIdentifier();
+            String vPhysicalDiskKey = host + "_" + physicalDiskId;
+            vPhysicalDisk = cache.getPhysicalDisk(vPhysicalDiskKey);
+        }
         if (vPhysicalDisk == null) {
             VPhysicalDisk tempVPhysicalDisk = this.vDisk.getPhysicalDisk(physicalDiskId);
             if (tempVPhysicalDisk != null) {
