@@ -115,6 +115,7 @@ public class VMCloneSessionHelper {
                 } catch (Exception ignore) {
                 }
                 cloneSessionMap.remove(sessionStr);
+                cloneSessionUsageMap.remove(sessionStr);
             }
         }
     }
@@ -179,20 +180,30 @@ public class VMCloneSessionHelper {
         public void run() {
             while (true) {
 
-                // Iterates over a copy of the keys, so removals from cloneSessionMap do not
-                // disturb the loop.
-                Set<String> _sessions = new HashMap<String, ServiceInstance>(
-                        cloneSessionMap).keySet();
+                synchronized (VMCloneSessionHelper.class) {
+                    // Iterates over a copy of the keys, so removals from cloneSessionMap do not
+                    // disturb the loop.
+                    Set<String> _sessions = new HashMap<String, ServiceInstance>(
+                            cloneSessionMap).keySet();
 
-                Iterator<String> _iterator = _sessions.iterator();
-                while (_iterator.hasNext()) {
-                    String _currElementKey = _iterator.next();
-                    // Unlike closeCloneSession, this removes the clone entry without logging it
-                    // out.
-                    if (isOriginalSessionClosed(_currElementKey)) {
-                        Integer num = cloneSessionUsageMap.get(_currElementKey);
-                        if (num.intValue() == 0) {
-                            cloneSessionMap.remove(_currElementKey);
+                    Iterator<String> _iterator = _sessions.iterator();
+                    while (_iterator.hasNext()) {
+                        String _currElementKey = _iterator.next();
+                        // Like closeCloneSession, this logs the clone out before removing its
+                        // entry.
+                        if (isOriginalSessionClosed(_currElementKey)) {
+                            Integer num = cloneSessionUsageMap.get(_currElementKey);
+                            if (num.intValue() == 0) {
+                                try {
+                                    ServiceInstance cloneService = cloneSessionMap.get(_currElementKey);
+                                    if (cloneService != null) {
+                                        cloneService.getSessionManager().logout();
+                                    }
+                                } catch (Exception ignore) {
+                                }
+                                cloneSessionMap.remove(_currElementKey);
+                                cloneSessionUsageMap.remove(_currElementKey);
+                            }
                         }
                     }
                 }
@@ -205,6 +216,7 @@ public class VMCloneSessionHelper {
                 try {
                     sleep(cleanUpTime);
                 } catch (InterruptedException e) {
+                    return;
                 }
             }
 
