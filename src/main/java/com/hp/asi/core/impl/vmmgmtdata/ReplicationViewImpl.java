@@ -137,4 +137,10 @@ public class ReplicationViewImpl implements ReplicationView {
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        // Only the replica name takes part, so records that compare equal share a hash.
+        return replicaName == null ? 0 : replicaName.hashCode();
+    }
+
 }
