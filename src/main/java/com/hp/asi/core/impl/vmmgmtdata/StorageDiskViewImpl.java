@@ -523,6 +523,17 @@ public class StorageDiskViewImpl implements StorageDiskView
     }
     
     /**
+     * {@inheritDoc}
+     */
+    @Override
+    public int hashCode()
+    {
+        // Uses the same two fields as equals, so equal disks give equal hash codes.
+        int result = (storageArrayName == null) ? 0 : storageArrayName.hashCode();
+        return 31 * result + ((storageDiskID == null) ? 0 : storageDiskID.hashCode());
+    }
+    
+    /**
      * This method is to set the Storage Array Identifier
      */
     public void setStorageArrayIdentifier(String storageArrayIdentifier){
