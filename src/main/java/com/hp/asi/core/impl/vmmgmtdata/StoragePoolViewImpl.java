@@ -286,9 +286,8 @@ public class StoragePoolViewImpl implements StoragePoolView
     } else {
         arrayAndPoolId = this.poolID;
     }
-    // When no array is set, the pool ID must be non-null, or this call throws a
-    // NullPointerException.
-    return arrayAndPoolId.hashCode();
+    // When no array and no pool ID are set, the key is null and the hash is 0.
+    return arrayAndPoolId == null ? 0 : arrayAndPoolId.hashCode();
     }
     
 }
