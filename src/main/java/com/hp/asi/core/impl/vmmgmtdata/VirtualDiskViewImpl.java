@@ -131,4 +131,9 @@ public class VirtualDiskViewImpl implements VirtualDiskView {
         	return false;
         }
     }
+    
+    public int hashCode() {
+        int h = (datastoreID == null) ? 0 : datastoreID.hashCode();
+        return 31 * h + ((vmName == null) ? 0 : vmName.hashCode());
+    }
 }
