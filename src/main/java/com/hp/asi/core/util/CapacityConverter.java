@@ -22,7 +22,7 @@ public class CapacityConverter {
     public static String convertCapacity(Double size) {
         Double dSize = size.doubleValue();
         NumberFormat df = new DecimalFormat(".00");
-        if (size < 1000) {
+        if (size < kilo) {
             return size.toString() + " B";
         } else if (size < mega) {
             return df.format(dSize / kilo) + " KB";
