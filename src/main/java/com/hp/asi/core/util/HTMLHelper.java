@@ -30,7 +30,7 @@ public class HTMLHelper {
 		// and converts it to a string that is HTML ready by replacing
 		// each unsafe character with its safe character entity reference.
 
-		String output = aStringToEscape;
+		String output = aStringToEscape.replace("&", "&amp;");
 
 		Iterator<Map.Entry<String, String>> entries = HTMLreplacements.entrySet().iterator();
 
