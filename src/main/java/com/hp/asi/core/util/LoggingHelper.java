@@ -356,10 +356,10 @@ public class LoggingHelper {
         }
         Thread thread = Thread.currentThread();
         StackTraceElement[] stackTrace = thread.getStackTrace();
-        // On typical JVMs index 0 is Thread.getStackTrace and index 1 is this method. Index 3
-        // therefore names the caller of the method that called this one. A shallower stack throws
+        // On typical JVMs index 0 is Thread.getStackTrace and index 1 is this method. Index 2
+        // therefore names the method that called this one. A shallower stack throws
         // ArrayIndexOutOfBoundsException.
-        StackTraceElement stackTraceElement = stackTrace[3];
+        StackTraceElement stackTraceElement = stackTrace[2];
         String methodName = stackTraceElement.getMethodName();
         String clazzname = stackTraceElement.getClassName();
         String label = "Entering method " + clazzname + "." + methodName;
@@ -402,8 +402,8 @@ public class LoggingHelper {
         }
         Thread thread = Thread.currentThread();
         StackTraceElement[] stackTrace = thread.getStackTrace();
-        // Same frame depth as logTraceMethodEntry. Index 3 must still name the traced method.
-        StackTraceElement stackTraceElement = stackTrace[3];
+        // Same frame depth as logTraceMethodEntry. Index 2 names the traced method.
+        StackTraceElement stackTraceElement = stackTrace[2];
         String methodName = stackTraceElement.getMethodName();
         String clazzname = stackTraceElement.getClassName();
         String label = "Leaving method " + clazzname + "." + methodName;
@@ -445,7 +445,7 @@ public class LoggingHelper {
             return;
         }
         // Same frame depth as the other trace methods.
-        StackTraceElement stackTraceElement = Thread.currentThread().getStackTrace()[3];
+        StackTraceElement stackTraceElement = Thread.currentThread().getStackTrace()[2];
         String methodName = stackTraceElement.getMethodName();
         String clazzname = stackTraceElement.getClassName();
         String label = "Leaving method " + clazzname + "." + methodName;
