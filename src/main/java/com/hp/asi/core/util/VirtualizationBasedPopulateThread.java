@@ -155,8 +155,8 @@ class VirtualizationBasedPopulateThread extends PopulateThread
         catch (Throwable t)
         {
             // This catches any Throwable from the VM walk. That includes errors from the calls
-            // that the get*Values helpers make outside their own try blocks. Returning here skips
-            // both the join and populateArrays, and the arrays thread keeps running on its own.
+            // that the get*Values helpers make outside their own try blocks. After logging, the
+            // join and populateArrays below still run.
             String message = "Population failed while populating " +
                              "virtualization information";
             String details = "Unexpected problem occurred while populating " +
@@ -169,7 +169,6 @@ class VirtualizationBasedPopulateThread extends PopulateThread
 
             // If there is a problem while populating the VM information,
             // there is not much we can really do.  Just move on.
-            return;
         }
         // populateVirtualization reports a cancel only through its return value, which is ignored
         // here. This check turns a pending cancel into an exception before the wait on the arrays
@@ -1686,7 +1685,12 @@ class VirtualizationBasedPopulateThread extends PopulateThread
         }
         catch ( VException e )
         {
-            // A VException from the host walk ends the array phase without a log entry.
+            // A VException from the host walk ends the array phase after it is logged.
+            LoggingHelper.logThrowable( Severity.ERROR,
+                    "Population failed while populating array information",
+                    "Virtualization problem occurred while populating " +
+                    "array information: " + e.getMessage(),
+                    e );
             return false;
         }
 
