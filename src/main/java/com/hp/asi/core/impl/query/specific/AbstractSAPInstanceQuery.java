@@ -110,7 +110,7 @@ public abstract class AbstractSAPInstanceQuery extends BaseQuery
     private List<Object> parameterProblemsContent;
 
     @Override
-    public List<QueryResult> executeQuery(String entityName, String entityDescription, Map<String, List<Object>> parameters)
+    public synchronized List<QueryResult> executeQuery(String entityName, String entityDescription, Map<String, List<Object>> parameters)
           throws CfgException
     {
         // Reset so that problems from an earlier call do not carry over.

@@ -71,7 +71,7 @@ public class LHManagerQuery extends BaseQuery
     }
     
     @Override
-    public List<QueryResult> executeQuery(String entityName, String entityDescription, Map<String,List<Object>>parameters)
+    public synchronized List<QueryResult> executeQuery(String entityName, String entityDescription, Map<String,List<Object>>parameters)
         throws CfgInvalidEntityParametersException, CfgException
     {
         // Reset first so problems recorded by an earlier call are not reported again.
