@@ -86,9 +86,9 @@ public class InvocationFactoryImplTest
     @Test
     public void failingCustomStepFailsTheJob () throws Exception
     {
-        // The custom step logs in with the host's own credentials and its script exits 3 silently.
+        // The custom step logs in with the host's own credentials and its script reports failure.
         List<CfgJobTypeStep> steps = client.jobTypeSteps ("Create Datastore") ;
-        steps.add (0, JobClient.customStep ("Check Space", host, "sh space.sh", "space.sh", "exit 3", null, null)) ;
+        steps.add (0, JobClient.customStep ("Check Space", host, "sh space.sh", "space.sh", "echo UNSUCCESSFUL; exit 3", null, null)) ;
         String jobId = client.addJob ("Failing Job", "Create Datastore", "Create Datastore", steps) ;
 
         client.invocation.invokeJob (client.session, jobId) ;

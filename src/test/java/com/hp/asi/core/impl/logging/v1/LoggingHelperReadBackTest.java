@@ -64,6 +64,9 @@ public class LoggingHelperReadBackTest {
         List<String> lines = logLines(new File(programDir, "logs"));
         assertEquals(2, lines.size());
         assertEquals("second start", LogEntryImpl.restoreFromString(lines.get(1)).getTitle());
+        // The second start numbers its first entry after the last one in the file.
+        assertEquals(1, LogEntryImpl.restoreFromString(lines.get(0)).getEntryNumber());
+        assertEquals(2, LogEntryImpl.restoreFromString(lines.get(1)).getEntryNumber());
     }
 
     /**
