@@ -193,14 +193,14 @@ public class CachedVOwnerImpl implements VOwner {
     }
 
     @Override
-    public List<VDatastore> importDatastores(List<String> datastoreNames, List<VPhysicalDisk> physicalDisks, String k7cuName)
+    public List<VDatastore> importDatastores(List<String> datastoreNames, List<VPhysicalDisk> physicalDisks, String fileSystemVersion)
             throws VConnectionFailureException, ImportDatastoreFailedException,
             VInvalidParameterException, VersionNotSupportedException,
             VNotAuthorizedException {
         // Cached wrappers are unwrapped before being passed to the wrapped owner.
         List<VPhysicalDisk> unpackedPhysicalDisks = CacheHelper.getUnwrappedPhysicalDisks(physicalDisks);
 
-        List<? extends VDatastore> vmDatastores = this.owner.importDatastores(datastoreNames, unpackedPhysicalDisks, k7cuName);
+        List<? extends VDatastore> vmDatastores = this.owner.importDatastores(datastoreNames, unpackedPhysicalDisks, fileSystemVersion);
 
         List<VDatastore> datastores = new ArrayList<VDatastore>();
         
@@ -326,13 +326,13 @@ public class CachedVOwnerImpl implements VOwner {
 
 
     @Override
-    public List<VDatastore> createDatastores(List<String> datastoreNames, List<VPhysicalDisk> physicalDisks, String k7cuName)
+    public List<VDatastore> createDatastores(List<String> datastoreNames, List<VPhysicalDisk> physicalDisks, String fileSystemVersion)
             throws VConnectionFailureException, CannotCreateDatastoresException,
             VInvalidParameterException, VersionNotSupportedException,
             VNotAuthorizedException {
         List<VPhysicalDisk> unpackedPhysicalDisk = CacheHelper.getUnwrappedPhysicalDisks(physicalDisks);
 
-        List<? extends VDatastore> dsList = this.owner.createDatastores(datastoreNames, unpackedPhysicalDisk, k7cuName);
+        List<? extends VDatastore> dsList = this.owner.createDatastores(datastoreNames, unpackedPhysicalDisk, fileSystemVersion);
 
         List<VDatastore> md = new ArrayList<VDatastore>();
 
@@ -361,7 +361,7 @@ public class CachedVOwnerImpl implements VOwner {
 
     @Override
     public List<? extends VGuest> createVMsFromTemplate(VGuest guest, List<VDatastore> datastores,
-            List<String> vm_names, String k7cuName, boolean customize, String customizedSpec)
+            List<String> vm_names, String resourcePool, boolean customize, String customizedSpec)
             throws VConnectionFailureException, CannotCreateVMException,
             VInvalidParameterException, VersionNotSupportedException,
             VNotAuthorizedException {
@@ -380,7 +380,7 @@ public class CachedVOwnerImpl implements VOwner {
             }
         }
 
-        List<? extends VGuest> vmVMs = this.owner.createVMsFromTemplate(temp_guest, temp_dsList, vm_names, k7cuName, customize, customizedSpec);
+        List<? extends VGuest> vmVMs = this.owner.createVMsFromTemplate(temp_guest, temp_dsList, vm_names, resourcePool, customize, customizedSpec);
         List<VGuest> rtn = new ArrayList<VGuest>();
 
         // New guests are registered the same way as in importVM, with the first host registering
