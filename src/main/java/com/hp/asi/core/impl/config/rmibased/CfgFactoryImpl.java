@@ -2683,6 +2683,10 @@ public class CfgFactoryImpl implements CfgFactory
 			Map<CfgQueryParameter, List<Object>> parameters, Date timestamp) throws NotAuthenticatedException, RemoteException, CfgException,
 			NotUniqueException {
 
+		String owner = af.validateToken(sessionKey);
+		if (owner == null) {
+			throw new NotAuthenticatedException(getInternationalizedSessionKeyErrorString());
+		}
 		if (timestamp == null) {
 			String error = "Cannot modify entity with Time stamp value null.  Entiy Name: " + name;
 			LoggingHelper.log(Severity.ERROR, error, " Time stamp parameter cannot be null", null);
