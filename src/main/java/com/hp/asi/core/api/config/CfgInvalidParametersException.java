@@ -6,8 +6,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Carries one Problem, a list of attempted values and expected content per parameter id, all
- * matched by index.
+ * Carries one Problem, a list of attempted values and expected content per parameter id (the
+ * parameter's name), all matched by index.
  */
 public class CfgInvalidParametersException extends CfgException
 {
@@ -162,16 +162,16 @@ public class CfgInvalidParametersException extends CfgException
 
     public List<Object> getParameterValue(CfgConfigurationTypeParameter parameter)
     {
-        return invalidParameterValues.get(parameter);
+        return invalidParameterValues.get(parameter.getName());
     }
 
     public Problem getParameterProblem(CfgConfigurationTypeParameter parameter)
     {
-        return invalidParameterProblems.get(parameter);
+        return invalidParameterProblems.get(parameter.getName());
     }
 
     public Object getParameterProblemContent(CfgConfigurationTypeParameter parameter)
     {
-        return invalidParameterProblemContent.get(parameter);
+        return invalidParameterProblemContent.get(parameter.getName());
     }
 }

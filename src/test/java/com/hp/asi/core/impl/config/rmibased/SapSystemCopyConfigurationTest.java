@@ -12,6 +12,7 @@ import com.hp.asi.core.api.config.CfgConfigurationType;
 import com.hp.asi.core.api.config.CfgConfigurationTypeParameter;
 import com.hp.asi.core.api.config.CfgEntity;
 import com.hp.asi.core.api.config.CfgFactory;
+import com.hp.asi.core.api.config.CfgInvalidParametersException;
 import com.hp.asi.core.api.config.CfgJobType;
 import com.hp.asi.core.api.invocation.AnotherJobInProgressException;
 import com.hp.asi.core.api.invocation.InvocationFactory;
@@ -135,6 +136,26 @@ public class SapSystemCopyConfigurationTest
                 ServiceProcess.configurationParameters (cf, key, type, "Source SAP Instance", source,
                         "Target SAP Admin Username", RemoteTestHost.USER,
                         "Target SAP Admin Password", ServiceProcess.encrypt (RemoteTestHost.PASSWORD)))) ;
+    }
+
+    @Test
+    public void problemIsReportedOnItsParameter () throws Exception
+    {
+        Map<CfgConfigurationTypeParameter, List<Object>> sameSid = ServiceProcess.configurationParameters (cf, key, type,
+                "Source SAP Instance", source, "Target SAP CI/DB SID", "PRD") ;
+        try
+        {
+            cf.validatePartialConfiguration (key, null, "same SID", "", type, sameSid) ;
+            fail ("the target SID is the source's") ;
+        }
+        catch (CfgInvalidParametersException e)
+        {
+            CfgConfigurationTypeParameter sid = ServiceProcess.configurationParameters (cf, key, type,
+                    "Target SAP CI/DB SID", "PRD").keySet ().iterator ().next () ;
+            assertEquals (CfgInvalidParametersException.Problem.INCORRECT, e.getParameterProblem (sid)) ;
+            assertEquals (Collections.singletonList ("PRD"), e.getParameterValue (sid)) ;
+            assertEquals ("Target sid cannot be same as source sid.", e.getParameterProblemContent (sid)) ;
+        }
     }
 
     @Test
