@@ -219,6 +219,10 @@ public class AuthenticationImpl implements Authentication
 			ChangePasswordFailedException
 	{
 		String callingUsername = validateToken(sessionToken);
+		if (callingUsername == null)
+		{
+			throw new NotAuthenticatedException();
+		}
 		if (callingUsername.equals("admin"))
 		{
 			int results = ChangePassword.setAdminPassword(oldPassword, newPassword);
@@ -323,6 +327,10 @@ public class AuthenticationImpl implements Authentication
 	{
 		//Validate the sessionToken
 		String callingUsername = validateToken(sessionToken);
+		if (callingUsername == null)
+		{
+			throw new NotAuthenticatedException();
+		}
 		if (callingUsername.equals(targetUserId) || callingUsername.equals("admin"))
 		{
 			// Either the calling user is changing their own password -- or this is the admin changing any password
@@ -432,6 +440,10 @@ public class AuthenticationImpl implements Authentication
 	{
 		//Validate the sessionToken
 		String callingUsername = validateToken(sessionToken);
+		if (callingUsername == null)
+		{
+			throw new NotAuthenticatedException();
+		}
 		if (callingUsername.equals("admin"))
 		{	// Only the admin may remove users
 			int results = ChangePassword.removeUser(targetUserId);
