@@ -171,7 +171,7 @@ public abstract class AbstractSAPInstanceQuery extends BaseQuery
               else if(values.get(0) instanceof String)
               {
                  value = (String)values.get(0);
-                 if(!key.equals(SA_USERNAME) && key.equals(SA_PASSWORD))//no need to check the length of sa Username.
+                 if(!key.equals(SA_USERNAME))//no need to check the length of sa Username.
                  {
                      checkLength(key, value, maxParameterValueLength);
                  }
@@ -246,6 +246,12 @@ public abstract class AbstractSAPInstanceQuery extends BaseQuery
        }
        else
        {
+           // Without a host entity the virtual hostname must be given.
+           if (ciHost == null)
+           {
+               constructInvalid(VIRTUAL_HOSTNAME, "", CfgInvalidParametersException.Problem.UNEXPECTED_NULL, "Value cannot be null");
+               throw new CfgInvalidEntityParametersException(invalidParameters, invalidParamValues, parameterProblems, parameterProblemsContent);
+           }
            // Unless allow_fully_qualified_hostname is "true", a typed hostname is cut to its first
            // label, e.g. "host1.domain" becomes "host1". Boolean.valueOf gives false for a missing
            // property, so cutting is the default.
@@ -340,6 +346,13 @@ public abstract class AbstractSAPInstanceQuery extends BaseQuery
       // Without a repository host entity, the subclass resolves one for the CI host.
       if (ciHostEntity == null)
       {
+          // No host was logged into (credentials missing, or no host found), so there is no OS.
+          if (managedHostOS == null)
+          {
+              constructInvalid(SAP_USERNAME, sapAdminUsername, CfgInvalidParametersException.Problem.INCOMPATIBLE, "Valid username password combination needed.");
+              constructInvalid(SAP_PASSWORD, "<ENCRYPTED>", CfgInvalidParametersException.Problem.INCOMPATIBLE, "Valid username password combination needed.");
+              throw new CfgInvalidEntityParametersException(invalidParameters, invalidParamValues, parameterProblems, parameterProblemsContent);
+          }
           ciHostEntity = getHost(ciHost, sapAdminUsername, sapAdminPassword, managedHostOS.toString());
           if (ciHostEntity == null)
           {

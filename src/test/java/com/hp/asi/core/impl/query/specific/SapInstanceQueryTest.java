@@ -11,6 +11,7 @@ import com.hp.asi.core.api.config.CfgEntity;
 import com.hp.asi.core.api.config.CfgException;
 import com.hp.asi.core.api.config.CfgFactory;
 import com.hp.asi.core.api.config.CfgInvalidEntityParametersException;
+import com.hp.asi.core.api.config.CfgInvalidParametersException.Problem;
 import com.hp.asi.core.api.database.enums.DatabaseType;
 import com.hp.asi.core.impl.remote.RemoteTestHost;
 import com.hp.asi.core.impl.service.ServiceProcess;
@@ -148,5 +149,32 @@ public class SapInstanceQueryTest
         {
             assertTrue (e.getMessage (), e.getMessage ().contains ("SA user")) ;
         }
+    }
+
+    /** Adds QAS on a virtual host with the values given, expecting the problem on the parameter named. */
+    private static void assertRefused (String parameterName, Problem problem, Object... values) throws Exception
+    {
+        try
+        {
+            addEntity (cf, key, "SAP Instance", "SAP Instance(Virtual IP)", "QAS refused", values) ;
+            fail (parameterName + " is refused") ;
+        }
+        catch (CfgInvalidEntityParametersException e)
+        {
+            assertEquals (e.getMessage (), problem, e.getParameterProblem (parameterName)) ;
+        }
+    }
+
+    @Test
+    public void missingOrOversizedValuesAreRefused () throws Exception
+    {
+        String password = encrypt (RemoteTestHost.PASSWORD) ;
+        assertRefused ("SAP SID", Problem.OVERSIZED_FIELD, "SAP SID", new String (new char [10001]).replace ('\0', 'Q'),
+                "SAP Admin Username", RemoteTestHost.USER, "SAP Admin Password", password,
+                "SAP CI virtual Hostname", "localhost", "Database Type", "ORACLE") ;
+        assertRefused ("SAP CI virtual Hostname", Problem.UNEXPECTED_NULL, "SAP SID", "QAS",
+                "SAP Admin Username", RemoteTestHost.USER, "SAP Admin Password", password, "Database Type", "ORACLE") ;
+        assertRefused ("SAP Admin Username", Problem.INCOMPATIBLE, "SAP SID", "QAS", "SAP Admin Password", password,
+                "SAP CI virtual Hostname", "localhost", "Database Type", "ORACLE") ;
     }
 }
