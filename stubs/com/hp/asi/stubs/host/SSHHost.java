@@ -37,8 +37,7 @@ class SSHHost implements Host
     /**
      * Copies the files into the login directory of the user under their own names, then runs the
      * command there. The command runs in a subshell whose exit status becomes the result's return
-     * code; a non-zero status is also written to the error output, since sessionExec reports a
-     * return code of 0 whenever nothing reached the error output.
+     * code; a non-zero status is also written to the error output.
      */
     public SSHResult runScript(List<File> files, String command, String username, String password, long timeoutMillis)
         throws HostCommunicationException, SSHTimedOutException

@@ -73,7 +73,7 @@ public class SSHConnection
         int retries = 0;
 
         try {
-            conn = new com.trilead.ssh2.Connection(host);
+            conn = new com.trilead.ssh2.Connection(host, ci.getPort());
             try {
                 if (OS == HostOperatingSystem.MSA) {
                     conn.connect(new HostKeyVerifier(),connectTimeOut, kexTimeout);
@@ -95,7 +95,7 @@ public class SSHConnection
             }catch (SocketTimeoutException e){
                 dispose();
                 //Re-connect process with thrown socket exception
-                conn = new com.trilead.ssh2.Connection(host);
+                conn = new com.trilead.ssh2.Connection(host, ci.getPort());
                 while (true) {
                     if (retries > MAXRETRY) {
                         throw new ConnectTimeoutException(e.getMessage(), e.getCause());
@@ -111,7 +111,7 @@ public class SSHConnection
                             Thread.currentThread().interrupt();
                             throw new ConnectTimeoutException(e.getMessage(), e.getCause());
                         }                        
-                        conn = new com.trilead.ssh2.Connection(host);
+                        conn = new com.trilead.ssh2.Connection(host, ci.getPort());
                     }
                 }
             } 

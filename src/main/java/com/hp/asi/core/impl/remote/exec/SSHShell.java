@@ -877,14 +877,11 @@ class SSHShell implements Shell {
             }
         }
 
-        // The return code from the exit status is overridden here. If result.getOutput() does not
-        // contain "ERROR" and no stderr line followed the begin marker, the code becomes 0
-        // whatever the remote exit status was. Otherwise a code of 0 is raised to 1 and any
-        // non-zero code is kept. For example, exit status 2 with stderr holding only the marker
-        // line yields 0, while exit status 0 with a warning line after the marker yields 1.
-        if (!(result.getOutput().contains("ERROR")) && sb.length() == 0) {
-            result.setReturnCode(0);
-        } else if (result.getReturnCode() == 0) {
+        // The return code from the exit status is kept, except that a code of 0 is raised to 1 when
+        // result.getOutput() contains "ERROR" or a stderr line followed the begin marker. For
+        // example, exit status 2 with stderr holding only the marker line yields 2, while exit
+        // status 0 with a warning line after the marker yields 1.
+        if ((result.getOutput().contains("ERROR") || sb.length() > 0) && result.getReturnCode() == 0) {
             result.setReturnCode(1);
         }
 

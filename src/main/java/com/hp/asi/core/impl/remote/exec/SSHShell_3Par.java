@@ -170,21 +170,21 @@ public class SSHShell_3Par
 
             /*
              * Read stdout in 1024 char chunks until the prompt preamble
-             * (ending in "cli%") shows up again at the end of the output.
+             * (ending in "cli%") shows up again at the end of the output,
+             * or the output ends. Each wait for more output is bounded by the timeout.
              */
             String cmdPreamble = null;
             boolean stateStreamStart = false;
             boolean stateStreamEnd = false;
             int lag  = -1;
             while ( (stateStdErr == 0) && (brStdOut.ready() || stateStreamEnd == false)) {
+            	if (!brStdOut.ready() && (sess.waitForCondition(ChannelCondition.STDOUT_DATA | ChannelCondition.EOF, timeoutValue) & ChannelCondition.TIMEOUT) > 0) {
+            		throw new SSHTimedOutException(InternationalHelper.getInternationalString(InternationalStringConstants.SSHShell_CommandTimeOutError));
+            	}
             	lag =  brStdOut.read(buffer, 0, 1024);
             	if ( lag == -1 ) {
-            		try {
-            			Thread.sleep(100);   
-            		}
-            		catch (java.lang.InterruptedException te){
-            			// empty block
-            		}
+            		// The output has ended: no more chunks will come.
+            		break;
             	}
                 String stateStr = new String (buffer, 0, lag);
                 if (stateStreamStart == false) {
@@ -239,6 +239,8 @@ public class SSHShell_3Par
      }
     
     private String getBeginMarker(String inputString ) {
+         if (inputString.indexOf("cli%") == -1)
+             return null;
          int beginPreambleCompleteIndex = inputString.indexOf("cli%") + "cli%".length();    	
     	String beginString = inputString.substring(0, beginPreambleCompleteIndex);
     	if ( inputString.startsWith(beginString))

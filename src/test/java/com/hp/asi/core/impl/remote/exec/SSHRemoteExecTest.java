@@ -1,6 +1,7 @@
 package com.hp.asi.core.impl.remote.exec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 
@@ -15,8 +16,10 @@ import com.hp.asi.core.api.remote.RemoteExecutionFactory;
 import com.hp.asi.core.api.remote.SSHResult;
 import com.hp.asi.core.api.remote.SSHTimedOutException;
 import com.hp.asi.core.api.remote.Shell;
+import com.hp.asi.core.api.remote.ShellException;
 import com.hp.asi.core.impl.operational.FactoryAccess;
 import com.hp.asi.core.impl.remote.RemoteTestHost;
+import com.hp.asi.core.impl.service.ServiceProcess;
 import com.hp.asi.core.util.RemoteExecHelper;
 
 /**
@@ -66,6 +69,32 @@ public class SSHRemoteExecTest
         assertEquals (Arrays.asList ("out"), result.getOutput ()) ;
         assertEquals (Arrays.asList ("err"), result.getErrorOutput ()) ;
         assertEquals (Integer.valueOf (3), result.getReturnCode ()) ;
+        assertEquals (Integer.valueOf (3), shell.sessionExec ("echo out; exit 3", 10000).getReturnCode ()) ;
+    }
+
+    @Test (expected = ShellException.class)
+    public void connectionGoesToTheGivenPort () throws Exception
+    {
+        factory.createConnection (factory.createConnectionInfo (RemoteTestHost.HOST, RemoteTestHost.USER,
+                RemoteTestHost.PASSWORD, HostOperatingSystem.LINUX, null, ServiceProcess.freePort (), 5000)) ;
+    }
+
+    /** A 3PAR shell reads until its prompt shows again, the output ends or a wait outlasts the timeout. */
+    @Test
+    public void threeParShellEndsWithTheOutputOrTheTimeout () throws Exception
+    {
+        Shell threePar = factory.createConnection (factory.createConnectionInfo (RemoteTestHost.HOST, RemoteTestHost.USER,
+                RemoteTestHost.PASSWORD, HostOperatingSystem.TPD_3PAR)).createShell () ;
+        assertEquals ("cli% one", threePar.sessionExec ("echo cli% one", 10000).getOutputAsString ().trim ()) ;
+        assertEquals (Integer.valueOf (0), threePar.sessionExec ("printf a", 10000).getReturnCode ()) ;
+        try
+        {
+            threePar.sessionExec ("echo cli%; sleep 5", 1000) ;
+            fail ("the prompt does not show again within the timeout") ;
+        }
+        catch (SSHTimedOutException e)
+        {
+        }
     }
 
     @Test (expected = SSHTimedOutException.class)
