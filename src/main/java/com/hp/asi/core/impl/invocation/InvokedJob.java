@@ -1072,6 +1072,9 @@ public final class InvokedJob {
                return;
             } else if  (jobStep.getStatus() == Progress.CANCELLED) {   // Continue with the next job step.
                updateJobStatus();   // Determine what job's status should be based on progress of job step and others (waiting, etc)
+            } else if (jobStep.getStatus() != Progress.COMPLETED) {   // Not finished (WAITING, UNKNOWN, CANCEL_FAILED): the step stays current
+               unscheduleJob();
+               break;
             } else {
                markJobStepCompleted();  // The job step has succeeded so lets mark the job step completed.
                updateJobStatus();
