@@ -289,13 +289,13 @@ public class XPArrayQuery extends BaseQuery {
                         "Original Entity", existingEntity));
             }
             else {
-                // The update keeps the stored display name and serial number. Only the name,
-                // description, array type and managing server come from this request.
+                // The update keeps the stored serial number. The name, description, display name,
+                // array type and managing server come from this request.
                 Map<RepositoryEntityTypeParameter,
                         List<Object>> parametersMap
                         = new HashMap<>();
                 List<Object> displayNameList = new ArrayList<>();
-                displayNameList.add(existedDisplayName);
+                displayNameList.add(displayName);
                 List<Object> serialNumberList = new ArrayList<>();
                 serialNumberList.add(existedSerialNumber);
                 List<Object> arraytypeList = new ArrayList<Object>();
