@@ -203,8 +203,10 @@ public abstract class PopulateThread extends Thread {
                     messageDescription, messageData);
         }
         catch (Throwable e) {
-            // On any other failure the state, end time and duration are left as they were. The
-            // state stays RUNNING and getElapsedTime keeps counting from the start.
+            // Any other failure ends the run as CANCELED, so it is dropped like a canceled one.
+            populateEndTime = (new Date()).getTime();
+            populateDuration = populateEndTime - populateStartTime;
+            populateState = PopulateState.CANCELED;
             LoggingHelper.logThrowable(Severity.ERROR,
                     "Population failed due to exception",
                     "An unexpected exception was caught", e);

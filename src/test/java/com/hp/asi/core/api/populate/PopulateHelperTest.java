@@ -203,6 +203,22 @@ public class PopulateHelperTest {
     }
 
     @Test
+    public void failedPopulateEndsCanceledAndStopsItsClock() throws Exception {
+        PopulateThread failing = new PopulateThread(Collections.<String>emptyList()) {
+            @Override
+            protected void populate() {
+                throw new IllegalStateException("the inventory cannot be read");
+            }
+        };
+        failing.start();
+        failing.join();
+        assertEquals(PopulateState.CANCELED, failing.getPopulateState());
+        long elapsed = failing.getElapsedTime();
+        Thread.sleep(50);
+        assertEquals(elapsed, failing.getElapsedTime());
+    }
+
+    @Test
     public void restartedRepopulateRunsAndIsCommitted() throws Exception {
         long runs = PopulateHelper.getRefreshCounter();
         setLatency(1000);
