@@ -109,10 +109,10 @@ public class ApplicationStoragePortal {
 
       File rolesPropertiesFile = new File( CONFIG_DIR, ROLES_FILE );
 
+      // Emptied first, so a user removed from the file is no longer returned.
+      usersProperties.clear();
       if( rolesPropertiesFile.exists() ) {
          FileReader fileReader = new FileReader( rolesPropertiesFile );
-         // Loads into the shared usersProperties on every call, so keys accumulate; a user removed
-         // from the file is still returned until restart.
          try {
             usersProperties.load( fileReader );
          } finally {
@@ -124,7 +124,7 @@ public class ApplicationStoragePortal {
 
    public static synchronized List<String> getStoragePortalUsers(){
       try {
-         // A read failure is logged, and the users loaded so far are still returned.
+         // A read failure is logged, and the users read before it are returned.
          fillProperties();
       } catch (IOException e1){
          LoggingHelper.logException( "error occurred while reading the " + ROLES_FILE + "file to retrieve the storage portal users.", e1 );

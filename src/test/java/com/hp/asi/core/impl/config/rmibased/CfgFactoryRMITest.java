@@ -231,6 +231,29 @@ public class CfgFactoryRMITest
     }
 
     @Test
+    public void portalUserRemovedFromTheRolesFileIsNoLongerListed () throws Exception
+    {
+        ServiceProcess single = new ServiceProcess () ;
+        File portal = new File (single.programDirectory, "configuration/config_storage_portal.xml") ;
+        Files.write (portal.toPath (), new String (Files.readAllBytes (portal.toPath ()), "UTF-8")
+                .replace (">allVSphere<", ">singleVSphere<").getBytes ("UTF-8")) ;
+        single.start () ;
+        try
+        {
+            CfgFactory singleCf = single.configurationFactory () ;
+            String vcadmin = singleCf.login ("vcadmin", encrypt ("vcpass1")) ;
+            assertEquals (Collections.singletonList ("vcadmin"), singleCf.getStorageAdministratorUsers (vcadmin)) ;
+            Files.write (new File (single.programDirectory, "configuration/hp_roles.properties").toPath (),
+                    "vcoperator=StorageAdministrator\n".getBytes ("UTF-8")) ;
+            assertEquals (Collections.singletonList ("vcoperator"), singleCf.getStorageAdministratorUsers (vcadmin)) ;
+        }
+        finally
+        {
+            single.stop () ;
+        }
+    }
+
+    @Test
     public void storageAdministratorIsAnySignOnUser () throws Exception
     {
         // config_storage_portal.xml as shipped: allVSphere
