@@ -212,9 +212,8 @@ public class CachedVClusterImpl implements VCluster {
      * be used.  
      */
     void setInvalid() {
-        // Dropping the cache makes getNewValidCluster act on its next call. isInvalid is not reset
-        // anywhere here, so validity is judged by whether the cache is non-null again. Methods
-        // that read cache without checking isInvalid expect it to be non-null.
+        // Dropping the cache makes getNewValidCluster act on its next call, which gives the
+        // cluster a fresh cache and clears isInvalid.
         this.isInvalid = true;
         this.cache = null;
     }
@@ -366,6 +365,8 @@ public class CachedVClusterImpl implements VCluster {
             // Any failure here, not only a missing cluster, is logged and rethrown as
             // VConnectionFailureException.
             cachedDC.registerRemovedCluster(clusterName, this);
+            cache = new Cache();
+            isInvalid = false;
         } catch (final Throwable e) {
             String logMessage = "Cluster " + clusterName + " may no longer exist.";
             String logInfo = e.getMessage();
@@ -420,8 +421,10 @@ public class CachedVClusterImpl implements VCluster {
     
     @Override
     public String getIdentifier() {
-        // Cached after the first lookup. Like getName, this reads the cache without revalidating,
-        // so it expects a non-null cache.
+        if (isInvalid) {
+            getNewValidClusterNoException();
+        }
+        // Cached after the first lookup.
         String identifier = cache.getIdentifier();
         if (identifier == null) {
             identifier = vCluster.getIdentifier();
@@ -567,6 +570,9 @@ public class CachedVClusterImpl implements VCluster {
 
     @Override
     public String getName() {
+        if (isInvalid) {
+            getNewValidClusterNoException();
+        }
         String name = cache.getName();
         if (name == null) {
             name = vCluster.getName();
