@@ -560,12 +560,10 @@ public abstract class AbstractSAPInstanceQuery extends BaseQuery
        	dbInstance = getDBInstance(entityName, databaseInfo.getDBID(), dbaUsername, dbaPassword, dbHostEntity, databaseInfo.getDatabaseType().toString(), saUsername, saPassword);
        	QueryResultImpl queryResult;
 
-       	// A new CI instance means a new SAP instance. It is built as a FakeEntity linking the SID,
-       	// the CI instance and the DB instance.
-       	if(ciInstance instanceof FakeEntity) // a new CI instance means a new SAP instance
+       	// A new CI instance, or a CI and DB instance that no SAP Instance links yet, means a new SAP
+       	// instance. It is built as a FakeEntity linking the SID, the CI instance and the DB instance.
+       	if(ciInstance instanceof FakeEntity || (sapInstance = getSAPInstance(sid, ciInstance, dbInstance)) == null)
       	{
-       		FakeEntity fakeCIEntity = (FakeEntity)ciInstance;
-
        		final Map parameters1 = new HashMap();
        		List<Object> sidValues = new ArrayList<Object>();
          	sidValues.add(sid);
@@ -573,7 +571,7 @@ public abstract class AbstractSAPInstanceQuery extends BaseQuery
          	parameters1.put(sapInstanceType.getParameter(SAP_INSTANCE_SID_PARAMETER), sidValues);
 
          	List<Object> ciValues = new ArrayList<Object>();
-         	ciValues.add(fakeCIEntity);
+         	ciValues.add(ciInstance);
 
          	List<Object> dbValues = new ArrayList<Object>();
          	dbValues.add(dbInstance);
@@ -585,9 +583,6 @@ public abstract class AbstractSAPInstanceQuery extends BaseQuery
 
          	queryResult = new QueryResultImpl("Fake SAP " + " Instance", fakeSAPInstance);
    		} else {
-   			// An existing CI instance implies an existing SAP instance.
-   			sapInstance = getSAPInstance(sid, ciInstance, dbInstance);
-
    			// An update is built when the CI or DB instance changed, or when the name or
    			// description differs. Otherwise the stored SAP instance is returned unchanged.
    			if((ciInstance instanceof UpdateEntity) || (dbInstance instanceof UpdateEntity) || !sapInstance.getDescription().equals(entityDescription) || !sapInstance.getName().equals(entityName))
@@ -659,8 +654,8 @@ public abstract class AbstractSAPInstanceQuery extends BaseQuery
 
    /**
     * Looks up the SAP Instance by SID, CI and DB. UpdateEntity wrappers are unwrapped so the query
-    * matches the entities as stored, not their pending changes. A match must exist, since get(0)
-    * throws IndexOutOfBoundsException on an empty result.
+    * matches the entities as stored, not their pending changes. Returns null when no SAP Instance
+    * links them.
     */
    private RepositoryEntity getSAPInstance(String sid, RepositoryEntity ciInstance, RepositoryEntity dbInstance)
 	{
@@ -684,7 +679,8 @@ public abstract class AbstractSAPInstanceQuery extends BaseQuery
 		instanceParams.put(SAP_INSTANCE_CI_PARAMETER, ciEntity);
 		instanceParams.put(SAP_INSTANCE_DB_PARAMETER, dbEntity);
 
-		return ((RepositoryEntity) repositoryFactory.getEntities(SAP_INSTANCE_ENTITY_TYPE, instanceParams).get(0));
+		List<RepositoryEntity> sapInstances = repositoryFactory.getEntities(SAP_INSTANCE_ENTITY_TYPE, instanceParams);
+		return sapInstances.isEmpty() ? null : sapInstances.get(0);
 	}
 
    /**
@@ -845,12 +841,15 @@ public abstract class AbstractSAPInstanceQuery extends BaseQuery
 			{
 				saUname = (String) instance.getParameter(DB_SA_UNAME_PARAMETER).getValues().get(0);
 			}
-			String saPasswordEnc = (String) instance.getParameter(DB_SA_PSSWD_PARAMETER).getValues().get(0);
+			// Nor may it have an SA password, as for a non-MSSQL database.
+			List<?> saPasswords = instance.getParameter(DB_SA_PSSWD_PARAMETER).getValues();
+			String saPasswordEnc = saPasswords.isEmpty() ? null : (String) saPasswords.get(0);
 
 
 			// The stored admin username, admin password and SA password must all equal the given
-			// values. The SA username is compared only when one is stored.
-			if (uname.equals(username) && passwordEnc2.equals(passwordEnc) && saPasswordEnc.equals(saPassword) && (saUname == null || saUname.equals(saUsername)))
+			// values, a missing SA password only a missing one. The SA username is compared only
+			// when one is stored.
+			if (uname.equals(username) && passwordEnc2.equals(passwordEnc) && Objects.equals(saPasswordEnc, saPassword) && (saUname == null || saUname.equals(saUsername)))
 			{
 				// From here on, instances holds SAP DB Instance results, not Database results. An
 				// empty list means the Database exists but no SAP DB Instance links to it yet.

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.hp.asi.core.api.common.NotUniqueException;
 import com.hp.asi.core.api.config.CfgEntity;
 import com.hp.asi.core.api.config.CfgException;
 import com.hp.asi.core.api.config.CfgFactory;
@@ -97,15 +98,21 @@ public class SapInstanceQueryTest
         assertEquals ("00", cf.getSAPInstanceNumber (key, hostname, "PRD")) ;
         assertEquals (DatabaseType.MSSQL, cf.getDatabaseType (key, sap)) ;
         assertEquals (hostname, cf.getPhysicalHostname (key, host.getName (), "Physical Host", null)) ;
+
+        // Its central and database instances stay when it is removed, and it can be added again.
+        cf.removeEntity (key, sap.getId ()) ;
+        CfgEntity again = addSapInstance (cf, key, "PRD added again", host, "PRD", RemoteTestHost.PASSWORD, "MSSQL") ;
+        assertEquals (centralInstance, entity (again, "SAP Central Instance")) ;
     }
 
     @Test
     public void sapInstanceOnAVirtualHostYieldsItsEntities () throws Exception
     {
-        CfgEntity sap = addEntity (cf, key, "SAP Instance", "SAP Instance(Virtual IP)", "QAS on a virtual host", "SAP SID", "QAS",
+        Object [] values = { "SAP SID", "QAS",
                 "SAP Admin Username", RemoteTestHost.USER, "SAP Admin Password", encrypt (RemoteTestHost.PASSWORD),
                 "SAP DBA Username", RemoteTestHost.USER, "SAP DBA Password", encrypt (RemoteTestHost.PASSWORD),
-                "SAP CI virtual Hostname", "localhost", "Database Type", "ORACLE") ;
+                "SAP CI virtual Hostname", "localhost", "Database Type", "ORACLE" } ;
+        CfgEntity sap = addEntity (cf, key, "SAP Instance", "SAP Instance(Virtual IP)", "QAS on a virtual host", values) ;
 
         assertEquals ("QAS", value (sap, "SID")) ;
         CfgEntity virtualHost = entity (entity (sap, "SAP Central Instance"), "Host") ;
@@ -117,6 +124,16 @@ public class SapInstanceQueryTest
 
         assertEquals ("10", cf.getSAPInstanceNumber (key, "localhost", "QAS")) ;
         assertEquals (DatabaseType.ORACLE, cf.getDatabaseType (key, sap)) ;
+
+        // Its database has no SA password: the same values again name the stored instance.
+        try
+        {
+            addEntity (cf, key, "SAP Instance", "SAP Instance(Virtual IP)", "QAS again", values) ;
+            fail ("QAS is there already") ;
+        }
+        catch (NotUniqueException e)
+        {
+        }
     }
 
     @Test
