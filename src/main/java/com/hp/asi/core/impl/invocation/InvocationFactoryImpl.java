@@ -167,15 +167,15 @@ public class InvocationFactoryImpl implements InvocationFactory {
             for (RepositoryJob current : rf.getAllJobs()) {
                 Progress s = current.getStatus();
                 // Another job blocks unless it is in one of the four listed statuses, so FAILED,
-                // IN_PROGRESS and CANCELLING jobs all block. Jobs of every configuration type are
-                // compared.
+                // IN_PROGRESS and CANCELLING jobs all block. Only jobs of SAP Full System Copy
+                // configurations are compared, as only they have a target host.
                 if (!current.getId().equals(jobID) 
+                    && current.getConfiguration().getType().getName().startsWith("SAP Full System Copy")
                     && !s.equals(Progress.CANCEL_FAILED)
                     && !s.equals(Progress.CANCELLED)
                     && !s.equals(Progress.NOT_STARTED)
                     && !s.equals(Progress.COMPLETED)) {
-                    // The other job's host is read the same way, so its configuration needs the
-                    // same parameter.
+                    // The other job's host is read the same way.
                     RepositoryConfiguration config1 = current.getConfiguration();
                     RepositoryEntity re2 = (RepositoryEntity) config1.getParameter(
                             "Target SAP CI/DB Host").getEntities().get(0);

@@ -55,7 +55,7 @@ public class JobClient
     }
 
     /** The steps of the job type, in sequence order; custom steps may be put among them. */
-    List<CfgJobTypeStep> jobTypeSteps (String jobTypeName) throws Exception
+    public List<CfgJobTypeStep> jobTypeSteps (String jobTypeName) throws Exception
     {
         return new ArrayList<CfgJobTypeStep> (cfg.getJobTypeSteps (session, cfg.getJobTypeByName (session, jobTypeName).getId ())) ;
     }
@@ -76,7 +76,7 @@ public class JobClient
      *
      * @return the job id
      */
-    String addJob (String name, String jobTypeName, String configurationTypeName, List<CfgJobTypeStep> steps)
+    public String addJob (String name, String jobTypeName, String configurationTypeName, List<CfgJobTypeStep> steps)
             throws Exception
     {
         CfgConfigurationType type = cfg.getConfigurationTypeByName (session, configurationTypeName) ;

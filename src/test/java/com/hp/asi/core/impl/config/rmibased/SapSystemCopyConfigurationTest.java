@@ -173,6 +173,10 @@ public class SapSystemCopyConfigurationTest
     {
         String first = addJob ("first copy") ;
         String second = addJob ("second copy") ;
+        // A running job of another configuration type has no target host and does not block them.
+        String other = client.addJob ("other job", "Create Datastore", "Create Datastore", client.jobTypeSteps ("Create Datastore")) ;
+        cf.addJobData (key, other, Collections.singletonMap ("Present Volume Seconds", "120")) ;
+        invocation.invokeJob (key, other) ;
 
         // The first job exports the source, then waits for the user to run SAPInst on the target.
         assertEquals (Progress.SCHEDULED, invocation.invokeJob (key, first)) ;
@@ -189,5 +193,6 @@ public class SapSystemCopyConfigurationTest
         invocation.cancelJob (key, first) ;
         client.awaitJob (first, Progress.CANCELLED) ;
         assertEquals (Progress.SCHEDULED, invocation.invokeJob (key, second)) ;
+        invocation.cancelJob (key, other) ;
     }
 }
