@@ -129,9 +129,10 @@ public class SSHShell_3Par
          */
         byte[] eol = ci.getHostOS().getEOL().getBytes();
         
+        Session sess = null;
         try{
 
-        	Session sess =  conn.getSession();
+        	sess =  conn.getSession();
             sess.startShell();
 
 
@@ -235,6 +236,13 @@ public class SSHShell_3Par
         }catch (IOException ioe)
         {
             throw new SSHException(ioe.getMessage(), ioe.getCause());
+        }
+        finally
+        {
+            // Also after a timeout or a failure, so the session does not stay open.
+            if (sess != null) {
+                sess.close();
+            }
         }
      }
     

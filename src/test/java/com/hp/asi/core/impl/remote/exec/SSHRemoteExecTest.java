@@ -95,6 +95,21 @@ public class SSHRemoteExecTest
         catch (SSHTimedOutException e)
         {
         }
+        // A timed-out command's session is closed, so its output ends its process (yes dies of a
+        // broken pipe): the test host allows ten open sessions per connection.
+        for (int i = 0 ; i < 10 ; i++)
+        {
+            try
+            {
+                threePar.sessionExec ("echo cli%; sleep 1; yes", 300) ;
+                fail ("the prompt does not show again within the timeout") ;
+            }
+            catch (SSHTimedOutException e)
+            {
+            }
+        }
+        Thread.sleep (1500) ;
+        assertEquals ("cli% two", threePar.sessionExec ("echo cli% two", 10000).getOutputAsString ().trim ()) ;
     }
 
     @Test (expected = SSHTimedOutException.class)
