@@ -841,7 +841,7 @@ public abstract class AbstractSAPInstanceQuery extends BaseQuery
 			{
 				saUname = (String) instance.getParameter(DB_SA_UNAME_PARAMETER).getValues().get(0);
 			}
-			// Nor may it have an SA password, as for a non-MSSQL database.
+			// It may have no SA password either, as a non-MSSQL database has none.
 			List<?> saPasswords = instance.getParameter(DB_SA_PSSWD_PARAMETER).getValues();
 			String saPasswordEnc = saPasswords.isEmpty() ? null : (String) saPasswords.get(0);
 
